@@ -1,0 +1,369 @@
+public final class Actor2 {
+    /**
+     * Screen-sized map dimensions in 16x8 tiles, rounded up; e.g. a width of 240 gives 15 columns
+     * and 250 gives 16.
+     */
+    public static final int mapColumnCount = (Game.game.mapWidth / 16 + (Game.game.mapWidth % 16 > 0 ? 1 : 0));
+    public static final int mapRowCount = (Game.game.mapHeight / 8 + (Game.game.mapHeight % 8 > 0 ? 1 : 0));
+    public byte state;
+    private byte nextState;
+    private byte direction;
+    private byte speed;
+    private byte duration;
+    private byte elapsed;
+    private byte itemIndex;
+    public int x;
+    public int y;
+    public byte tileX;
+    public byte tileY;
+    private byte offsetX;
+    private byte offsetY;
+    private byte lastTileX;
+    private byte lastTileY;
+    private byte lastOffsetX;
+    private byte lastOffsetY;
+    private byte cellX;
+    private byte cellY;
+    private byte subX;
+    private byte subY;
+    private byte shakeCount;
+    private int targetX;
+    private int targetY;
+    private boolean moving;
+    private int originX;
+    private int originY;
+    /**
+     * Scroll margins: case 1 follows the target only when it comes within 70 px of the right or 60
+     * px of the bottom edge.
+     */
+    public static final int maxScrollX;
+    public static final int maxScrollY;
+    public byte needsRefresh;
+
+    static {
+        maxScrollX = Game.screenWidth - 70;
+        maxScrollY = Game.screenHeight - 60;
+    }
+
+    public final void requestRefresh() {
+        needsRefresh = 1;
+    }
+
+    public final void setPosition(byte blockX, byte blockY, byte offX, byte offY) {
+        // The camera is placed 6 columns and 12 rows before the target block, clamped at zero so
+        // it never goes off the map's top or left.
+        this.cellX = (byte) (blockX - 6);
+        this.cellY = (byte) (blockY - 12);
+        // State 4 steps in whole tiles, so its target ignores the pixel offsets.
+        if (this.state == 4) {
+            this.subX = 0;
+            this.subY = 0;
+        } else {
+            this.subX = offX;
+            this.subY = offY;
+        }
+        if (this.cellX < 0) {
+            this.cellX = 0;
+            this.subX = 0;
+        }
+        if (this.cellY < 0) {
+            this.cellY = 0;
+            this.subY = 0;
+        }
+        this.targetX = clampX((this.cellX * 16 + this.subX));
+        this.targetY = clampY((this.cellY * 8 + this.subY));
+    }
+
+    public final void setMotion(byte dir, byte spd, byte dur) {
+        this.direction = dir;
+        this.speed = spd;
+        this.duration = dur;
+        this.elapsed = 0;
+    }
+
+    public final void setAction(byte type, byte targetIndex) {
+        Cell target;
+        if (targetIndex == 0) {
+            target = Game.game.player;
+        } else {
+            // Index 0 is the player; other indexes are one-based into the level's cells.
+            target = Game.game.level.cells[(targetIndex & 255) - 1];
+        }
+        this.nextState = type;
+        this.state = 3;
+        this.setPosition(target.prevLeft, target.prevTop, target.prevRight, target.prevBottom);
+        this.itemIndex = targetIndex;
+    }
+
+    public final void setShake(boolean shake, byte magnitude) {
+        if (!moving && shake) {
+            moving = true;
+            shakeCount = magnitude;
+            this.originX = this.x;
+            this.originY = this.y;
+        } else if (moving && !shake) {
+            shakeCount = 0;
+        }
+    }
+
+    public final void update() {
+        int dy = 0;
+        int dx = 0;
+        int diffX = 0;
+        int diffY = 0;
+        int moveAmountX = 0;
+        int moveAmountY = 0;
+        int oldX = 0;
+        int oldY = 0;
+
+        if (moving) {
+            int shiftX = 0;
+            int shiftY = 0;
+
+            // Shake always starts from the saved origin so random offsets do not accumulate.
+            this.x = this.originX;
+            this.y = this.originY;
+
+            if (shakeCount > 0) {
+                // nextInt() can be negative, so each shift is in -3..3.
+                shiftX = (byte) (GameCanvas.instance.random.nextInt() % 4);
+                shiftY = (byte) (GameCanvas.instance.random.nextInt() % 4);
+                this.x += shiftX;
+                this.y += shiftY;
+            }
+
+            this.tileX = (byte) (this.x / 16);
+            this.tileY = (byte) (this.y / 8);
+            // The shake ends once shakeCount hits zero; setShake(false) forces this on the next
+            // update.
+            if (shakeCount == 0) {
+                moving = false;
+                refreshIfDirty();
+            }
+            --shakeCount;
+        }
+
+        switch (this.state) {
+            case 0:
+                return;
+
+            // Follow the target once it nears the screen edge
+            case 1:
+                Cell followTarget;
+                if (itemIndex == 0) {
+                    followTarget = Game.game.player;
+                } else {
+                    followTarget = Game.game.level.cells[itemIndex - 1];
+                }
+
+                byte blockX = followTarget.prevLeft;
+                byte blockY = followTarget.prevTop;
+                byte pxX = followTarget.prevRight;
+                byte pxY = followTarget.prevBottom;
+                byte dir = followTarget.timer;
+                int targetAbsX = blockX * 16 + pxX;
+                int targetAbsY = blockY * 8 + pxY;
+                int deltaX = targetAbsX - (lastTileX * 16 + lastOffsetX);
+                int deltaY = targetAbsY - (lastTileY * 8 + lastOffsetY);
+
+                // Horizontal follow only when the target moves towards the near edge in a
+                // direction (2/3 right, 0/1 left) matching its movement.
+                if ((targetAbsX - this.x > maxScrollX && deltaX > 0 && (dir == 2 || dir == 3))
+                        || (targetAbsX - this.x < 60 && deltaX < 0 && (dir == 1 || dir == 0))) {
+                    moveX(deltaX);
+                }
+
+                if ((targetAbsY - this.y > maxScrollY && deltaY > 0 && (dir == 2 || dir == 0))
+                        || (targetAbsY - this.y < 68 && deltaY < 0 && (dir == 1 || dir == 3))) {
+                    moveY(deltaY);
+                }
+
+                lastTileX = blockX;
+                lastTileY = blockY;
+                lastOffsetX = pxX;
+                lastOffsetY = pxY;
+                return;
+
+            // Pan in a fixed direction for a number of steps
+            case 2:
+                if (elapsed <= duration) {
+                    switch (direction) {
+                        case 0:
+                            moveX(-speed);
+                            moveY(speed >> 1);
+                            break;
+                        case 1:
+                            moveX(-speed);
+                            // (-speed) >> 1 rounds toward negative; a speed of 3 gives -2
+                            // vertically versus +1 downwards.
+                            moveY(-speed >> 1);
+                            break;
+                        case 2:
+                            moveX(speed);
+                            moveY(speed >> 1);
+                            break;
+                        case 3:
+                            moveX(speed);
+                            moveY(-speed >> 1);
+                            break;
+                    }
+                    ++elapsed;
+                    return;
+                }
+                this.state = 0;
+                refreshIfDirty();
+                return;
+
+            // Jump straight to the target, then switch to the queued state
+            case 3:
+                setX(targetX);
+                setY(targetY);
+                if (nextState != 0) {
+                    this.state = nextState;
+                    refreshIfDirty();
+                    nextState = 0;
+                    return;
+                }
+                this.state = 0;
+                refreshIfDirty();
+                return;
+
+            // Step tile by tile towards the target
+            case 4:
+                oldX = this.clampX((tileX * 16 + offsetX));
+                oldY = this.clampY((tileY * 8 + offsetY));
+
+                int totalDiffX = targetX - oldX;
+                int totalDiffY = targetY - oldY;
+
+                if (totalDiffX == 0 && totalDiffY == 0) {
+                    this.state = 0;
+                    refreshIfDirty();
+                    return;
+                }
+
+                if (totalDiffX > 0) {
+                    // On the last partial step the move is x % 16, which may differ from the
+                    // remaining distance; the clamp and the next pass finish it.
+                    if (this.x % 16 != 0 && totalDiffX <= 16) {
+                        moveAmountX = this.x % 16;
+                    } else {
+                        moveAmountX = 16;
+                    }
+                } else if (totalDiffX == 0) {
+                    moveAmountX = 0;
+                } else if (this.x % 16 != 0 && totalDiffX >= -16) {
+                    moveAmountX = -(this.x % 16);
+                } else {
+                    moveAmountX = -16;
+                }
+
+                if (totalDiffY > 0) {
+                    if (this.y % 8 != 0 && totalDiffY <= 8) {
+                        moveAmountY = this.y % 8;
+                    } else {
+                        moveAmountY = 8;
+                    }
+                } else if (totalDiffY == 0) {
+                    moveAmountY = 0;
+                } else if (this.y % 8 != 0 && totalDiffY >= -8) {
+                    moveAmountY = -(this.y % 8);
+                } else {
+                    moveAmountY = -8;
+                }
+
+                if (moveAmountX != 0) {
+                    moveX(moveAmountX);
+                }
+                if (moveAmountY != 0) {
+                    moveY(moveAmountY);
+                }
+
+                this.x = clampX(this.x);
+                this.y = clampY(this.y);
+                this.updateTile();
+                return;
+        }
+    }
+
+    private void updateTile() {
+        updateTileX();
+        updateTileY();
+    }
+
+    private void updateTileX() {
+        tileX = (byte) (x / 16);
+        // The x offset is reduced to 0 or 8, so positions within a tile are treated as half-tile
+        // steps.
+        offsetX = (byte) ((x % 16 > 0) ? 8 : 0);
+        // The top-left tile never goes past the last full screen of the level.
+        if (tileX > Game.game.level.columns - mapColumnCount) {
+            tileX = (byte) (Game.game.level.columns - mapColumnCount);
+        }
+    }
+
+    private void updateTileY() {
+        tileY = (byte) (y / 8);
+        offsetY = (byte) ((y % 8 == 4) ? 4 : 0);
+        if (tileY > Game.game.level.rows - mapRowCount) {
+            tileY = (byte) (Game.game.level.rows - mapRowCount);
+        }
+    }
+
+    private int moveX(int newX) {
+        this.x = clampX(this.x + newX);
+        updateTileX();
+        return this.x;
+    }
+
+    private int moveY(int newY) {
+        this.y = clampY(this.y + newY);
+        updateTileY();
+        return this.y;
+    }
+
+    private void setX(int val) {
+        x = clampX(val);
+        updateTileX();
+    }
+
+    private void setY(int val) {
+        y = clampY(val);
+        updateTileY();
+    }
+
+    public final int clampX(int x) {
+        int limit = Game.game.level.columns * 16 - Game.screenWidth;
+        // The limit is rounded down to a whole tile so the camera can always land on a tile
+        // boundary.
+        limit -= limit % 16;
+        if (x > limit) {
+            x = limit;
+        }
+        // A negative limit on maps smaller than the screen also ends here at 0.
+        if (x <= 0) {
+            x = 0;
+        }
+        return x;
+    }
+
+    public final int clampY(int y) {
+        int limit = Game.game.level.rows * 8 - Game.screenHeight;
+        limit -= limit % 8;
+        if (y > limit) {
+            y = limit;
+        }
+        if (y <= 0) {
+            y = 0;
+        }
+        return y;
+    }
+
+    public final void refreshIfDirty() {
+        // Refresh runs at most once per request, when movement finishes.
+        if (needsRefresh == 1) {
+            Game.game.scene.refresh();
+            needsRefresh = 0;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/**
+ * Three independent byte fields.
+ */
+public final class ByteTriple {
+    public byte valueA;
+    public byte valueB;
+    public byte valueC;
+}

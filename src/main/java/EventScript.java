@@ -1,0 +1,1082 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class EventScript {
+    /**
+     * State 1 and cursor 0 put the matched list up for step from its first command.
+     */
+    public final void handleEvent(Item _itm) {
+        if (this.matchEvent(_itm)) {
+            this.state = 1;
+            this.hasPending = true;
+            this.cursor = (byte)0;
+        }
+    }
+
+    /**
+     * Only args whose kind equals the current phase are considered, and the first match wins. Kind
+     * 2 also needs p1 to equal Game.canvas.random.duration, and kind 5 needs p2 to equal channel.
+     * A failed extra test breaks only out of the switch, so the next arg is tried. Returns true
+     * only when commandIndex was set for a script to start.
+     */
+    public final boolean matchEvent(Item _itm) {
+        int _n = 0;
+        while (_n < (_itm.argCount & 0xF)) {
+            if (this.phase == _itm.args[_n].kind) {
+                switch (_itm.args[_n].kind) {
+                    case 0: 
+                    case 1: 
+                        this.commandIndex = (short)_itm.args[_n].value;
+                        return true;
+                    case 2: {
+                        if (_itm.args[_n].p1 != Game.canvas.random.duration) break;
+                        this.commandIndex = (short)_itm.args[_n].value;
+                        return true;
+                    }
+                    case 3: 
+                    case 4: 
+                    case 6: {
+                        this.commandIndex = (short)_itm.args[_n].value;
+                        return true;
+                    }
+                    // A channel arg runs its command list at once through runCommands and returns
+                    // false, so handleEvent starts nothing. runCommands ends in resetChannel,
+                    // which sets channel to 0 and phase to 7, so the rest of an ongoing channel
+                    // scan finds no further match.
+                    case 5: {
+                        if ((_itm.args[_n].p2 & 0xFF) != (this.channel & 0xFF)) break;
+                        this.runCommands((int)_itm.args[_n].value);
+                        return false;
+                    }
+                }
+            }
+            ++_n;
+        }
+        return false;
+    }
+
+    /**
+     * _slot is 1-based. The cell's frame bit 0x80 selects primaryBlocks, otherwise
+     * secondaryBlocks, and its col picks the table. With no selectable item currentSlot becomes
+     * -1.
+     */
+    public final void activateSlot(byte _slot) {
+        ItemList _tblEvent;
+        ItemList _tblEvent2;
+        block2 : {
+            block1 : {
+                if ((Game.canvas.loopThread.cells[(_slot & 0xFF) - 1].frame & 0x80) == 128) break block1;
+                _tblEvent2 = this.secondaryBlocks[Game.canvas.loopThread.cells[(_slot & 0xFF) - 1].col];
+                break block2;
+            }
+            _tblEvent2 = this.primaryBlocks[Game.canvas.loopThread.cells[(_slot & 0xFF) - 1].col];
+        }
+        _tblEvent = _tblEvent2;
+        Item _itm = _tblEvent.lastSelectable();
+        if (_itm != null) {
+            boolean _cnd = this.checkConditions(_itm);
+            this.applyEvent(_itm, _cnd);
+            this.currentSlot = _slot;
+        } else {
+            this.currentSlot = (byte)-1;
+        }
+    }
+
+    /**
+     * True only when at least one of flag bits 0xF0 is set and every enabled check passes. Bit
+     * 0x80 tests eventFlags[refA], bit 0x40 tests eventFlags[refB], and bit 0x20 requires group
+     * value to be enabled. Bit 0x10 alone makes the item pass unconditionally; an item with none
+     * of these bits never passes.
+     */
+    public final boolean checkConditions(Item _itm) {
+        boolean _cnd = false;
+        if ((_itm.flags & 0xF0) > 0) {
+            _cnd = true;
+        }
+        // Bit 8 picks the expected state of flag refA: with bit 8 set the flag must be true, with
+        // it clear the flag must be false. Bit 4 does the same for refB below.
+        if ((_itm.flags & 0x80) > 0 && (_itm.flags & 8) <= 0 == EventScript.eventFlags[_itm.refA & 0xFF]) {
+            return false;
+        }
+        if ((_itm.flags & 0x40) > 0 && (_itm.flags & 4) <= 0 == EventScript.eventFlags[_itm.refB & 0xFF]) {
+            return false;
+        }
+        // value must be 0 to 9, the size of groupFlags.
+        if ((_itm.flags & 0x20) > 0 && !this.isGroupEnabled(_itm.value)) {
+            return false;
+        }
+        return _cnd;
+    }
+
+    public final void clearTables() {
+        this.commandTable = (byte[][][])null;
+        this.secondaryBlocks = null;
+    }
+
+    public final void applyEvent(Item _itm, boolean _cnd) {
+        if (_cnd) {
+            this.handleEvent(_itm);
+        }
+    }
+
+    public static final void setLanguage(int lang) {
+        // The index picks the text file and falls back to 0 when out of range; 3 gives
+        // "/evtxt_es_utf.txt".
+        String[] codes = {"en", "fr", "it", "es", "de", "cs"};
+        if (lang < 0 || lang >= codes.length) {
+            lang = 0;
+        }
+        EventScript.resourcePath = new StringBuffer().append("/evtxt_").append(codes[lang]).append("_utf.txt").toString();
+    }
+
+    /**
+     * Identity map over the 175 texts, so getText(i) returns texts[i] until loadStrings replaces
+     * the map.
+     */
+    public final void initIndexMap() {
+        this.indexMap = new int[175];
+        int _n = 0;
+        while (_n < 175) {
+            this.indexMap[_n] = _n;
+            ++_n;
+        }
+    }
+
+    /**
+     * Replaces indexMap and textCodes with one entry per pair of the selected range, so getText
+     * ids become positions within that range.
+     */
+    public final void loadStrings(String _res) {
+        DataInputStream _dis;
+        InputStream _in;
+        int _offset;
+        int _cnt;
+        int _idx;
+        int _h;
+        int _gtIdx;
+        if (EventScript.resourcePath == null) {
+            EventScript.setLanguage(0);
+        }
+        // Both text resources load once; after textData is assigned, later calls skip this block
+        // even if a later read failed.
+        if (this.textData == null) {
+            try {
+                // two-byte big-endian length, then one skipped byte
+                _in = this.getClass().getResourceAsStream("/evtxt.dat");
+                _h = _in.read() << 8;
+                _h += _in.read() & 0xFF;
+                _in.read();
+                this.textData = new byte[_h];
+                _in.read(this.textData);
+                _in.close();
+                this.texts = new StyledText[175];
+                _in = this.getClass().getResourceAsStream(EventScript.resourcePath);
+                _dis = new DataInputStream(_in);
+                _idx = 0;
+                while (_idx < 175) {
+                    this.texts[_idx] = new StyledText(_dis.readUTF().toUpperCase());
+                    this.texts[_idx].layout(120);
+                    ++_idx;
+                }
+                _dis.close();
+            }
+            catch (IOException _ex) {}
+        }
+        // _res must have decimal digits at positions 4 and 6. The first picks a group by summing
+        // Game.canvas.running up to it, the second an entry inside it. Example: running starting
+        // {3, 4} with digits 2 and 1 gives header index 3 + 4 + 1 = 8. textData[8] and textData[9]
+        // are then the start and end of a pair range, so values 10 and 14 read four pairs from
+        // byte 20.
+        int _this_type = 0;
+        int _n = _res.charAt(4) - 48;
+        int _i = _res.charAt(6) - 48;
+        _idx = 0;
+        while (_idx < _n) {
+            _this_type += Game.canvas.running[_idx++];
+        }
+        _gtIdx = _this_type + _i;
+        _offset = this.textData[_gtIdx + 1] & 0xFF;
+        _cnt = this.textData[_gtIdx] & 0xFF;
+        _this_type = _offset - _cnt;
+        this.textCodes = new byte[_this_type];
+        this.indexMap = new int[_this_type];
+        // entries are stored as (code, text index) byte pairs
+        _gtIdx = (this.textData[_gtIdx] & 0xFF) << 1;
+        _h = 0;
+        while (_h < _this_type) {
+            this.textCodes[_h] = this.textData[_gtIdx++];
+            this.indexMap[_h] = this.textData[_gtIdx++] & 0xFF;
+            ++_h;
+        }
+    }
+
+    /**
+     * Returns null instead of throwing for an id outside indexMap or a mapped index outside texts.
+     */
+    public final StyledText getText(int _textId) {
+        if (_textId < 0 || _textId >= this.indexMap.length) {
+            return null;
+        }
+        if (this.indexMap[_textId] < 0 || this.indexMap[_textId] >= this.texts.length) {
+            return null;
+        }
+        return this.texts[this.indexMap[_textId]];
+    }
+
+    /**
+     * Clearing loaded makes the next loadScript read "x3.evt" again.
+     */
+    public final void releaseBlocks() {
+        this.primaryBlocks = null;
+        this.loaded = false;
+        System.gc();
+    }
+
+    /**
+     * clearTables drops the same two tables without System.gc.
+     */
+    public final void releaseCommands() {
+        this.secondaryBlocks = null;
+        this.commandTable = (byte[][][])null;
+        System.gc();
+    }
+
+    /**
+     * Primary blocks are read from "x3.evt" only on the first call after construction or
+     * releaseBlocks. Secondary blocks are rebuilt from _raw at _offset on every call. Returns the
+     * offset just past the arg values.
+     */
+    public final int loadScript(int _offset, byte[] _raw) {
+        int _idx;
+        int _offset2 = 0;
+        if (!this.loaded) {
+            this.scriptBytes = GameCanvas.instance.hud.readResource("x3.evt");
+            int _n = _offset2++;
+            this.primaryCount = this.scriptBytes[_n];
+            this.primaryBlocks = new ItemList[this.primaryCount];
+            _idx = 0;
+            while (_idx < this.primaryCount) {
+                this.primaryBlocks[_idx] = new ItemList();
+                _offset2 = this.readBlock(this.scriptBytes, _offset2, this.primaryBlocks[_idx]);
+                ++_idx;
+            }
+            this.loaded = true;
+            this.scriptBytes = null;
+            System.gc();
+        }
+        _offset2 = _offset;
+        int _n = _offset2++;
+        this.secondaryCount = _raw[_n];
+        this.secondaryBlocks = new ItemList[this.secondaryCount];
+        _idx = 0;
+        while (_idx < this.secondaryCount) {
+            this.secondaryBlocks[_idx] = new ItemList();
+            _offset2 = this.readBlock(_raw, _offset2, this.secondaryBlocks[_idx]);
+            ++_idx;
+        }
+        // After the secondary blocks, _raw holds one value byte per arg: primary tables first,
+        // then secondary, in table, item, arg order. This overwrites the values of the cached
+        // primary args on every call, so the byte count here must match the argCount nibbles of
+        // both sets.
+        _idx = 0;
+        while (_idx < this.primaryCount) {
+            int _jdx = 0;
+            while (_jdx < this.primaryBlocks[_idx].count) {
+                int _kdx = 0;
+                while (_kdx < (this.primaryBlocks[_idx].items[_jdx].argCount & 0xF)) {
+                    this.primaryBlocks[_idx].items[_jdx].args[_kdx].value = _raw[_offset2++];
+                    ++_kdx;
+                }
+                ++_jdx;
+            }
+            ++_idx;
+        }
+        _idx = 0;
+        while (_idx < this.secondaryCount) {
+            int _jdx = 0;
+            while (_jdx < this.secondaryBlocks[_idx].count) {
+                int _kdx = 0;
+                while (_kdx < (this.secondaryBlocks[_idx].items[_jdx].argCount & 0xF)) {
+                    this.secondaryBlocks[_idx].items[_jdx].args[_kdx].value = _raw[_offset2++];
+                    ++_kdx;
+                }
+                ++_jdx;
+            }
+            ++_idx;
+        }
+        return _offset2;
+    }
+
+    /**
+     * Layout of one block: a count byte, then per item a flags byte, refA if flag bit 0x80, refB
+     * if 0x40, value if 0x20, one ignored byte if 0x10, then argCount. A high nibble of 4 or 5 in
+     * argCount adds one extra byte. The low nibble gives the number of args, each a kind byte plus
+     * p1 for kind 2 or p2 for kind 5. Example: flags 0xA0 and argCount 0x41 with one kind-2 arg
+     * take seven bytes. Arg values are not in this stream; loadScript fills them afterwards.
+     */
+    public final int readBlock(byte[] _raw, int _offset, ItemList _tbl) {
+        _tbl.count = _raw[_offset++];
+        _tbl.items = new Item[_tbl.count];
+        int _n = 0;
+        while (_n < _tbl.count) {
+            _tbl.items[_n] = new Item();
+            _tbl.items[_n].flags = _raw[_offset++];
+            if ((_tbl.items[_n].flags & 0x80) > 0) {
+                _tbl.items[_n].refA = _raw[_offset++];
+            }
+            if ((_tbl.items[_n].flags & 0x40) > 0) {
+                _tbl.items[_n].refB = _raw[_offset++];
+            }
+            if ((_tbl.items[_n].flags & 0x20) > 0) {
+                _tbl.items[_n].value = _raw[_offset++];
+            }
+            if ((_tbl.items[_n].flags & 0x10) > 0) {
+                ++_offset;
+            }
+            _tbl.items[_n].argCount = _raw[_offset++];
+            switch ((_tbl.items[_n].argCount & 0xF0) >> 4) {
+                case 4: {
+                    _tbl.items[_n].extra = _raw[_offset++];
+                    break;
+                }
+                case 5: {
+                    _tbl.items[_n].extra = _raw[_offset++];
+                }
+            }
+            // Items with no args keep args null; matchEvent and loadScript loop zero times over
+            // them, so it is never read.
+            if ((_tbl.items[_n].argCount & 0xF) > 0) {
+                _tbl.items[_n].args = new Arg[_tbl.items[_n].argCount & 0xF];
+                int _i = 0;
+                while (_i < (_tbl.items[_n].argCount & 0xF)) {
+                    _tbl.items[_n].args[_i] = new Arg();
+                    _tbl.items[_n].args[_i].kind = _raw[_offset++];
+                    switch (_tbl.items[_n].args[_i].kind) {
+                        case 2: {
+                            _tbl.items[_n].args[_i].p1 = _raw[_offset++];
+                            break;
+                        }
+                        case 5: {
+                            _tbl.items[_n].args[_i].p2 = _raw[_offset++];
+                        }
+                    }
+                    ++_i;
+                }
+            }
+            ++_n;
+        }
+        return _offset;
+    }
+
+    /**
+     * Each command is stored as four bytes: [0] is the opcode, high nibble group and low nibble
+     * subcode, and [1] to [3] are operands taken from the stream or the low nibble. Subcodes not
+     * listed consume no operand bytes, so a wrong byte count for one opcode shifts every later
+     * command.
+     */
+    public final int readCommands(int _offset, byte[] _raw) {
+        int _cnt;
+        byte _this_depth = _raw[_offset++];
+        this.commandTable = new byte[_this_depth][][];
+        int _n = 0;
+        while (_n < _this_depth) {
+            // A list with count zero or below gets one all-zero row and reads no commands.
+            if ((_cnt = _raw[_offset++]) <= 0) {
+                this.commandTable[_n] = new byte[1][4];
+            } else {
+                this.commandTable[_n] = new byte[_cnt][4];
+            }
+            int _i = 0;
+            while (_i < _cnt) {
+                this.commandTable[_n][_i][0] = _raw[_offset++];
+                switch (this.commandTable[_n][_i][0] & 0xF0) {
+                    case 0: {
+                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        break;
+                    }
+                    case 192: {
+                        break;
+                    }
+                    case 16: {
+                        // The operand comes from the low nibble; no stream byte is used.
+                        this.commandTable[_n][_i][1] = (byte)(this.commandTable[_n][_i][0] & 0xF);
+                        break;
+                    }
+                    case 32: {
+                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                            case 0: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                break;
+                            }
+                            case 2: {
+                                break;
+                            }
+                            case 5: 
+                            case 6: {
+                                break;
+                            }
+                            case 1: {
+                                // One byte packs two operands: the top two bits go to [1] and the
+                                // low six to [2], so 0xC5 gives 3 and 5.
+                                this.commandTable[_n][_i][1] = (byte)((_raw[_offset] & 0xC0) >> 6);
+                                this.commandTable[_n][_i][2] = (byte)(_raw[_offset] & 0x3F);
+                                ++_offset;
+                                break;
+                            }
+                            case 4: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                break;
+                            }
+                            case 3: {
+                                // The low seven bits go to [1] and the top bit to [3], then a
+                                // second byte goes to [2]. step turns a nonzero [3] into the 8 and
+                                // 4 arguments of setPosition.
+                                this.commandTable[_n][_i][1] = (byte)(_raw[_offset] & 0x7F);
+                                this.commandTable[_n][_i][3] = (byte)((_raw[_offset++] & 0x80) >> 7);
+                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                            }
+                        }
+                        break;
+                    }
+                    case 48: {
+                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                            case 0: {
+                                // Stream order is [3] first, then [1]; 0x31 and 0x36 below also
+                                // start with [3].
+                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                break;
+                            }
+                            case 5: 
+                            case 7: {
+                                break;
+                            }
+                            case 4: {
+                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                                break;
+                            }
+                            case 2: 
+                            case 3: {
+                                break;
+                            }
+                            case 1: {
+                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                                this.commandTable[_n][_i][1] = (byte)((_raw[_offset] & 0xC0) >> 6);
+                                this.commandTable[_n][_i][2] = (byte)(_raw[_offset++] & 0x3F);
+                                break;
+                            }
+                            case 6: {
+                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                            }
+                        }
+                        break;
+                    }
+                    // The low nibble becomes the flag value: 0x41 followed by 7 sets
+                    // eventFlags[7], while 0x40 followed by 7 clears it.
+                    case 64: {
+                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        this.commandTable[_n][_i][2] = (byte)(this.commandTable[_n][_i][0] & 0xF);
+                        break;
+                    }
+                    case 80: {
+                        break;
+                    }
+                    case 112: {
+                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        break;
+                    }
+                    case 224: {
+                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        break;
+                    }
+                    case 144: {
+                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        break;
+                    }
+                    case 208: {
+                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        this.commandTable[_n][_i][2] = _raw[_offset++];
+                        break;
+                    }
+                    case 128: {
+                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        this.commandTable[_n][_i][2] = _raw[_offset++];
+                        this.commandTable[_n][_i][3] = _raw[_offset++];
+                        break;
+                    }
+                    case 240: {
+                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                            case 2: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                                break;
+                            }
+                            case 1: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                break;
+                            }
+                            case 0: {
+                                break;
+                            }
+                            case 4: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                                break;
+                            }
+                            case 3: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 96: {
+                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        break;
+                    }
+                    case 160: {
+                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                            case 1: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                break;
+                            }
+                            case 0: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                            }
+                        }
+                        break;
+                    }
+                    case 176: {
+                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                            case 2: 
+                            case 3: {
+                                break;
+                            }
+                            case 1: {
+                                break;
+                            }
+                            case 0: {
+                                break;
+                            }
+                            case 4: {
+                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                            }
+                        }
+                    }
+                }
+                ++_i;
+            }
+            ++_n;
+        }
+        return _offset;
+    }
+
+    /**
+     * Runs a list without pausing. Only 0x4X flag commands take effect, every other opcode is
+     * passed over, and the only exit is a 0xCX command, so a list passed here must contain one
+     * before its end.
+     */
+    public final void runCommands(int _cmd) {
+        int _i = 0;
+        // only flag commands are applied; runs until an end command
+        while (true) {
+            switch (this.commandTable[_cmd][_i][0] & 0xF0) {
+                case 64: {
+                    EventScript.eventFlags[this.commandTable[_cmd][_i][1] & 0xFF] = this.commandTable[_cmd][_i][2] != 0;
+                    break;
+                }
+                case 192: {
+                    this.reset();
+                    this.resetChannel();
+                    return;
+                }
+            }
+            ++_i;
+        }
+    }
+
+    /**
+     * Executes the command at cursor once; busy stays set until advance clears it. Commands that
+     * call advance move on at the next call. The others leave the script on this command until
+     * advance is called from elsewhere or, for 0x9X, the countdown below ends.
+     */
+    public final void step() {
+        byte counter;
+        byte _this_type;
+        if (!this.busy) {
+            this.busy = true;
+            switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF0) {
+                case 176: {
+                    switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
+                        case 1: {
+                            Game.canvas.setPanel((byte)3, (byte)2);
+                            break;
+                        }
+                        case 0: {
+                            Game.canvas.midlet.clearAll();
+                            Game.canvas.midlet.setShake(true, (byte)5);
+                            break;
+                        }
+                        case 2: {
+                            Game.canvas.showPanel((byte)1);
+                            break;
+                        }
+                        case 3: {
+                            Game.canvas.showPanel((byte)2);
+                            break;
+                        }
+                        case 4: {
+                            Game.canvas.placeCell(this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][3], this.commandTable[this.commandIndex][this.cursor][1]);
+                        }
+                    }
+                    break;
+                }
+                case 240: {
+                    switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
+                        case 0: {
+                            Game.canvas.midlet.clearAll();
+                            Game.canvas.midlet.setMode((byte)1, (byte)0);
+                            break;
+                        }
+                        case 1: {
+                            Game.canvas.midlet.clearAll();
+                            // 0xF0 passes 0 while 0xF1 passes its operand plus one, so an 0xF1
+                            // operand of 0 gives 1.
+                            Game.canvas.midlet.setMode((byte)1, (byte)(this.commandTable[this.commandIndex][this.cursor][1] + 1));
+                            break;
+                        }
+                        case 2: {
+                            Game.canvas.midlet.clearAll();
+                            Game.canvas.midlet.sceneKind = 2;
+                            Game.canvas.midlet.setRegion(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][3]);
+                            break;
+                        }
+                        case 3: {
+                            Game.canvas.midlet.clearAll();
+                            Game.canvas.midlet.sceneKind = 3;
+                            Game.canvas.midlet.setRegionSpan(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], (byte)0, (byte)0);
+                            break;
+                        }
+                        case 4: {
+                            Game.canvas.midlet.clearAll();
+                            Game.canvas.midlet.sceneKind = 4;
+                            Game.canvas.midlet.setRegionSpan(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], (byte)0, (byte)0);
+                            break;
+                        }
+                        case 5: {
+                            Game.canvas.finishScene();
+                        }
+                    }
+                    break;
+                }
+                case 48: {
+                    switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
+                        case 0: {
+                            Game.canvas.cellGrid[Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].gridIndex].setState(this.commandTable[this.commandIndex][this.cursor][1]);
+                            break;
+                        }
+                        case 6: {
+                            // The top bit of [1] selects the extra arguments 8 and 4 instead of 0
+                            // and 0, and the low seven bits are passed on; 0x85 passes 5 with 8
+                            // and 4.
+                            _this_type = (byte)((this.commandTable[this.commandIndex][this.cursor][1] & 0x80) > 0 ? 8 : 0);
+                            counter = (byte)((this.commandTable[this.commandIndex][this.cursor][1] & 0x80) > 0 ? 4 : 0);
+                            Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].setBounds((byte)(this.commandTable[this.commandIndex][this.cursor][1] & 0x7F), this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
+                            this.advance();
+                            break;
+                        }
+                        case 7: {
+                            Game.canvas.random.setMotion((byte)5, 0, (byte)0);
+                            break;
+                        }
+                        case 5: {
+                            this.toggled = !this.toggled;
+                            this.advance();
+                            break;
+                        }
+                        case 4: {
+                            ((Cell)Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF]).dirty = true;
+                            this.advance();
+                            break;
+                        }
+                        case 3: {
+                            this.advance();
+                            break;
+                        }
+                        case 2: {
+                            // currentSlot is restored after clearStep, so the kind check below
+                            // reads the same 1-based slot.
+                            counter = this.currentSlot;
+                            Game.canvas.loopThread.cells[(this.currentSlot & 0xFF) - 1].clearStep();
+                            this.currentSlot = counter;
+                            if (Game.canvas.random.targetY && Game.canvas.loopThread.cells[(this.currentSlot & 0xFF) - 1].kind == 3) {
+                                Game.canvas.random.setMotion((byte)32, 0, (byte)0);
+                            } else {
+                                Game.canvas.random.setMotion((byte)4, 0, (byte)0);
+                            }
+                            Game.canvas.random.targetY = false;
+                            break;
+                        }
+                        case 1: {
+                            if (Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].kind != 5) {
+                                Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].setValue(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
+                                break;
+                            }
+                            Game.canvas.cellGrid[Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].gridIndex].setPose(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
+                        }
+                    }
+                    break;
+                }
+                case 32: {
+                    switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
+                        case 1: {
+                            Game.canvas.random.setMotion((byte)36, this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][1]);
+                            break;
+                        }
+                        case 3: {
+                            _this_type = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 8 : 0);
+                            counter = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 4 : 0);
+                            Game.canvas.random.setPosition(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
+                            Game.canvas.midlet.clearAll();
+                            Game.canvas.midlet.setMode((byte)1, (byte)0);
+                            break;
+                        }
+                        case 0: {
+                            // The motion number is the operand plus 35, so 1 gives 36.
+                            Game.canvas.random.setMotion((byte)(this.commandTable[this.commandIndex][this.cursor][1] + 35), 0, Game.canvas.random.timer);
+                            break;
+                        }
+                        case 4: {
+                            Game.canvas.random.setDirection(this.commandTable[this.commandIndex][this.cursor][1]);
+                            this.advance();
+                            break;
+                        }
+                        case 5: {
+                            Game.canvas.random.setMotion((byte)32, 0, (byte)0);
+                            break;
+                        }
+                        case 6: {
+                            Game.canvas.random.setMotion((byte)33, 0, (byte)0);
+                            break;
+                        }
+                        case 2: {
+                            ((Cell)Game.canvas.random).dirty = true;
+                            this.advance();
+                        }
+                    }
+                    break;
+                }
+                case 64: {
+                    EventScript.eventFlags[this.commandTable[this.commandIndex][this.cursor][1] & 0xFF] = this.commandTable[this.commandIndex][this.cursor][2] != 0;
+                    this.advance();
+                    break;
+                }
+                case 208: {
+                    _this_type = Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][1] & 0xFF].gridIndex;
+                    Game.canvas.cellGrid[_this_type & 0xFF].setLocked(this.commandTable[this.commandIndex][this.cursor][2], false);
+                    this.advance();
+                    break;
+                }
+                case 80: {
+                    // Subcode 0 with flag 254 set takes motion 34. Subcodes 0-2 pass the subcode
+                    // to motion 7, 3-5 pass subcode minus 3 to motion 13, and 6 takes motion 31.
+                    // Higher subcodes do nothing and leave busy set. Example: 0x54 calls
+                    // setMotion(13, 1, 0).
+                    _this_type = (byte)(this.commandTable[this.commandIndex][this.cursor][0] & 0xF);
+                    if (EventScript.eventFlags[254] && _this_type == 0) {
+                        Game.canvas.random.setMotion((byte)34, 0, (byte)4);
+                        break;
+                    }
+                    if (_this_type <= 2) {
+                        Game.canvas.random.setMotion((byte)7, _this_type, (byte)0);
+                        break;
+                    }
+                    if (_this_type <= 5) {
+                        Game.canvas.random.setMotion((byte)13, _this_type - 3, (byte)0);
+                        break;
+                    }
+                    if (_this_type != 6) break;
+                    Game.canvas.random.setMotion((byte)31, 10, (byte)0);
+                    break;
+                }
+                // End of script: state goes to 0 and the slots are rescanned at phase 3.
+                case 192: {
+                    this.reset();
+                    this.resetChannel();
+                    return;
+                }
+                case 144: {
+                    // Example: operand 3 makes the fourth call to step, counting this one,
+                    // advance. An operand of 0, or above 127 and so negative as a byte, advances
+                    // on this same call.
+                    this.state = 4;
+                    this.waitTicks = this.commandTable[this.commandIndex][this.cursor][1];
+                    break;
+                }
+                case 112: {
+                    Game.canvas.random.setMotion((byte)30, this.commandTable[this.commandIndex][this.cursor][1], (byte)0);
+                    break;
+                }
+                // Starts the scene and resets without advancing; cursor goes back to 0 only when
+                // handleEvent starts the next script.
+                case 128: {
+                    Game.canvas.argX = this.commandTable[this.commandIndex][this.cursor][2];
+                    Game.canvas.argY = this.commandTable[this.commandIndex][this.cursor][3];
+                    Game.canvas.loadScene(this.commandTable[this.commandIndex][this.cursor][1]);
+                    this.reset();
+                    return;
+                }
+                // State 2, with busy still set, keeps the script on this command until advance is
+                // called.
+                case 0: {
+                    Game.canvas.setFlagCode((short)(this.commandTable[this.commandIndex][this.cursor][1] & 0xFF));
+                    this.state = 2;
+                    break;
+                }
+                case 224: {
+                    ScreenCanvas.lastValue = this.commandTable[this.commandIndex][this.cursor][1];
+                    Game.canvas.random.clampY(this.commandTable[this.commandIndex][this.cursor][1]);
+                    break;
+                }
+                // currentSlot is 1-based, the attribute index 0-based.
+                case 96: {
+                    Game.canvas.setCellAttr((byte)((this.currentSlot & 0xFF) - 1), this.commandTable[this.commandIndex][this.cursor][1]);
+                    break;
+                }
+                case 160: {
+                    switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
+                        case 1: {
+                            GameCanvas.instance.cellGrid.hideCell(this.commandTable[this.commandIndex][this.cursor][1]);
+                            break;
+                        }
+                        case 0: {
+                            GameCanvas.instance.cellGrid.hideCell(this.commandTable[this.commandIndex][this.cursor][1]);
+                        }
+                    }
+                    this.advance();
+                }
+            }
+        }
+        // waiting state: count down before moving to the next command
+        if (this.state == 4) {
+            if (this.waitTicks > 0) {
+                --this.waitTicks;
+                return;
+            }
+            this.advance();
+        }
+    }
+
+    /**
+     * Clears flag ranges chosen by bits of _this_type. Bit 1 clears 1-50, bits 1 or 4 clear 51-100
+     * and 131-200, and bits 1 or 2 clear 101-130, 201-210 and 221-230. Flags 231-255 are always
+     * cleared, 211-220 keep their value, flag 0 is forced true, and flag 5 is never written.
+     * Example: type 2 clears 101-130, 201-210 and 221-255 only.
+     */
+    public final void updateFlags(byte _this_type) {
+        int _this_id = 0;
+        while (_this_id < 256) {
+            boolean _v = this.getFlag((short)_this_id);
+            if (_this_id == 0) {
+                _v = true;
+            } else if (_this_id >= 1 && _this_id <= 50 && (_this_type & 1) > 0) {
+                _v = false;
+            } else if (_this_id >= 51 && _this_id <= 100 && (_this_type & 5) > 0) {
+                _v = false;
+            } else if (_this_id >= 101 && _this_id <= 130 && (_this_type & 3) > 0) {
+                _v = false;
+            } else if (_this_id >= 221 && _this_id <= 230 && (_this_type & 3) > 0) {
+                _v = false;
+            } else if (_this_id >= 201 && _this_id <= 210 && (_this_type & 3) > 0) {
+                _v = false;
+            } else if (_this_id >= 131 && _this_id <= 200 && (_this_type & 5) > 0) {
+                _v = false;
+            } else if (_this_id >= 231 && _this_id <= 255) {
+                _v = false;
+            }
+            if (_this_id != 5) {
+                this.setFlag((short)_this_id, _v);
+            }
+            ++_this_id;
+        }
+        this.toggled = false;
+    }
+
+    /**
+     * _i indexes groupFlags, which holds 10 entries.
+     */
+    public final void enableGroup(byte _i) {
+        EventScript.groupFlags[_i] = true;
+    }
+
+    public final void disableGroup(byte _i) {
+        EventScript.groupFlags[_i] = false;
+    }
+
+    public final boolean isGroupEnabled(byte _i) {
+        return EventScript.groupFlags[_i];
+    }
+
+    public final void setFlag(short _i, boolean _v) {
+        EventScript.eventFlags[_i] = _v;
+    }
+
+    public final boolean getFlag(short _i) {
+        return EventScript.eventFlags[_i];
+    }
+
+    /**
+     * Does nothing while state is 0, so nothing moves the cursor after reset. Otherwise it also
+     * ends a wait (state 4) or flag-code state (state 2) by returning to state 1.
+     */
+    public final void advance() {
+        if (this.state != 0) {
+            this.cursor = (byte)(this.cursor + 1);
+            this.busy = false;
+            this.state = 1;
+        }
+    }
+
+    public final void resetChannel() {
+        this.updateSlots((byte)3, (byte)0);
+    }
+
+    /**
+     * Type 5 keeps _value as channel; any other type resets channel to 0. First every cell whose
+     * col is not 255 is refreshed with the last selectable item of its table, chosen as in
+     * activateSlot.
+     */
+    public final void updateSlots(byte _type, byte _value) {
+        if (_type == 5) {
+            this.channel = _value;
+        } else {
+            this.channel = 0;
+        }
+        int _n = 0;
+        while (_n < (Game.canvas.loopThread.fixedCount & 0xFF) + (Game.canvas.loopThread.dynamicCount & 0xFF) + Game.canvas.loopThread.extraCount) {
+            Item itm;
+            if ((Game.canvas.loopThread.cells[_n].col & 0xFF) != 255) {
+                if ((Game.canvas.loopThread.cells[_n].frame & 0x80) == 128) {
+                    itm = Game.canvas.buffer.primaryBlocks[Game.canvas.loopThread.cells[_n].col].lastSelectable();
+                } else {
+                    itm = Game.canvas.buffer.secondaryBlocks[Game.canvas.loopThread.cells[_n].col].lastSelectable();
+                }
+                Game.canvas.loopThread.refreshSlot(itm, _n);
+            }
+            ++_n;
+        }
+        // phase holds the type only during the scan; the 7 set afterwards matches no kind handled
+        // by matchEvent.
+        this.phase = _type;
+        // scan until an event starts running, unless in channel mode
+        int _pass = 0;
+        // Primary tables are scanned before secondary ones, each from its last item back, so later
+        // items take precedence. A type-5 scan keeps going through all items even after an event
+        // starts. For any other type, a nonzero state on entry means nothing is scanned.
+        while (_pass < 2 && (this.state == 0 || _type == 5)) {
+            byte _count = _pass == 1 ? this.secondaryCount : this.primaryCount;
+            ItemList[] tbl = _pass == 1 ? this.secondaryBlocks : this.primaryBlocks;
+            int _a = 0;
+            while (_a < _count && (this.state == 0 || _type == 5)) {
+                int _b = tbl[_a].count - 1;
+                while (_b >= 0 && (this.state == 0 || _type == 5)) {
+                    if (tbl[_a].items[_b] != null) {
+                        Item itm = tbl[_a].items[_b];
+                        boolean cnd = this.checkConditions(itm);
+                        this.applyEvent(itm, cnd);
+                    }
+                    --_b;
+                }
+                ++_a;
+            }
+            ++_pass;
+        }
+        this.phase = (byte)7;
+    }
+
+    /**
+     * eventFlags and groupFlags are static, so building a new instance clears the flags of every
+     * instance. Flag 0 starts true and updateFlags keeps it true.
+     */
+    public EventScript() {
+        this.noSlot = (byte)-1;
+        EventScript.eventFlags = new boolean[256];
+        EventScript.groupFlags = new boolean[10];
+        EventScript.eventFlags[0] = true;
+    }
+
+    /**
+     * Phase 7 matches no kind handled in matchEvent, so no event starts until updateSlots sets a
+     * phase.
+     */
+    public final void reset() {
+        this.busy = false;
+        this.hasPending = false;
+        this.state = 0;
+        this.phase = (byte)7;
+    }
+
+    /**
+     * Returns the refA of the first item in the slot's table that has flag bit 0x80 and a refA in
+     * 221-245. Returns 0 if there is none or the cell's col is 255. _slot is 1-based.
+     */
+    public final short findShortcut(byte _slot) {
+        Cell slot;
+        if (((slot = Game.canvas.loopThread.cells[(_slot & 0xFF) - 1]).col & 0xFF) != 255) {
+            ItemList tbl;
+            if ((slot.frame & 0x80) == 128) {
+                tbl = Game.canvas.buffer.primaryBlocks[slot.col];
+            } else {
+                tbl = Game.canvas.buffer.secondaryBlocks[slot.col];
+            }
+            int _a = 0;
+            while (_a < tbl.count) {
+                Item itm;
+                if ((itm = tbl.items[_a]) != null && (itm.flags & 0xF0) > 0 && (itm.flags & 0x80) > 0) {
+                    if ((itm.refA & 0xFF) >= 231 && (itm.refA & 0xFF) <= 245) {
+                        return (short)(itm.refA & 0xFF);
+                    }
+                    if ((itm.refA & 0xFF) >= 221 && (itm.refA & 0xFF) <= 230) {
+                        return (short)(itm.refA & 0xFF);
+                    }
+                }
+                ++_a;
+            }
+        }
+        return 0;
+    }
+
+    public byte[] scriptBytes;
+    public byte[] textCodes;
+    public byte primaryCount;
+    public byte secondaryCount;
+    public boolean loaded;
+    public byte spare;
+    public ItemList[] primaryBlocks;
+    public ItemList[] secondaryBlocks;
+    public int[] indexMap;
+    private static String resourcePath;
+    private byte[] textData = null;
+    private StyledText[] texts = null;
+    public byte[][][] commandTable;
+    public byte state;
+    public byte currentSlot;
+    public byte phase;
+    public byte channel;
+    private byte cursor;
+    public boolean busy;
+    public boolean toggled;
+    public boolean hasPending = false;
+    private static boolean[] eventFlags;
+    private static boolean[] groupFlags;
+    private short commandIndex;
+    private byte waitTicks;
+    public byte noSlot;
+}

@@ -1,0 +1,5 @@
+/**
+ * Adds nothing to BitmapFont.
+ */
+public final class FallbackEngine extends BitmapFont {
+}

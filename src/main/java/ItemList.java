@@ -1,0 +1,17 @@
+public final class ItemList {
+    /**
+     * Scans from the end so the highest-index selectable item is returned, or null if none.
+     */
+    public Item lastSelectable() {
+        for (int i = count-1; i >= 0; --i) {
+            if (Game.level.itemRules.isSelectable(items[i])) {
+                return items[i];
+            }
+        }
+
+        return null;
+    }
+
+    public byte count;
+    public Item[] items;
+}

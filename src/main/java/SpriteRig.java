@@ -1,0 +1,52 @@
+public final class SpriteRig {
+
+    public byte partCount;
+    public byte startRow;
+    public byte startCol;
+    public Cycler animator;
+    public AnimTable animTable;
+    public ItemTable[] parts;
+
+    public SpriteRig(byte mode, byte startRowArg, byte startColArg, byte count) {
+        this.startRow = startRowArg;
+        this.startCol = startColArg;
+        // Mode 0 animates only one part, but the parts array is still sized to count.
+        if (mode == 0) {
+            this.partCount = 1;
+        } else {
+            this.partCount = count;
+        }
+        this.animTable = new AnimTable(this.partCount, this.startRow, this.startCol);
+        this.animator = new Cycler(this.animTable);
+        this.parts = new ItemTable[count];
+    }
+    public final void setPart(int index, byte kind, byte row, byte col) { 
+        parts[index] = new ItemTable(kind, row, col);
+    }
+    public final void setPartFrame(int index, int frameIndex, byte arg1, byte arg2, byte arg3) {
+        parts[index].setEntry(frameIndex, arg1, arg2, arg3);
+    }
+    public final void setPartState(byte kind, int index, int value, byte arg1, byte arg2, byte arg3) {
+        parts[index].setEntryWithKind(kind, value, arg1, arg2, arg3);
+    }
+    public final void applyAnimation(byte index, byte first, byte second, byte third, byte fourth) {
+        // The arguments are reordered: fourth goes before first, second and third.
+        animTable.apply(index, parts[index], fourth, first, second, third);
+    }
+    public final void setPartAt(int index, ItemTable part) {
+        parts[index] = part;
+    }
+    public final void tick() {
+        animator.step();
+    }
+    public final ItemTable getRootPart() {
+        return parts[0];
+    }
+    public final byte getCurrentKind() {
+        // Reads the entry at the animator's current index, so it follows every tick.
+        return animTable.getEntry(animator.index).count;
+    }
+    public final byte getCurrentValue(int valueIndex) {
+        return animTable.getEntry(animator.index).getValue(valueIndex);
+    }
+}
