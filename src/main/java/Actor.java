@@ -17,14 +17,14 @@ public final class Actor extends Cell {
 
     public final void tickSpecial() {
         if (this.kind == 5) {
-            Game.instance.actors[this.gridIndex].requestRefresh();
+            Game.instance.units[this.gridIndex].updateMovement();
         }
     }
 
     public final void update() {
         switch (this.kind) {
             case 5: {
-                Game.instance.actors[this.gridIndex].update();
+                Game.instance.units[this.gridIndex].update();
                 return;
             }
             default: {
@@ -44,7 +44,7 @@ public final class Actor extends Cell {
                             else if (!this.turning && this.moveCounter % 4 == 0) {
                                 // Every fourth remaining step the next cell is tested; tile
                                 // results 0, 2, 3 and 8 count as walkable.
-                                final byte o = Game.instance.hitTester.hitsAt((byte)2, this.left, this.top, this.right, this.bottom, this.timer);
+                                final byte o = Game.instance.moveRules.evaluate((byte)2, this.left, this.top, this.right, this.bottom, this.timer);
                                 if (o == 0 || o == 3 || o == 8 || o == 2) {
                                     this.stepMove(this.timer);
                                     this.setPositionStep(this.left, this.top, this.right, this.bottom, this.timer, false);
@@ -62,7 +62,7 @@ public final class Actor extends Cell {
                             }
                         }
                         // Registered each tick while in state 1, even when it did not move.
-                        Game.instance.register(this);
+                        Game.instance.onCellMoved(this);
                         return;
                     }
                     case 2: {
@@ -74,7 +74,7 @@ public final class Actor extends Cell {
                             return;
                         }
                         this.hidden = true;
-                        Game.instance.inventory.clearPending();
+                        Game.instance.events.advance();
                         this.state = 0;
                         break;
                     }
@@ -91,12 +91,12 @@ public final class Actor extends Cell {
         if (!this.dirty) {
             switch (this.kind) {
                 case 5: {
-                    Game.instance.actors[this.gridIndex].draw();
+                    Game.instance.units[this.gridIndex].draw();
                     break;
                 }
                 default: {
-                    final int px = Game.instance.camera.cameraX;
-                    final int py = Game.instance.camera.cameraY;
+                    final int px = Game.instance.camera.x;
+                    final int py = Game.instance.camera.y;
                     // Low nibble 0 with bits 4..5 clear draws an effect sized 16 by 8; otherwise
                     // the actor's own width and height are used.
                     if ((this.frame & 0xF) == 0x0) {
@@ -138,7 +138,7 @@ public final class Actor extends Cell {
                         ry = this.prevTop * 8 + 8 - Game.instance.sprites.rigs[this.spriteId & 0xFF].height;
                     }
                     if ((this.frame & 0xF) == 0x2) {
-                        final byte nf = Game.instance.sprites.rigs[this.spriteId & 0xFF].partCount();
+                        final byte nf = Game.instance.sprites.rigs[this.spriteId & 0xFF].getRootPart().count;
                         for (int i = 0; i < nf; ++i) {
                             final SpriteFrame e = Game.instance.sprites.rigs[this.spriteId & 0xFF].parts[0].entries[i];
                             // Part indexes above cellCount refer to the second image set, so
@@ -159,19 +159,19 @@ public final class Actor extends Cell {
                     else if ((this.frame & 0xF) == 0x1) {
                         int cf = 0;
                         if ((this.frame & 0x30) >> 4 == 0) {
-                            final byte si = Game.instance.sprites.frames[this.spriteId].animator.index;
-                            final byte ox2 = Game.instance.sprites.frames[this.spriteId].animTable.frameX[si].x;
-                            final byte oy2 = Game.instance.sprites.frames[this.spriteId].animTable.frameX[si].y;
+                            final byte si = Game.instance.sprites.rigs[this.spriteId].animator.index;
+                            final byte ox2 = Game.instance.sprites.rigs[this.spriteId].animTable.frameX[si].valueA;
+                            final byte oy2 = Game.instance.sprites.rigs[this.spriteId].animTable.frameX[si].valueB;
                             if (Game.instance.sprites.loadedFlag && (this.spriteId & 0xFF) != 0xFF) {
-                                Game.instance.sprites.drawEffect(rx + ox2 - px + Game.instance.offsetX, ry + oy2 - py + Game.instance.offsetY, Game.instance.sprites.frames[this.spriteId].getCurrentKind());
+                                Game.instance.sprites.drawEffect(rx + ox2 - px + Game.instance.offsetX, ry + oy2 - py + Game.instance.offsetY, Game.instance.sprites.rigs[this.spriteId].getCurrentKind());
                             }
                         }
                         else {
                             byte sx2 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animator.index;
-                            final byte root = Game.instance.sprites.rigs[this.spriteId & 0xFF].getRootPart(0);
+                            final byte root = Game.instance.sprites.rigs[this.spriteId & 0xFF].getCurrentValue(0);
                             cf = (byte)(root > Game.instance.sprites.cellCount ? root - Game.instance.sprites.cellCount : root);
-                            final byte ox3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.frameX[sx2].x;
-                            final byte oy3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.frameX[sx2].y;
+                            final byte ox3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.frameX[sx2].valueA;
+                            final byte oy3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.frameX[sx2].valueB;
                             if (!this.hidden) {
                                 this.drawFrame(rx + ox3 - px + Game.instance.offsetX, ry + oy3 - py + Game.instance.offsetY, Game.instance.sprites.cellW[cf], Game.instance.sprites.cellH[cf], root);
                             }
@@ -222,7 +222,7 @@ public final class Actor extends Cell {
                     fx = 1;
                     fy = 1;
                 }
-                this.drawSheetRegion(GameCanvas.instance.bufferGraphics, sheet, fy, sx, sy, w, h, fx, x, y);
+                this.drawRegion(GameCanvas.instance.bufferGraphics, sheet, fy, sx, sy, w, h, fx, x, y);
             }
         }
     }
@@ -232,7 +232,7 @@ public final class Actor extends Cell {
      * sets the event to fire when the move ends.
      */
     public final void startMove(final byte f, final byte v2) {
-        final byte tile = Game.instance.hitTester.hitsAt((byte)2, this.left, this.top, this.right, this.bottom, f);
+        final byte tile = Game.instance.moveRules.evaluate((byte)2, this.left, this.top, this.right, this.bottom, f);
         if (this.moveCounter == 0 && (tile == 0 || tile == 3 || tile == 8 || tile == 2)) {
             this.turning = true;
             this.timer = f;
@@ -241,9 +241,9 @@ public final class Actor extends Cell {
             this.setPositionStep(this.left, this.top, this.right, this.bottom, this.timer, false);
             this.setPosition(this.left, this.top, this.right, this.bottom, false);
             // -1 means no pending event; stepMove tests it as 0xFF.
-            Game.instance.inventory.pending = -1;
+            Game.instance.events.noSlot = -1;
             if (tile == 3) {
-                Game.instance.inventory.pending = Game.instance.hitTester.tileInfo.eventId;
+                Game.instance.events.noSlot = Game.instance.moveRules.secondaryTarget.speed;
             }
             Game.instance.player.targetBlocked = false;
         }
@@ -256,7 +256,7 @@ public final class Actor extends Cell {
 
     public final void beginWalk() {
         this.moving = true;
-        this.startMove(Game.instance.player.facing, (byte)1);
+        this.startMove(Game.instance.player.timer, (byte)1);
     }
 
     /**
@@ -276,10 +276,10 @@ public final class Actor extends Cell {
             this.bottom = this.prevBottom;
             this.state = 0;
             this.moving = false;
-            Game.instance.inventory.clearPending();
-            if ((Game.instance.inventory.pending & 0xFF) != 0xFF) {
-                Game.instance.inventory.mode = 6;
-                Game.instance.inventory.activate(Game.instance.inventory.pending);
+            Game.instance.events.advance();
+            if ((Game.instance.events.noSlot & 0xFF) != 0xFF) {
+                Game.instance.events.phase = 6;
+                Game.instance.events.activateSlot(Game.instance.events.noSlot);
             }
         }
     }
@@ -414,7 +414,7 @@ public final class Actor extends Cell {
 
     public final void endAnimation() {
         if (this.spriteId != -1 && (this.frame & 0xF) == 0x1) {
-            Game.instance.sprites.rigs[this.spriteId & 0xFF].animator.tick();
+            Game.instance.sprites.rigs[this.spriteId & 0xFF].tick();
         }
     }
 }

@@ -3,8 +3,8 @@ public final class Actor2 {
      * Screen-sized map dimensions in 16x8 tiles, rounded up; e.g. a width of 240 gives 15 columns
      * and 250 gives 16.
      */
-    public static final int mapColumnCount = (Game.game.mapWidth / 16 + (Game.game.mapWidth % 16 > 0 ? 1 : 0));
-    public static final int mapRowCount = (Game.game.mapHeight / 8 + (Game.game.mapHeight % 8 > 0 ? 1 : 0));
+    public static final int mapColumnCount = (Game.instance.mapWidth / 16 + (Game.instance.mapWidth % 16 > 0 ? 1 : 0));
+    public static final int mapRowCount = (Game.instance.mapHeight / 8 + (Game.instance.mapHeight % 8 > 0 ? 1 : 0));
     public byte state;
     private byte nextState;
     private byte direction;
@@ -84,10 +84,10 @@ public final class Actor2 {
     public final void setAction(byte type, byte targetIndex) {
         Cell target;
         if (targetIndex == 0) {
-            target = Game.game.player;
+            target = Game.instance.player;
         } else {
             // Index 0 is the player; other indexes are one-based into the level's cells.
-            target = Game.game.level.cells[(targetIndex & 255) - 1];
+            target = Game.instance.map.cells[(targetIndex & 255) - 1];
         }
         this.nextState = type;
         this.state = 3;
@@ -151,9 +151,9 @@ public final class Actor2 {
             case 1:
                 Cell followTarget;
                 if (itemIndex == 0) {
-                    followTarget = Game.game.player;
+                    followTarget = Game.instance.player;
                 } else {
-                    followTarget = Game.game.level.cells[itemIndex - 1];
+                    followTarget = Game.instance.map.cells[itemIndex - 1];
                 }
 
                 byte blockX = followTarget.prevLeft;
@@ -297,16 +297,16 @@ public final class Actor2 {
         // steps.
         offsetX = (byte) ((x % 16 > 0) ? 8 : 0);
         // The top-left tile never goes past the last full screen of the level.
-        if (tileX > Game.game.level.columns - mapColumnCount) {
-            tileX = (byte) (Game.game.level.columns - mapColumnCount);
+        if (tileX > Game.instance.map.columns - mapColumnCount) {
+            tileX = (byte) (Game.instance.map.columns - mapColumnCount);
         }
     }
 
     private void updateTileY() {
         tileY = (byte) (y / 8);
         offsetY = (byte) ((y % 8 == 4) ? 4 : 0);
-        if (tileY > Game.game.level.rows - mapRowCount) {
-            tileY = (byte) (Game.game.level.rows - mapRowCount);
+        if (tileY > Game.instance.map.rows - mapRowCount) {
+            tileY = (byte) (Game.instance.map.rows - mapRowCount);
         }
     }
 
@@ -333,7 +333,7 @@ public final class Actor2 {
     }
 
     public final int clampX(int x) {
-        int limit = Game.game.level.columns * 16 - Game.screenWidth;
+        int limit = Game.instance.map.columns * 16 - Game.screenWidth;
         // The limit is rounded down to a whole tile so the camera can always land on a tile
         // boundary.
         limit -= limit % 16;
@@ -348,7 +348,7 @@ public final class Actor2 {
     }
 
     public final int clampY(int y) {
-        int limit = Game.game.level.rows * 8 - Game.screenHeight;
+        int limit = Game.instance.map.rows * 8 - Game.screenHeight;
         limit -= limit % 8;
         if (y > limit) {
             y = limit;
@@ -362,7 +362,7 @@ public final class Actor2 {
     public final void refreshIfDirty() {
         // Refresh runs at most once per request, when movement finishes.
         if (needsRefresh == 1) {
-            Game.game.scene.refresh();
+            Game.instance.events.advance();
             needsRefresh = 0;
         }
     }

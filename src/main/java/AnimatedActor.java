@@ -21,6 +21,7 @@ public class AnimatedActor extends Cell {
     public byte animId;
     public byte nextAnimId;
     public byte animsPerRow;
+    public byte animRow;
     public byte moveScale = 2;
     public boolean visible;
     public boolean skipBackground;
@@ -51,8 +52,8 @@ public class AnimatedActor extends Cell {
     public byte partH;
 
     public AnimatedActor() {
-        this.barFillImage = GameCanvas.instance.hud.fillImage;
-        this.barBgImage = GameCanvas.instance.hud.bgImage;
+        this.barFillImage = GameCanvas.instance.hud.gaugeFill;
+        this.barBgImage = GameCanvas.instance.hud.gaugeFrame;
     }
 
     public final void setup(int stage, AnimFrame[][] frames, PartFrame[] partSets, Image[][] images, int animId, int animRow, int cellX, int cellY, int subX, int subY) {
@@ -64,17 +65,16 @@ public class AnimatedActor extends Cell {
         // frames is taken as four rows of animations, one per direction row.
         this.animsPerRow = (byte) (frames.length >> 2);
         setAnimation((byte) animId);
-        // The initial frame uses animId * animRow, which differs from the animRow * animsPerRow +
-        // animId index used by nextFrame.
-        this.currentFrame = frames[this.animId * this.animRow][0];
-        this.drawCellX = (byte) cellX;
-        this.drawCellY = (byte) cellY;
-        this.drawSubX = (byte) subX;
-        this.drawSubY = (byte) subY;
-        this.cellXPos = this.drawCellX;
-        this.cellYPos = this.drawCellY;
-        this.subX = this.drawSubX;
-        this.subY = this.drawSubY;
+        // The initial frame uses the animRow * animsPerRow + animId index that nextFrame reads.
+        this.currentFrame = frames[this.animId + this.animsPerRow * this.animRow][0];
+        this.left = (byte) cellX;
+        this.top = (byte) cellY;
+        this.right = (byte) subX;
+        this.bottom = (byte) subY;
+        this.prevLeft = this.left;
+        this.prevTop = this.top;
+        this.prevRight = this.right;
+        this.prevBottom = this.bottom;
         setVisible(true);
     }
 
@@ -83,21 +83,21 @@ public class AnimatedActor extends Cell {
         if (visible && !dirty) {
             // A cell is 16 by 8 pixels; the camera offset is removed and a fixed +3/+1 nudge is
             // added.
-            screenX = cellXPos * 16 - (GameScene.scene.camera.x) + subX + GameScene.scene.state + 3;
-            screenY = cellYPos * 8 - (GameScene.scene.camera.y) + subY + GameScene.scene.now + 1;
+            screenX = prevLeft * 16 - (Game.instance.camera.x) + prevRight + Game.instance.offsetX + 3;
+            screenY = prevTop * 8 - (Game.instance.camera.y) + prevBottom + Game.instance.offsetY + 1;
             if (!skipBackground) {
                 // Row 0 of part set 0 is the background, centred on the screen point.
                 drawRegion(GameCanvas.instance.bufferGraphics, images, 0, partSets[0].pixelRows[0][0], partSets[0].pixelRows[0][1], partSets[0].pixelRows[0][2], partSets[0].pixelRows[0][3], frameParity, screenX - (partSets[0].pixelRows[0][2] >> 1), screenY - (partSets[0].pixelRows[0][3] >> 1));
             }
             loopIndex = 0;
-            while (loopIndex < currentFrame.partCount) {
-                partDx = currentFrame.xOffsets[loopIndex] + pivotX;
-                partDy = currentFrame.yOffsets[loopIndex] - pivotY;
-                partSrcX = partSets[currentFrame.partSetIndex[loopIndex]].pixelRows[currentFrame.partFrameIndex[loopIndex]][0];
-                partSrcY = partSets[currentFrame.partSetIndex[loopIndex]].pixelRows[currentFrame.partFrameIndex[loopIndex]][1];
-                partW = partSets[currentFrame.partSetIndex[loopIndex]].pixelRows[currentFrame.partFrameIndex[loopIndex]][2];
-                partH = partSets[currentFrame.partSetIndex[loopIndex]].pixelRows[currentFrame.partFrameIndex[loopIndex]][3];
-                drawRegion(GameCanvas.instance.bufferGraphics, images, currentFrame.partSetIndex[loopIndex], partSrcX, partSrcY, partW, partH, flipFlag, screenX + partDx, screenY + partDy);
+            while (loopIndex < currentFrame.rowCount) {
+                partDx = currentFrame.offsets[loopIndex] + pivotX;
+                partDy = currentFrame.partIndex[loopIndex] - pivotY;
+                partSrcX = partSets[currentFrame.rowIndex[loopIndex]].pixelRows[currentFrame.colIndex[loopIndex]][0];
+                partSrcY = partSets[currentFrame.rowIndex[loopIndex]].pixelRows[currentFrame.colIndex[loopIndex]][1];
+                partW = partSets[currentFrame.rowIndex[loopIndex]].pixelRows[currentFrame.colIndex[loopIndex]][2];
+                partH = partSets[currentFrame.rowIndex[loopIndex]].pixelRows[currentFrame.colIndex[loopIndex]][3];
+                drawRegion(GameCanvas.instance.bufferGraphics, images, currentFrame.rowIndex[loopIndex], partSrcX, partSrcY, partW, partH, flipFlag, screenX + partDx, screenY + partDy);
                 loopIndex++;
             }
             if (pendingFrame > -1) {
@@ -184,7 +184,7 @@ public class AnimatedActor extends Cell {
             flashTimer--;
             if (hp < 1) flashTimer = 0;
         }
-        if (currentFrame.flipped) {
+        if (currentFrame.mirrored) {
             flipFlag = 1;
         } else {
             flipFlag = 0;
@@ -214,10 +214,10 @@ public class AnimatedActor extends Cell {
     }
 
     public void syncDrawPosition() {
-        drawCellX = cellXPos;
-        drawCellY = cellYPos;
-        drawSubX = subX;
-        drawSubY = subY;
+        left = prevLeft;
+        top = prevTop;
+        right = prevRight;
+        bottom = prevBottom;
     }
 
     /**
@@ -226,9 +226,9 @@ public class AnimatedActor extends Cell {
      */
     public final void stepMove(byte dir) {
         if (pendingSteps > 0) {
-            moveBy(cellXPos, cellYPos, subX, subY, dir, true);
+            moveBy(prevLeft, prevTop, prevRight, prevBottom, dir, true);
             pendingSteps--;
-            normalizePosition(cellXPos, cellYPos, subX, subY, true);
+            normalizePosition(prevLeft, prevTop, prevRight, prevBottom, true);
         }
         if (pendingSteps == 0) {
             moveScale = 2;
@@ -262,15 +262,15 @@ public class AnimatedActor extends Cell {
                 break;
         }
         if (scaled) {
-            this.cellXPos = cellXPos;
-            this.cellYPos = cellYPos;
-            this.subX = subX;
-            this.subY = subY;
+            this.prevLeft = cellXPos;
+            this.prevTop = cellYPos;
+            this.prevRight = subX;
+            this.prevBottom = subY;
         } else {
-            drawCellX = cellXPos;
-            drawCellY = cellYPos;
-            drawSubX = subX;
-            drawSubY = subY;
+            this.left = cellXPos;
+            this.top = cellYPos;
+            this.right = subX;
+            this.bottom = subY;
         }
     }
 
@@ -316,15 +316,15 @@ public class AnimatedActor extends Cell {
             }
         }
         if (scaled) {
-            this.cellXPos = cellXPos;
-            this.cellYPos = cellYPos;
-            this.subX = subX;
-            this.subY = subY;
+            this.prevLeft = cellXPos;
+            this.prevTop = cellYPos;
+            this.prevRight = subX;
+            this.prevBottom = subY;
         } else {
-            drawCellX = cellXPos;
-            drawCellY = cellYPos;
-            drawSubX = subX;
-            drawSubY = subY;
+            this.left = cellXPos;
+            this.top = cellYPos;
+            this.right = subX;
+            this.bottom = subY;
         }
     }
 
@@ -332,15 +332,15 @@ public class AnimatedActor extends Cell {
         // Converts to half-cell grid units: cell 3 with subX 9 gives 7.
         this.cellX = (byte) (cellXArg * 2 + subXArg / 8);
         this.cellY = (byte) (cellYArg * 2 + subYArg / 4);
-        byte curCellX = drawCellX;
-        byte curCellY = drawCellY;
-        byte curSubX = drawSubX;
-        byte curSubY = drawSubY;
+        byte curCellX = left;
+        byte curCellY = top;
+        byte curSubX = right;
+        byte curSubY = bottom;
         if (useCurrent) {
-            curCellX = cellXPos;
-            curCellY = cellYPos;
-            curSubX = subX;
-            curSubY = subY;
+            curCellX = prevLeft;
+            curCellY = prevTop;
+            curSubX = prevRight;
+            curSubY = prevBottom;
         }
         this.targetCellX = (byte) (curCellX * 2 + curSubX / 8);
         this.targetCellY = (byte) (curCellY * 2 + curSubY / 4);

@@ -26,9 +26,9 @@ public class Cell {
     }
 
     public final void computeRow() {
-        // The row is top divided by rowHeight, truncated: with rowHeight 15, top 45 or 59 gives
+        // The row is top divided by bandSize, truncated: with bandSize 15, top 45 or 59 gives
         // row 3.
-        row = (byte) (top / GamePlay.rowHeight);
+        row = (byte) (top / Game.bandSize);
     }
 
     /**
@@ -49,7 +49,7 @@ public class Cell {
         if (kind == (byte) 5) {
             // Kind 5 cells require cellGrid[gridIndex] to exist; the grid entry gets identical
             // bounds.
-            Cell cell = GamePlay.instance.cellGrid[gridIndex];
+            Cell cell = Game.instance.units[gridIndex];
             cell.left = left;
             cell.prevLeft = left;
             cell.top = top;
@@ -59,7 +59,7 @@ public class Cell {
             cell.bottom = bottom;
             cell.prevBottom = bottom;
         }
-        GamePlay.instance.onCellMoved(this);
+        Game.instance.onCellMoved(this);
     }
 
     public final void drawRegion(Graphics graphics, Image[][] imageArray, int imgIndex, int sx, int sy, int w, int h, int angle, int dx, int dy) {

@@ -16,7 +16,7 @@ public final class EventScript {
 
     /**
      * Only args whose kind equals the current phase are considered, and the first match wins. Kind
-     * 2 also needs p1 to equal Game.canvas.random.duration, and kind 5 needs p2 to equal channel.
+     * 2 also needs p1 to equal Game.instance.player.stage, and kind 5 needs p2 to equal channel.
      * A failed extra test breaks only out of the switch, so the next arg is tried. Returns true
      * only when commandIndex was set for a script to start.
      */
@@ -30,7 +30,7 @@ public final class EventScript {
                         this.commandIndex = (short)_itm.args[_n].value;
                         return true;
                     case 2: {
-                        if (_itm.args[_n].p1 != Game.canvas.random.duration) break;
+                        if (_itm.args[_n].p1 != Game.instance.player.stage) break;
                         this.commandIndex = (short)_itm.args[_n].value;
                         return true;
                     }
@@ -66,11 +66,11 @@ public final class EventScript {
         ItemList _tblEvent2;
         block2 : {
             block1 : {
-                if ((Game.canvas.loopThread.cells[(_slot & 0xFF) - 1].frame & 0x80) == 128) break block1;
-                _tblEvent2 = this.secondaryBlocks[Game.canvas.loopThread.cells[(_slot & 0xFF) - 1].col];
+                if ((Game.instance.map.cells[(_slot & 0xFF) - 1].frame & 0x80) == 128) break block1;
+                _tblEvent2 = this.secondaryBlocks[Game.instance.map.cells[(_slot & 0xFF) - 1].col];
                 break block2;
             }
-            _tblEvent2 = this.primaryBlocks[Game.canvas.loopThread.cells[(_slot & 0xFF) - 1].col];
+            _tblEvent2 = this.primaryBlocks[Game.instance.map.cells[(_slot & 0xFF) - 1].col];
         }
         _tblEvent = _tblEvent2;
         Item _itm = _tblEvent.lastSelectable();
@@ -184,7 +184,7 @@ public final class EventScript {
             catch (IOException _ex) {}
         }
         // _res must have decimal digits at positions 4 and 6. The first picks a group by summing
-        // Game.canvas.running up to it, the second an entry inside it. Example: running starting
+        // Game.instance.running up to it, the second an entry inside it. Example: running starting
         // {3, 4} with digits 2 and 1 gives header index 3 + 4 + 1 = 8. textData[8] and textData[9]
         // are then the start and end of a pair range, so values 10 and 14 read four pairs from
         // byte 20.
@@ -193,7 +193,7 @@ public final class EventScript {
         int _i = _res.charAt(6) - 48;
         _idx = 0;
         while (_idx < _n) {
-            _this_type += Game.canvas.running[_idx++];
+            _this_type += Game.instance.running[_idx++];
         }
         _gtIdx = _this_type + _i;
         _offset = this.textData[_gtIdx + 1] & 0xFF;
@@ -616,24 +616,24 @@ public final class EventScript {
                 case 176: {
                     switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
                         case 1: {
-                            Game.canvas.setPanel((byte)3, (byte)2);
+                            Game.instance.setPanel((byte)3, (byte)2);
                             break;
                         }
                         case 0: {
-                            Game.canvas.midlet.clearAll();
-                            Game.canvas.midlet.setShake(true, (byte)5);
+                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.setShake(true, (byte)5);
                             break;
                         }
                         case 2: {
-                            Game.canvas.showPanel((byte)1);
+                            Game.instance.showPanel((byte)1);
                             break;
                         }
                         case 3: {
-                            Game.canvas.showPanel((byte)2);
+                            Game.instance.showPanel((byte)2);
                             break;
                         }
                         case 4: {
-                            Game.canvas.placeCell(this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][3], this.commandTable[this.commandIndex][this.cursor][1]);
+                            Game.instance.placeCell(this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][3], this.commandTable[this.commandIndex][this.cursor][1]);
                         }
                     }
                     break;
@@ -641,37 +641,37 @@ public final class EventScript {
                 case 240: {
                     switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
                         case 0: {
-                            Game.canvas.midlet.clearAll();
-                            Game.canvas.midlet.setMode((byte)1, (byte)0);
+                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.setAction((byte)1, (byte)0);
                             break;
                         }
                         case 1: {
-                            Game.canvas.midlet.clearAll();
+                            Game.instance.camera.requestRefresh();
                             // 0xF0 passes 0 while 0xF1 passes its operand plus one, so an 0xF1
                             // operand of 0 gives 1.
-                            Game.canvas.midlet.setMode((byte)1, (byte)(this.commandTable[this.commandIndex][this.cursor][1] + 1));
+                            Game.instance.camera.setAction((byte)1, (byte)(this.commandTable[this.commandIndex][this.cursor][1] + 1));
                             break;
                         }
                         case 2: {
-                            Game.canvas.midlet.clearAll();
-                            Game.canvas.midlet.sceneKind = 2;
-                            Game.canvas.midlet.setRegion(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][3]);
+                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.state = 2;
+                            Game.instance.camera.setMotion(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][3]);
                             break;
                         }
                         case 3: {
-                            Game.canvas.midlet.clearAll();
-                            Game.canvas.midlet.sceneKind = 3;
-                            Game.canvas.midlet.setRegionSpan(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], (byte)0, (byte)0);
+                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.state = 3;
+                            Game.instance.camera.setPosition(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], (byte)0, (byte)0);
                             break;
                         }
                         case 4: {
-                            Game.canvas.midlet.clearAll();
-                            Game.canvas.midlet.sceneKind = 4;
-                            Game.canvas.midlet.setRegionSpan(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], (byte)0, (byte)0);
+                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.state = 4;
+                            Game.instance.camera.setPosition(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], (byte)0, (byte)0);
                             break;
                         }
                         case 5: {
-                            Game.canvas.finishScene();
+                            Game.instance.finishScene();
                         }
                     }
                     break;
@@ -679,7 +679,7 @@ public final class EventScript {
                 case 48: {
                     switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
                         case 0: {
-                            Game.canvas.cellGrid[Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].gridIndex].setState(this.commandTable[this.commandIndex][this.cursor][1]);
+                            Game.instance.units[Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].gridIndex].queueAnimation(this.commandTable[this.commandIndex][this.cursor][1]);
                             break;
                         }
                         case 6: {
@@ -688,12 +688,12 @@ public final class EventScript {
                             // and 4.
                             _this_type = (byte)((this.commandTable[this.commandIndex][this.cursor][1] & 0x80) > 0 ? 8 : 0);
                             counter = (byte)((this.commandTable[this.commandIndex][this.cursor][1] & 0x80) > 0 ? 4 : 0);
-                            Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].setBounds((byte)(this.commandTable[this.commandIndex][this.cursor][1] & 0x7F), this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
+                            Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].setBounds((byte)(this.commandTable[this.commandIndex][this.cursor][1] & 0x7F), this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
                             this.advance();
                             break;
                         }
                         case 7: {
-                            Game.canvas.random.setMotion((byte)5, 0, (byte)0);
+                            Game.instance.player.setMotion((byte)5, 0, (byte)0);
                             break;
                         }
                         case 5: {
@@ -702,7 +702,7 @@ public final class EventScript {
                             break;
                         }
                         case 4: {
-                            ((Cell)Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF]).dirty = true;
+                            ((Cell)Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF]).dirty = true;
                             this.advance();
                             break;
                         }
@@ -714,22 +714,22 @@ public final class EventScript {
                             // currentSlot is restored after clearStep, so the kind check below
                             // reads the same 1-based slot.
                             counter = this.currentSlot;
-                            Game.canvas.loopThread.cells[(this.currentSlot & 0xFF) - 1].clearStep();
+                            Game.instance.map.cells[(this.currentSlot & 0xFF) - 1].beginWalk();
                             this.currentSlot = counter;
-                            if (Game.canvas.random.targetY && Game.canvas.loopThread.cells[(this.currentSlot & 0xFF) - 1].kind == 3) {
-                                Game.canvas.random.setMotion((byte)32, 0, (byte)0);
+                            if (Game.instance.player.targetBlocked && Game.instance.map.cells[(this.currentSlot & 0xFF) - 1].kind == 3) {
+                                Game.instance.player.setMotion((byte)32, 0, (byte)0);
                             } else {
-                                Game.canvas.random.setMotion((byte)4, 0, (byte)0);
+                                Game.instance.player.setMotion((byte)4, 0, (byte)0);
                             }
-                            Game.canvas.random.targetY = false;
+                            Game.instance.player.targetBlocked = false;
                             break;
                         }
                         case 1: {
-                            if (Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].kind != 5) {
-                                Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].setValue(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
+                            if (Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].kind != 5) {
+                                Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].startMove(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
                                 break;
                             }
-                            Game.canvas.cellGrid[Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].gridIndex].setPose(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
+                            Game.instance.units[Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].gridIndex].pauseFor(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
                         }
                     }
                     break;
@@ -737,37 +737,37 @@ public final class EventScript {
                 case 32: {
                     switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
                         case 1: {
-                            Game.canvas.random.setMotion((byte)36, this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][1]);
+                            Game.instance.player.setMotion((byte)36, this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][1]);
                             break;
                         }
                         case 3: {
                             _this_type = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 8 : 0);
                             counter = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 4 : 0);
-                            Game.canvas.random.setPosition(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
-                            Game.canvas.midlet.clearAll();
-                            Game.canvas.midlet.setMode((byte)1, (byte)0);
+                            Game.instance.player.setBounds(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
+                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.setAction((byte)1, (byte)0);
                             break;
                         }
                         case 0: {
                             // The motion number is the operand plus 35, so 1 gives 36.
-                            Game.canvas.random.setMotion((byte)(this.commandTable[this.commandIndex][this.cursor][1] + 35), 0, Game.canvas.random.timer);
+                            Game.instance.player.setMotion((byte)(this.commandTable[this.commandIndex][this.cursor][1] + 35), 0, Game.instance.player.timer);
                             break;
                         }
                         case 4: {
-                            Game.canvas.random.setDirection(this.commandTable[this.commandIndex][this.cursor][1]);
+                            Game.instance.player.setAnimRow(this.commandTable[this.commandIndex][this.cursor][1]);
                             this.advance();
                             break;
                         }
                         case 5: {
-                            Game.canvas.random.setMotion((byte)32, 0, (byte)0);
+                            Game.instance.player.setMotion((byte)32, 0, (byte)0);
                             break;
                         }
                         case 6: {
-                            Game.canvas.random.setMotion((byte)33, 0, (byte)0);
+                            Game.instance.player.setMotion((byte)33, 0, (byte)0);
                             break;
                         }
                         case 2: {
-                            ((Cell)Game.canvas.random).dirty = true;
+                            ((Cell)Game.instance.player).dirty = true;
                             this.advance();
                         }
                     }
@@ -779,8 +779,8 @@ public final class EventScript {
                     break;
                 }
                 case 208: {
-                    _this_type = Game.canvas.loopThread.cells[this.commandTable[this.commandIndex][this.cursor][1] & 0xFF].gridIndex;
-                    Game.canvas.cellGrid[_this_type & 0xFF].setLocked(this.commandTable[this.commandIndex][this.cursor][2], false);
+                    _this_type = Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][1] & 0xFF].gridIndex;
+                    Game.instance.units[_this_type & 0xFF].handleCommand(this.commandTable[this.commandIndex][this.cursor][2], false);
                     this.advance();
                     break;
                 }
@@ -791,19 +791,19 @@ public final class EventScript {
                     // setMotion(13, 1, 0).
                     _this_type = (byte)(this.commandTable[this.commandIndex][this.cursor][0] & 0xF);
                     if (EventScript.eventFlags[254] && _this_type == 0) {
-                        Game.canvas.random.setMotion((byte)34, 0, (byte)4);
+                        Game.instance.player.setMotion((byte)34, 0, (byte)4);
                         break;
                     }
                     if (_this_type <= 2) {
-                        Game.canvas.random.setMotion((byte)7, _this_type, (byte)0);
+                        Game.instance.player.setMotion((byte)7, _this_type, (byte)0);
                         break;
                     }
                     if (_this_type <= 5) {
-                        Game.canvas.random.setMotion((byte)13, _this_type - 3, (byte)0);
+                        Game.instance.player.setMotion((byte)13, _this_type - 3, (byte)0);
                         break;
                     }
                     if (_this_type != 6) break;
-                    Game.canvas.random.setMotion((byte)31, 10, (byte)0);
+                    Game.instance.player.setMotion((byte)31, 10, (byte)0);
                     break;
                 }
                 // End of script: state goes to 0 and the slots are rescanned at phase 3.
@@ -821,43 +821,43 @@ public final class EventScript {
                     break;
                 }
                 case 112: {
-                    Game.canvas.random.setMotion((byte)30, this.commandTable[this.commandIndex][this.cursor][1], (byte)0);
+                    Game.instance.player.setMotion((byte)30, this.commandTable[this.commandIndex][this.cursor][1], (byte)0);
                     break;
                 }
                 // Starts the scene and resets without advancing; cursor goes back to 0 only when
                 // handleEvent starts the next script.
                 case 128: {
-                    Game.canvas.argX = this.commandTable[this.commandIndex][this.cursor][2];
-                    Game.canvas.argY = this.commandTable[this.commandIndex][this.cursor][3];
-                    Game.canvas.loadScene(this.commandTable[this.commandIndex][this.cursor][1]);
+                    Game.instance.argX = this.commandTable[this.commandIndex][this.cursor][2];
+                    Game.instance.argY = this.commandTable[this.commandIndex][this.cursor][3];
+                    Game.instance.loadScene(this.commandTable[this.commandIndex][this.cursor][1]);
                     this.reset();
                     return;
                 }
                 // State 2, with busy still set, keeps the script on this command until advance is
                 // called.
                 case 0: {
-                    Game.canvas.setFlagCode((short)(this.commandTable[this.commandIndex][this.cursor][1] & 0xFF));
+                    Game.instance.setFlagCode((short)(this.commandTable[this.commandIndex][this.cursor][1] & 0xFF));
                     this.state = 2;
                     break;
                 }
                 case 224: {
-                    ScreenCanvas.lastValue = this.commandTable[this.commandIndex][this.cursor][1];
-                    Game.canvas.random.clampY(this.commandTable[this.commandIndex][this.cursor][1]);
+                    Game.instance.lives = this.commandTable[this.commandIndex][this.cursor][1];
+                    Game.instance.player.setCharacter(this.commandTable[this.commandIndex][this.cursor][1]);
                     break;
                 }
                 // currentSlot is 1-based, the attribute index 0-based.
                 case 96: {
-                    Game.canvas.setCellAttr((byte)((this.currentSlot & 0xFF) - 1), this.commandTable[this.commandIndex][this.cursor][1]);
+                    Game.instance.setCellAttr((byte)((this.currentSlot & 0xFF) - 1), this.commandTable[this.commandIndex][this.cursor][1]);
                     break;
                 }
                 case 160: {
                     switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
                         case 1: {
-                            GameCanvas.instance.cellGrid.hideCell(this.commandTable[this.commandIndex][this.cursor][1]);
+                            GameCanvas.instance.cellGrid.saveIfEnabled(this.commandTable[this.commandIndex][this.cursor][1]);
                             break;
                         }
                         case 0: {
-                            GameCanvas.instance.cellGrid.hideCell(this.commandTable[this.commandIndex][this.cursor][1]);
+                            GameCanvas.instance.cellGrid.saveIfEnabled(this.commandTable[this.commandIndex][this.cursor][1]);
                         }
                     }
                     this.advance();
@@ -960,15 +960,15 @@ public final class EventScript {
             this.channel = 0;
         }
         int _n = 0;
-        while (_n < (Game.canvas.loopThread.fixedCount & 0xFF) + (Game.canvas.loopThread.dynamicCount & 0xFF) + Game.canvas.loopThread.extraCount) {
+        while (_n < (Game.instance.map.fixedCount & 0xFF) + (Game.instance.map.dynamicCount & 0xFF) + Game.instance.map.extraCount) {
             Item itm;
-            if ((Game.canvas.loopThread.cells[_n].col & 0xFF) != 255) {
-                if ((Game.canvas.loopThread.cells[_n].frame & 0x80) == 128) {
-                    itm = Game.canvas.buffer.primaryBlocks[Game.canvas.loopThread.cells[_n].col].lastSelectable();
+            if ((Game.instance.map.cells[_n].col & 0xFF) != 255) {
+                if ((Game.instance.map.cells[_n].frame & 0x80) == 128) {
+                    itm = this.primaryBlocks[Game.instance.map.cells[_n].col].lastSelectable();
                 } else {
-                    itm = Game.canvas.buffer.secondaryBlocks[Game.canvas.loopThread.cells[_n].col].lastSelectable();
+                    itm = this.secondaryBlocks[Game.instance.map.cells[_n].col].lastSelectable();
                 }
-                Game.canvas.loopThread.refreshSlot(itm, _n);
+                Game.instance.map.refreshSlot(itm, _n);
             }
             ++_n;
         }
@@ -1029,12 +1029,12 @@ public final class EventScript {
      */
     public final short findShortcut(byte _slot) {
         Cell slot;
-        if (((slot = Game.canvas.loopThread.cells[(_slot & 0xFF) - 1]).col & 0xFF) != 255) {
+        if (((slot = Game.instance.map.cells[(_slot & 0xFF) - 1]).col & 0xFF) != 255) {
             ItemList tbl;
             if ((slot.frame & 0x80) == 128) {
-                tbl = Game.canvas.buffer.primaryBlocks[slot.col];
+                tbl = this.primaryBlocks[slot.col];
             } else {
-                tbl = Game.canvas.buffer.secondaryBlocks[slot.col];
+                tbl = this.secondaryBlocks[slot.col];
             }
             int _a = 0;
             while (_a < tbl.count) {

@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int key) {
         if (state == 1) {
-            GamePlay.instance.keyPressed(key);
+            Game.instance.keyPressed(key);
             return;
         }
         if (state == 0) {
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int key) {
         if (state == 1) {
-            GamePlay.instance.keyReleased(key);
+            Game.instance.keyReleased(key);
             return;
         }
         if (state == 0) {
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // Losing focus during play states 1 or 3 drops back to the menu on screen 13, which acts
         // as a pause.
-        if (state == 1 && (GamePlay.instance.state == 1 || GamePlay.instance.state == 3)) {
+        if (state == 1 && (Game.instance.state == 1 || Game.instance.state == 3)) {
             setState((byte) 0);
             GameScene.instance.setScreen((byte) 13);
         }
@@ -128,8 +128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Game logic runs inside paint, so one update happens per repaint.
         if (state == 1) {
-            GamePlay.instance.update();
-            GamePlay.instance.draw();
+            Game.instance.update();
+            Game.instance.draw();
         } else if (state == 0) {
             GameScene.instance.render();
         }

@@ -128,7 +128,7 @@ public final class HitTester {
                 for (int dx = 0; dx < height; dx++) {
                     // Positions are in half-tiles: the halved value picks the tile, and odd x or y
                     // adds an 8 or 4 pixel sub-offset.
-                    byte tile = GameScene.scene.tileMap.tileAt((byte) (left + dx >> 1), (byte) (top + dy >> 1), (byte) ((left + dx) % 2 == 0 ? 0 : 8), (byte) ((top + dy) % 2 == 0 ? 0 : 4), (byte) 1);
+                    byte tile = Game.instance.moveRules.resolve((byte) (left + dx >> 1), (byte) (top + dy >> 1), (byte) ((left + dx) % 2 == 0 ? 0 : 8), (byte) ((top + dy) % 2 == 0 ? 0 : 4), (byte) 1);
                     if (checkTiles != 0 && tile != 0 && tile != 3 && tile != 8 && tile != 10 && tile != 12) {
                         done = 1;
                         // Stops only the inner loop; the box is still tested against the point
@@ -182,7 +182,7 @@ public final class HitTester {
             byte stepY = stepPositionBack(kind, (byte) fromY, (byte) step);
             byte tile;
             // Tiles 0, 3, 8 and 10 never block; tile 1 blocks only when strict is true.
-            if ((tile = GameScene.scene.tileMap.tileAt((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 0)) != 0 && tile != 3 && tile != 8 && tile != 10 && (!strict || tile != 1)) return false;
+            if ((tile = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 0)) != 0 && tile != 3 && tile != 8 && tile != 10 && (!strict || tile != 1)) return false;
         }
         return true;
     }

@@ -4,7 +4,7 @@ public final class ItemList {
      */
     public Item lastSelectable() {
         for (int i = count-1; i >= 0; --i) {
-            if (Game.level.itemRules.isSelectable(items[i])) {
+            if (Game.instance.events.checkConditions(items[i])) {
                 return items[i];
             }
         }

@@ -54,17 +54,17 @@ public final class LineStepper {
     }
 
     public final void step() {
-        // Stops as soon as either axis reaches its end, so lines with a flat axis never step.
-        if (this.curX != this.endX && this.curY != this.endY) {
+        // Steps while either axis is short of its end, so flat lines step too.
+        if (this.curX != this.endX || this.curY != this.endY) {
             this.errX += this.dx;
             this.errY += this.dy;
-            // Strict > means a step is taken only after the error exceeds maxDelta, so the longer
-            // axis moves every other call at first.
-            if (this.errX > this.maxDelta) {
+            // A step is taken once the error reaches maxDelta, so the longer axis moves every
+            // call.
+            if (this.errX >= this.maxDelta) {
                 this.errX -= this.maxDelta;
                 this.curX += this.sx;
             }
-            if (this.errY > this.maxDelta) {
+            if (this.errY >= this.maxDelta) {
                 this.errY -= this.maxDelta;
                 this.curY += this.sy;
             }

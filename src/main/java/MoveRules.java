@@ -31,12 +31,12 @@ public final class MoveRules {
         byte nx = (byte)(x + dx),
              ny;
         // Out-of-range neighbours count as blocked and return 1.
-        if ((ny = (byte)(y + dy)) < 0 || ny > Game.level.map.rows-1)
+        if ((ny = (byte)(y + dy)) < 0 || ny > Game.instance.map.rows-1)
             return 1;
-        if (nx < 0 || nx > (Game.level.map.cols-1))
+        if (nx < 0 || nx > (Game.instance.map.columns-1))
             return 1;
 
-        byte tile = Game.level.map.tileAt(nx, ny);
+        byte tile = Game.instance.map.tileAt(nx, ny);
 
         // The cell scan runs before the tile test, so a blocked tile still updates primaryTarget
         // or secondaryTarget.
@@ -57,9 +57,9 @@ public final class MoveRules {
 
         Cell[] candidates = new Cell[2];
 
-        if (Game.level.rowLists[band].count > 0) {
-            Cell cell = Game.level.rowLists[band].head;
-            for (int i = 0; i < Game.level.rowLists[band].count; i++) {
+        if (Game.instance.rowLists[band].size > 0) {
+            Cell cell = Game.instance.rowLists[band].head;
+            for (int i = 0; i < Game.instance.rowLists[band].size; i++) {
                 // Only cells whose top-left corner is exactly (x, y) count.
                 if (x != cell.left || y != cell.top) {
                 } else if (cell.right != 0) {
@@ -116,25 +116,25 @@ public final class MoveRules {
                 if (candidates[0].kind == 1) {
                     // speed is read unsigned and is a 1-based index into the map's cells; 0 would
                     // index -1.
-                    if (!((Cell)Game.level.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.level.map.cells[(candidates[0].speed&0xff)-1].hidden)
+                    if (!((Cell)Game.instance.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].speed&0xff)-1].hidden)
                         return 4;
                 } else if (candidates[0].kind == 2) {
-                    if (!((Cell)Game.level.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.level.map.cells[(candidates[0].speed&0xff)-1].hidden)
+                    if (!((Cell)Game.instance.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].speed&0xff)-1].hidden)
                         return 5;
                 } else if (candidates[0].kind == 3) {
-                    if (!((Cell)Game.level.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.level.map.cells[(candidates[0].speed&0xff)-1].hidden)
+                    if (!((Cell)Game.instance.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].speed&0xff)-1].hidden)
                         return 6;
                 } else if (candidates[0].kind == 6) {
-                    if (!((Cell)Game.level.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.level.map.cells[(candidates[0].speed&0xff)-1].hidden)
+                    if (!((Cell)Game.instance.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].speed&0xff)-1].hidden)
                         return 7;
                 } else if (candidates[0].kind == 7) {
-                    if (!((Cell)Game.level.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.level.map.cells[(candidates[0].speed&0xff)-1].hidden)
+                    if (!((Cell)Game.instance.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].speed&0xff)-1].hidden)
                         return 8;
                 } else if (candidates[0].kind == 8) {
-                    if (!((Cell)Game.level.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.level.map.cells[(candidates[0].speed&0xff)-1].hidden)
+                    if (!((Cell)Game.instance.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].speed&0xff)-1].hidden)
                         return 9;
                 } else if (candidates[0].kind == 5) {
-                    if (!((Cell)Game.level.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.level.map.cells[(candidates[0].speed&0xff)-1].hidden)
+                    if (!((Cell)Game.instance.map.cells[(candidates[0].speed&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].speed&0xff)-1].hidden)
                         return 10;
                 } else {
                     if (candidates[0].kind == 9) {

@@ -21,7 +21,7 @@ public final class PathFinder {
         byte result;
         // Goal coordinates are in half-cells: the cell is coord >> 1 and an odd coordinate sets
         // side flag 8 or 4.
-        if ((result = Game.level.moveRules.resolve((byte)(goalX >> 1), (byte)(goalY >> 1),
+        if ((result = Game.instance.moveRules.resolve((byte)(goalX >> 1), (byte)(goalY >> 1),
                 (byte)((goalX % 2 == 0) ? 0 : 8), (byte)((goalY % 2 == 0) ? 0 : 4),
                 (byte)1)) != 0 && result != 3 && result != 8 && result != 12) {
             return null;
@@ -106,7 +106,7 @@ public final class PathFinder {
 
     public boolean isWalkable(int x, int y, byte dir) {
         byte result;
-        if ((result = Game.level.moveRules.evaluate((byte)1, (byte)(x >> 1), (byte)(y >> 1),
+        if ((result = Game.instance.moveRules.evaluate((byte)1, (byte)(x >> 1), (byte)(y >> 1),
                 (byte)((x % 2 == 0) ? 0 : 8), (byte)((y % 2 == 0) ? 0 : 4),
                 (byte)dir)) != 0 && result != 3 && result != 8 && result != 12) {
             return false;

@@ -77,10 +77,10 @@ public final class SaveManager {
         Game.instance.difficulty = 0;
         Game.instance.level = 0;
         Game.instance.lives = 1;
-        Game.instance.inventory.fireA = false;
-        Game.instance.inventory.fireB = false;
-        Game.instance.inventory.phase = 0;
-        Game.instance.inventory.mode = 7;
+        Game.instance.events.busy = false;
+        Game.instance.events.hasPending = false;
+        Game.instance.events.state = 0;
+        Game.instance.events.phase = 7;
     }
 
     /**
@@ -179,7 +179,7 @@ public final class SaveManager {
         }
         if (this.isSmallScreen) {
             b[1] = 1;
-            Game.instance.inventory.setFlag((short) 5, true);
+            Game.instance.events.setFlag((short) 5, true);
         } else {
             b[1] = 0;
         }
@@ -212,7 +212,7 @@ public final class SaveManager {
             saveOptions();
         }
         if (this.isSmallScreen) {
-            Game.instance.inventory.setFlag((short) 5, true);
+            Game.instance.events.setFlag((short) 5, true);
         }
     }
 
@@ -238,21 +238,20 @@ public final class SaveManager {
      * bytes from offset 4, selected item at 260, weapon at 261, three extra bytes at 262..264; the
      * buffer has 270 bytes.
      */
-    public final void saveGame(final int u, final int lives, final int health, final int energy, final int keys, final int wp) {
+    public final void saveGame(final int u, final int lives, final int health, final int energy, final int difficulty, final int level) {
         int j = 0;
         this.saveSlot(u, lives, health, energy);
         // lives picks the stat column, so it must stay within 0..4 or the indexes spill into the
         // next row.
         this.copyStatus(u, lives);
         this.writeRecord(new StringBuffer().append("saveStatus").append(u).toString(), SaveManager.statusBuffer, SaveManager.statusBuffer.length);
-        // loadGame reads these first two bytes back as difficulty and level, not as keys and
-        // weapon.
-        SaveManager.dataBuffer[j++] = (byte)keys;
-        SaveManager.dataBuffer[j++] = (byte)wp;
+        // loadGame reads these first two bytes back as difficulty and level.
+        SaveManager.dataBuffer[j++] = (byte)difficulty;
+        SaveManager.dataBuffer[j++] = (byte)level;
         SaveManager.dataBuffer[j++] = this.levelCode;
         SaveManager.dataBuffer[j++] = this.stageCode;
         for (short i = 0; i < 256; ++i) {
-            if (Game.instance.inventory.hasFlag(i)) {
+            if (Game.instance.events.getFlag(i)) {
                 SaveManager.dataBuffer[j + i] = 1;
             } else {
                 SaveManager.dataBuffer[j + i] = 0;
@@ -261,7 +260,7 @@ public final class SaveManager {
         j += 256;
         // -1 is stored when the selected item is not in the inventory; loadGame then sees 0xFF,
         // fails the < 10 check and resets to 0.
-        SaveManager.dataBuffer[j++] = (Game.instance.inventory.hasItem(Game.instance.selectedItem) ? Game.instance.selectedItem : -1);
+        SaveManager.dataBuffer[j++] = (Game.instance.events.isGroupEnabled(Game.instance.selectedItem) ? Game.instance.selectedItem : -1);
         SaveManager.dataBuffer[j++] = Game.instance.weapon;
         for (short k = 0; k < 3; ++k) {
             SaveManager.dataBuffer[j + k] = this.extraBytes[k];
@@ -301,16 +300,16 @@ public final class SaveManager {
         this.stageCode = SaveManager.dataBuffer[j++];
         for (short i = 0; i < 256; ++i) {
             if (SaveManager.dataBuffer[j + i] == 1) {
-                Game.instance.inventory.setFlag(i, true);
+                Game.instance.events.setFlag(i, true);
             } else {
-                Game.instance.inventory.setFlag(i, false);
+                Game.instance.events.setFlag(i, false);
             }
         }
         j += 256;
         Game.instance.selectedItem = SaveManager.dataBuffer[j++];
         // Masking with 0xFF makes negative bytes large, so only 0..9 are accepted.
         if ((Game.instance.selectedItem & 0xFF) < 10) {
-            Game.instance.inventory.select(Game.instance.selectedItem);
+            Game.instance.events.enableGroup(Game.instance.selectedItem);
         } else {
             Game.instance.selectedItem = 0;
         }
@@ -338,7 +337,7 @@ public final class SaveManager {
      */
     public final void restoreStatus(final int u, final int lives) {
         Game.instance.player.hp = SaveManager.statusBuffer[0 + lives];
-        Game.instance.player.setHp(Game.instance.player.hp);
+        Game.instance.player.setMaxHp(Game.instance.player.hp);
         Game.instance.player.mp = SaveManager.statusBuffer[10 + lives];
         Game.instance.player.setMp(Game.instance.player.mp);
         for (byte i = 0; i < 4; ++i) {

@@ -21,13 +21,13 @@ public final class SlotBoard {
     public void setSlot(byte index, byte data, byte subtype) {
         // Each slot holds one entry at index 0; the grid cell refers to that slot.
         slots[index].setEntry(0, data, (byte)0, (byte)0);
-        grid.setCell(index, slots[index], subtype, (byte)0, (byte)0, (byte)0);
+        grid.apply(index, slots[index], subtype, (byte)0, (byte)0, (byte)0);
     }
 
     public byte currentValue() {
         byte idx = cursor.index;
         // Reads entry 0 of the grid cell under the cursor.
-        return grid.entryAt(idx).getValue(0);
+        return grid.getEntry(idx).getValue(0);
     }
     public void advanceCursor() {
         cursor.step();

@@ -22,7 +22,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private Image logoFrame1;
     private String line1;
     private String line2;
-    private X3 midlet;
+    private GameMidlet midlet;
     private static final Font font = Font.getFont(64, 0, 8);
     private int scrollX;
     private static boolean timedMode;
@@ -38,13 +38,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final Canvas createSplash(X3 midlet) {
+    public static final Canvas createSplash(GameMidlet midlet) {
         SplashCanvas canvas = new SplashCanvas(midlet, null, null);
         new Thread(canvas).start();
         return canvas;
     }
 
-    public static final Canvas createSplashWithText(X3 midlet, String text1, String text2) {
+    public static final Canvas createSplashWithText(GameMidlet midlet, String text1, String text2) {
         SplashCanvas canvas = new SplashCanvas(midlet, text1, text2);
         canvas.scrollX = Integer.MIN_VALUE;
         timedMode = true;
@@ -52,7 +52,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         return canvas;
     }
 
-    private SplashCanvas(X3 midlet, String text1, String text2) {
+    private SplashCanvas(GameMidlet midlet, String text1, String text2) {
         scrollX = pWidth;
         this.setFullScreenMode(true);
 

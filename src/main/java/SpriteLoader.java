@@ -286,7 +286,7 @@ public final class SpriteLoader {
 
     public final void unloadSprite(int idx, boolean forceUnload) {
         // Without force, the character whose index equals the player's stage stays loaded.
-        if (!forceUnload && Game.game.player.stage == idx) {
+        if (!forceUnload && Game.instance.player.stage == idx) {
             return;
         }
 

@@ -3,6 +3,7 @@ public final class SpriteRig {
     public byte partCount;
     public byte startRow;
     public byte startCol;
+    public byte width, height;
     public Cycler animator;
     public AnimTable animTable;
     public ItemTable[] parts;

@@ -114,9 +114,8 @@ public final class StyledText {
             for (int seg = 0; seg < count; seg += 2) {
                 segments[seg>>1] = plainEngine.substring(text, bounds[seg], bounds[seg+1]);
 
-                // seg steps by 2 here, so it tests bit seg rather than seg >> 1, unlike the flag
-                // index set while parsing.
-                if ((styleFlags & (1 << seg)) != 0) {
+                // seg steps by 2 here, so bit seg >> 1 is the one parsing set.
+                if ((styleFlags & (1 << (seg >> 1))) != 0) {
                     segmentPlacements[seg>>1] = richEngine.getMaxTextHeight(text);
                 } else {
                     segmentPlacements[seg>>1] = plainEngine.getMaxTextHeight(text);

@@ -61,9 +61,9 @@ public final class Unit extends AnimatedActor {
 
 	public final void init(byte unitStage, byte unitLevel) {
 
-		loadFrames(3);
+		setMaxHp(3);
 		// The & 255 reads the byte as unsigned, so indices 128–255 map to valid entries.
-		this.sprite = Game.game.sprites.entries[this.index & 255];
+		this.sprite = Game.instance.map.cells[this.index & 255];
 
 		this.stage = unitStage;
 		this.level = unitLevel;
@@ -85,9 +85,9 @@ public final class Unit extends AnimatedActor {
 				this.partners = new byte[2];
 			}
 			justStruck = true;
-			if (Game.game.units[first] != null) {
+			if (Game.instance.units[first] != null) {
 				this.partners[0] = first;
-				if (Game.game.units[second] != null) {
+				if (Game.instance.units[second] != null) {
 					this.partners[1] = second;
 				} else {
 					return false;
@@ -106,15 +106,15 @@ public final class Unit extends AnimatedActor {
 				this.delay = 4;
 				this.baseDelay = 6;
 				if (unitLevel == 1) {
-					loadFrames(3);
+					setMaxHp(3);
 					this.reach = 10;
 					this.setMode((byte) 8, false);
 				} else if (unitLevel == 2) {
-					loadFrames(4);
+					setMaxHp(4);
 					this.reach = 8;
 					this.setMode((byte) 1, false);
 				} else if (unitLevel == 3) {
-					loadFrames(4);
+					setMaxHp(4);
 					this.reach = 8;
 					this.setMode((byte) 8, false);
 				}
@@ -124,20 +124,20 @@ public final class Unit extends AnimatedActor {
 				this.reach = 10;
 				this.baseDelay = 5;
 				if (unitLevel == 1) {
-					loadFrames(6);
+					setMaxHp(6);
 					this.setMode((byte) 4, false);
 				} else if (unitLevel == 2) {
-					loadFrames(6);
+					setMaxHp(6);
 					this.setMode((byte) 5, false);
 				} else if (unitLevel == 3) {
-					loadFrames(7);
+					setMaxHp(7);
 					this.setMode((byte) 6, false);
 				}
 				break;
 			case 12:
 				this.delay = 2;
 				this.reach = 14;
-				loadFrames(8);
+				setMaxHp(8);
 				this.baseDelay = 5;
 				if (unitLevel == 1) {
 					this.setMode((byte) 5, false);
@@ -149,7 +149,7 @@ public final class Unit extends AnimatedActor {
 				break;
 			case 13:
 				this.delay = 4;
-				loadFrames(15);
+				setMaxHp(15);
 				this.reach = 20;
 				this.baseDelay = 4;
 				if (unitLevel != 0)
@@ -157,7 +157,7 @@ public final class Unit extends AnimatedActor {
 				break;
 			case 14:
 				this.delay = 0;
-				loadFrames(8);
+				setMaxHp(8);
 				this.reach = 20;
 				this.baseDelay = 4;
 				if (unitLevel != 0) {
@@ -166,7 +166,7 @@ public final class Unit extends AnimatedActor {
 				break;
 			case 15:
 				this.delay = 4;
-				loadFrames(15);
+				setMaxHp(15);
 				this.reach = 20;
 				this.baseDelay = 6;
 				if (unitLevel != 0) {
@@ -177,7 +177,7 @@ public final class Unit extends AnimatedActor {
 			case 17:
 			case 18:
 				this.delay = 0;
-				loadFrames(12);
+				setMaxHp(12);
 				this.reach = 20;
 				// Stages 16–18 never walk. update sends their state 8 to updateState17.
 				this.nextAnimId = 0;
@@ -270,7 +270,7 @@ public final class Unit extends AnimatedActor {
 	 */
 	private void pickFrame(byte animation) {
 		for (int i = 0; i < this.frames[animation].length; ++i) {
-			if (this.frames[animation][i].partCount > 0) {
+			if (this.frames[animation][i].dataLength > 0) {
 				this.kind = this.frames[animation][i].data[0];
 				switch (this.kind) {
 					case 0:
@@ -301,13 +301,13 @@ public final class Unit extends AnimatedActor {
 				this.waitRetreat();
 			}
 
-			super.updateMovement();
+			super.update();
 		}
 	}
 
 	public final void update() {
 		// Inactive (level 0) units and units with a hidden player do nothing at all.
-		if (this.visible && ((AnimatedActor) Game.game.player).visible && this.level != 0) {
+		if (this.visible && ((AnimatedActor) Game.instance.player).visible && this.level != 0) {
 			if (this.penalty > 0) {
 				--this.penalty;
 			}
@@ -323,7 +323,7 @@ public final class Unit extends AnimatedActor {
 				++this.frames2;
 			}
 
-			this.updateCells(Game.game.player.drawCellX, Game.game.player.drawCellY, Game.game.player.drawSubX, Game.game.player.drawSubY, true);
+			this.updateCells(Game.instance.player.left, Game.instance.player.top, Game.instance.player.right, Game.instance.player.bottom, true);
 			switch (this.state) {
 				case 2:
 					this.followPath();
@@ -358,7 +358,7 @@ public final class Unit extends AnimatedActor {
 					break;
 			}
 
-			if (!((AnimatedActor) Game.game.player).visible) {
+			if (!((AnimatedActor) Game.instance.player).visible) {
 				this.state = 0;
 				this.hasPath = false;
 				this.nextAnimId = 0;
@@ -428,7 +428,7 @@ public final class Unit extends AnimatedActor {
 					this.nextAnimId = 3;
 					this.attackDelay = (byte) (18 + frameCount((byte) 3));
 				} else {
-					this.setDirection(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
+					this.setAnimRow(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
 					this.nextAnimId = this.subtype;
 					this.attackDelay = (byte) (18 + frameCount(this.subtype));
 				}
@@ -437,7 +437,7 @@ public final class Unit extends AnimatedActor {
 			} else {
 				this.hasPath = this.planRoute();
 				if (!this.hasPath) {
-					this.setDirection(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
+					this.setAnimRow(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
 				}
 
 				this.pause = 0;
@@ -484,13 +484,13 @@ public final class Unit extends AnimatedActor {
 		} else if (this.mode == 7 || this.mode == 8) {
 			if (this.waitFrames == 0) {
 				byte direction = this.nextDirection(this.animRow);
-				byte stepX = Game.game.hitTester.stepPosition(direction, this.targetCellX, (byte) 1);
-				byte stepY = Game.game.hitTester.stepPositionBack(direction, this.targetCellY, (byte) 1);
+				byte stepX = Game.instance.hitTester.stepPosition(direction, this.targetCellX, (byte) 1);
+				byte stepY = Game.instance.hitTester.stepPositionBack(direction, this.targetCellY, (byte) 1);
 				byte cell;
 				// The probe turns a half-step coordinate into a cell plus sub offset: x>>1 is the
-				// cell, odd x gives subX 8, odd y gives subY 4. If the cell ahead is not walkable,
+				// cell, odd x gives prevRight 8, odd y gives prevBottom 4. If the cell ahead is not walkable,
 				// the turning sense flips and the unit turns the other way.
-				if ((cell = Game.game.map.queryCell((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
+				if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
 					this.clockwise = !this.clockwise;
 					direction = this.nextDirection(this.animRow);
 				}
@@ -664,14 +664,14 @@ public final class Unit extends AnimatedActor {
 		byte stepX = 0;
 		byte stepY = 0;
 		byte steps = 0;
-		byte direction = this.hitTestDirection(this.animRow);
+		byte direction = this.reverseDirection(this.animRow);
 
 		for (int i = 1; i < distance; ++i) {
-			stepX = Game.game.hitTester.stepPosition(direction, this.targetCellX, (byte) i);
-			stepY = Game.game.hitTester.stepPositionBack(direction, this.targetCellY, (byte) i);
+			stepX = Game.instance.hitTester.stepPosition(direction, this.targetCellX, (byte) i);
+			stepY = Game.instance.hitTester.stepPositionBack(direction, this.targetCellY, (byte) i);
 			byte cell;
 			// Only map values 0, 3 and 8 count as walkable here. A blocked probe ends the scan.
-			if ((cell = Game.game.map.queryCell((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
+			if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
 				break;
 			}
 
@@ -723,10 +723,10 @@ public final class Unit extends AnimatedActor {
 			options[i].column = this.cellY;
 
 			for (int step = 1; step < distance; ++step) {
-				stepX = Game.game.hitTester.stepPosition((byte) i, this.cellX, (byte) step);
-				stepY = Game.game.hitTester.stepPositionBack((byte) i, this.cellY, (byte) step);
+				stepX = Game.instance.hitTester.stepPosition((byte) i, this.cellX, (byte) step);
+				stepY = Game.instance.hitTester.stepPositionBack((byte) i, this.cellY, (byte) step);
 				byte cell;
-				if ((cell = Game.game.map.queryCell((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
+				if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
 					break;
 				}
 
@@ -779,13 +779,13 @@ public final class Unit extends AnimatedActor {
 		this.waitFrames = 0;
 		this.path = null;
 		QuadNode node = null;
-		if ((node = Game.game.pathFinder.search(fromX, fromY, toX, toY)) != null) {
-			if (Game.game.pathFinder.iterations > 0) {
+		if ((node = Game.instance.pathFinder.search(fromX, fromY, toX, toY)) != null) {
+			if (Game.instance.pathFinder.iterations > 0) {
 				// The path is filled backwards from the last slot along the parent chain. Each
 				// node with a parent stores the direction from its parent to itself. The root has
 				// no parent and is never written.
-				this.path = new byte[Game.game.pathFinder.iterations];
-				int slot = Game.game.pathFinder.iterations - 1;
+				this.path = new byte[Game.instance.pathFinder.iterations];
+				int slot = Game.instance.pathFinder.iterations - 1;
 
 				while (true) {
 					if (node == null) {
@@ -794,7 +794,7 @@ public final class Unit extends AnimatedActor {
 					}
 
 					if (node.parent != null) {
-						this.path[slot] = this.directionBetween(node.parent.originX, node.parent.originY, node.originX, node.originY);
+						this.path[slot] = this.directionBetween(node.parent.depth, node.parent.kind, node.depth, node.kind);
 					}
 
 					node = node.parent;
@@ -805,7 +805,7 @@ public final class Unit extends AnimatedActor {
 
 		// The shared finder is cleared on every exit, found or not. A search with zero iterations
 		// yields no path and returns false.
-		Game.game.pathFinder.clear();
+		Game.instance.pathFinder.clear();
 		return found;
 	}
 
@@ -865,7 +865,7 @@ public final class Unit extends AnimatedActor {
 
 	public final boolean canStepTo(byte direction) {
 		byte cell;
-		return direction != -1 && ((cell = Game.game.map.queryCell((byte) 1, this.drawCellX, this.drawCellY, this.drawSubX, this.drawSubY, direction)) == 0 || cell == 3 || cell == 8);
+		return direction != -1 && ((cell = Game.instance.moveRules.evaluate((byte) 1, this.left, this.top, this.right, this.bottom, direction)) == 0 || cell == 3 || cell == 8);
 	}
 
 	public final boolean isTargetInRange() {
@@ -908,7 +908,7 @@ public final class Unit extends AnimatedActor {
 				top = 0;
 			}
 
-			if (Game.game.hitTester.inRect(left, top, width, height, this.cellX, this.cellY)) {
+			if (Game.instance.hitTester.inRect(left, top, width, height, this.cellX, this.cellY)) {
 				this.pathfinder.init(this.targetCellX, this.targetCellY, this.cellX, this.cellY);
 
 				// Walks a line from targetCellX/Y toward cellX/cellY for at most reach-1 steps.
@@ -923,7 +923,7 @@ public final class Unit extends AnimatedActor {
 					}
 
 					byte cell;
-					if ((cell = Game.game.map.queryCell((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8 && cell != 10) {
+					if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8 && cell != 10) {
 						return false;
 					}
 				}
@@ -934,12 +934,12 @@ public final class Unit extends AnimatedActor {
 	}
 
 	public final boolean canAttackFromHere() {
-		return Game.game.hitTester.hitsAt(this.kind, this.targetCellX, this.targetCellY, this.animRow, this.cellX, this.cellY);
+		return Game.instance.hitTester.hitsAt(this.kind, this.targetCellX, this.targetCellY, this.animRow, this.cellX, this.cellY);
 	}
 
 	public final boolean canReachTile(byte tileX, byte tileY) {
 		for (byte direction = 0; direction < 4; ++direction) {
-			if (Game.game.hitTester.hitsAt(this.kind, tileX, tileY, direction, this.cellX, this.cellY)) {
+			if (Game.instance.hitTester.hitsAt(this.kind, tileX, tileY, direction, this.cellX, this.cellY)) {
 				return true;
 			}
 		}
@@ -967,7 +967,7 @@ public final class Unit extends AnimatedActor {
 			// Frame data holds the hit shape in [0], the trigger in [1], the value passed to
 			// applyTrigger in [2], and offsets in [4]/[5]. [4] is divided by 16 and [5] by 8, so
 			// 40 in [4] gives 2.
-			if (this.frameIndex > -1 && this.frames[this.animId][this.frameIndex].partCount > 0) {
+			if (this.frameIndex > -1 && this.frames[this.animId][this.frameIndex].dataLength > 0) {
 				byte shape = this.frames[this.animId][this.frameIndex].data[0];
 				byte trigger = this.frames[this.animId][this.frameIndex].data[1];
 				byte offsetX = 0;
@@ -984,15 +984,15 @@ public final class Unit extends AnimatedActor {
 				}
 
 				// Both points are in half-step units, so they can be compared by hitsAt.
-				byte hitX = (byte) ((this.cellXPos + offsetX) * 2 + this.subX / 8);
-				byte hitY = (byte) ((this.cellYPos + offsetY) * 2 + this.subY / 4);
-				byte playerX = (byte) (Game.game.player.cellXPos * 2 + Game.game.player.subX / 8);
-				byte playerY = (byte) (Game.game.player.cellYPos * 2 + Game.game.player.subY / 4);
-				if (Game.game.hitTester.hitsAt(shape, hitX, hitY, direction, playerX, playerY)) {
+				byte hitX = (byte) ((this.prevLeft + offsetX) * 2 + this.prevRight / 8);
+				byte hitY = (byte) ((this.prevTop + offsetY) * 2 + this.prevBottom / 4);
+				byte playerX = (byte) (Game.instance.player.prevLeft * 2 + Game.instance.player.prevRight / 8);
+				byte playerY = (byte) (Game.instance.player.prevTop * 2 + Game.instance.player.prevBottom / 4);
+				if (Game.instance.hitTester.hitsAt(shape, hitX, hitY, direction, playerX, playerY)) {
 					if (this.stage == 17 || this.stage == 18 || this.stage == 16) {
 						hit = true;
 					}
-					Game.game.player.applyTrigger(trigger, this.frames[this.animId][this.frameIndex].data[2], this);
+					Game.instance.player.applyTrigger(trigger, this.frames[this.animId][this.frameIndex].data[2], this);
 					return true;
 				}
 			}
@@ -1010,7 +1010,7 @@ public final class Unit extends AnimatedActor {
 	public final void beginCombat() {
 		this.path = null;
 		this.stuck = 0;
-		this.setDirection(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
+		this.setAnimRow(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
 		this.state = 8;
 		this.attacking = true;
 		this.nextAnimId = 5;
@@ -1055,10 +1055,10 @@ public final class Unit extends AnimatedActor {
 		if (this.mode != 20 && this.state != 0 && this.state != 12 && this.hp > 0) {
 			if (this.stage != 18 && this.stage != 16) {
 				// Damage is halved in this case, so 5 becomes 2.
-				if (this.stage == 14 && Game.game.player.stage == 2 && Game.game.player.animId == 12) {
+				if (this.stage == 14 && Game.instance.player.stage == 2 && Game.instance.player.animId == 12) {
 					amount >>= 1;
 				}
-				this.loseHealth(amount);
+				this.takeDamage(amount);
 				if (this.stage == 17 && this.animId != 7) {
 					if (this.hp <= 0) {
 						this.state = 7;
@@ -1085,7 +1085,7 @@ public final class Unit extends AnimatedActor {
 		}
 	}
 
-	public final void animate() {
+	public final void advanceTick() {
 		if (this.nextAnimId != -1) {
 			// frameTick is set to -1 so the increment below starts the new animation at 0.
 			this.setAnimationAndReset(this.nextAnimId);
@@ -1095,8 +1095,8 @@ public final class Unit extends AnimatedActor {
 		++this.frameTick;
 		// Position advances only at the start of a step, while the full stance is still pending.
 		if (this.animId == 1 && this.pendingSteps == this.stance) {
-			this.moveBy(this.drawCellX, this.drawCellY, this.drawSubX, this.drawSubY, this.animRow, false);
-			this.normalizePosition(this.drawCellX, this.drawCellY, this.drawSubX, this.drawSubY, false);
+			this.moveBy(this.left, this.top, this.right, this.bottom, this.animRow, false);
+			this.normalizePosition(this.left, this.top, this.right, this.bottom, false);
 		}
 
 		if (this.state != 12) {
@@ -1113,86 +1113,86 @@ public final class Unit extends AnimatedActor {
 
 		if (this.stage == 18 && this.animId == 6) {
 			if (this.frameIndex == 10) {
-				Game.game.camera.setShake(true, (byte) 5);
+				Game.instance.camera.setShake(true, (byte) 5);
 			} else if (this.frameIndex >= 15 && this.refreshPending) {
 				this.refreshPending = false;
-				Game.game.events.advance();
+				Game.instance.events.advance();
 			}
 		}
 
 		this.stepMove(this.animRow);
 		// The sprite mirrors the unit's position every tick.
-		this.sprite.cellXPos = cellXPos;
-		this.sprite.cellYPos = cellYPos;
-		this.sprite.subX = this.subX;
-		this.sprite.subY = this.subY;
+		this.sprite.prevLeft = prevLeft;
+		this.sprite.prevTop = prevTop;
+		this.sprite.prevRight = this.prevRight;
+		this.sprite.prevBottom = this.prevBottom;
 	}
 
-	public final void snapPosition() {
-		if (this.subX != 0 || this.subY != 0 || this.subX != 8 || this.subY != 4) {
-			if (this.subY == 2) {
+	public final void syncDrawPosition() {
+		if (this.prevRight != 0 || this.prevBottom != 0 || this.prevRight != 8 || this.prevBottom != 4) {
+			if (this.prevBottom == 2) {
 				switch (this.animRow) {
 					case 0:
-						this.subX = 0;
-						this.subY = 0;
-						++this.cellXPos;
-						--cellYPos;
+						this.prevRight = 0;
+						this.prevBottom = 0;
+						++this.prevLeft;
+						--prevTop;
 						break;
 					case 1:
 					case 3:
-						this.subX = 8;
-						this.subY = 4;
+						this.prevRight = 8;
+						this.prevBottom = 4;
 						break;
 					case 2:
-						this.subX = 0;
-						this.subY = 0;
+						this.prevRight = 0;
+						this.prevBottom = 0;
 				}
-			} else if (this.subY == 6) {
+			} else if (this.prevBottom == 6) {
 				switch (this.animRow) {
 					case 0:
 					case 2:
-						this.subX = 8;
-						this.subY = 4;
+						this.prevRight = 8;
+						this.prevBottom = 4;
 						break;
 					case 1:
-						this.subX = 0;
-						this.subY = 0;
-						++this.cellXPos;
-						++cellYPos;
+						this.prevRight = 0;
+						this.prevBottom = 0;
+						++this.prevLeft;
+						++prevTop;
 						break;
 					case 3:
-						this.subX = 0;
-						this.subY = 0;
-						++cellYPos;
+						this.prevRight = 0;
+						this.prevBottom = 0;
+						++prevTop;
 				}
 			}
 		}
 		Cell view = this.sprite;
 		Cell copy = this.sprite;
-		byte value = this.cellXPos;
-		this.drawCellX = value;
-		copy.cellXPos = value;
+		byte value = this.prevLeft;
+		this.left = value;
+		copy.prevLeft = value;
 		view.left = value;
 		view = this.sprite;
 		copy = this.sprite;
-		value = cellYPos;
-		this.drawCellY = value;
-		copy.cellYPos = value;
+		value = prevTop;
+		this.top = value;
+		copy.prevTop = value;
 		view.top = value;
 		view = this.sprite;
 		copy = this.sprite;
-		value = this.subX;
-		this.drawSubX = value;
-		copy.subX = value;
+		value = this.prevRight;
+		this.right = value;
+		copy.prevRight = value;
 		view.right = value;
 		view = this.sprite;
 		copy = this.sprite;
-		value = this.subY;
-		this.drawSubY = value;
-		copy.subY = value;
+		value = this.prevBottom;
+		this.bottom = value;
+		copy.prevBottom = value;
 		view.bottom = value;
 		this.sprite.timer = this.animRow;
-		Game.game.bindSprite(Game.game.sprites.entries[this.index & 255]);
+		Game.instance.onCellMoved(Game.instance.map.cells[this.index & 255]);
 	}
 
 	public final byte frameCount(byte animation) {
@@ -1200,12 +1200,12 @@ public final class Unit extends AnimatedActor {
 		return animation > -1 ? (byte) this.frames[animation].length : 0;
 	}
 
-	public final void onAnimationEnd() {
+	public final void restartAnimation() {
 		// A queued scripted animation (queueAnimation) ends by advancing the event script and
 		// returning to idle, ahead of any per-animation handling.
 		if (this.refreshPending) {
 			this.refreshPending = false;
-			Game.game.events.advance();
+			Game.instance.events.advance();
 			this.setAnimation((byte) 0);
 			return;
 		}
@@ -1217,8 +1217,8 @@ public final class Unit extends AnimatedActor {
 				}
 				this.setAnimation((byte) 0);
 				if (this.soundPlayed) {
-					Game.game.events.setFlag((short) 245, true);
-					Game.game.events.resetChannel();
+					Game.instance.events.setFlag((short) 245, true);
+					Game.instance.events.resetChannel();
 					this.soundPlayed = false;
 					return;
 				}
@@ -1227,7 +1227,7 @@ public final class Unit extends AnimatedActor {
 				if (this.hp > 0) {
 					this.state = 8;
 					if (this.stage != 15) {
-						this.setDirection(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
+						this.setAnimRow(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
 					}
 
 					if (this.stage == 13) {
@@ -1288,8 +1288,8 @@ public final class Unit extends AnimatedActor {
 				if (this.stage == 17) {
 					// This requires linkPartners to have succeeded, because both partner slots are
 					// read without checks.
-					Game.game.units[this.partners[0]].flinch();
-					Game.game.units[this.partners[1]].flinch();
+					Game.instance.units[this.partners[0]].flinch();
+					Game.instance.units[this.partners[1]].flinch();
 					return;
 				}
 				break;
@@ -1360,7 +1360,7 @@ public final class Unit extends AnimatedActor {
 				// example, cooldown 20 gives 21 plays.
 				if (this.cooldown == 0) {
 					this.setAnimation((byte) 1);
-					if (Game.game.player.stage == 2) {
+					if (Game.instance.player.stage == 2) {
 						this.showNotice();
 					}
 					this.rage = 0;
@@ -1387,7 +1387,7 @@ public final class Unit extends AnimatedActor {
 		this.attacking = false;
 		this.setVisible(false);
 
-		Game.game.events.post((byte) 5, (byte) (this.index & 255));
+		Game.instance.events.updateSlots((byte) 5, (byte) (this.index & 255));
 	}
 
 	public final void pauseFor(byte direction, byte steps) {
@@ -1396,7 +1396,7 @@ public final class Unit extends AnimatedActor {
 		this.path = null;
 		// Scripted pause: clears the path and walks steps times in the given direction before
 		// resume().
-		this.setDirection(direction);
+		this.setAnimRow(direction);
 		this.waitFrames = (byte) (steps + 1);
 		this.pendingSteps = 0;
 		this.lastAnimSet = this.animId;
@@ -1406,7 +1406,7 @@ public final class Unit extends AnimatedActor {
 	public final void resume() {
 		this.state = this.prevState;
 		this.nextAnimId = 0;
-		Game.game.events.advance();
+		Game.instance.events.advance();
 	}
 
 	public final void queueAnimation(byte animation) {
@@ -1421,7 +1421,7 @@ public final class Unit extends AnimatedActor {
 	public final void handleCommand(byte command, boolean flag) {
 		if (command == 20) {
 			this.level = 0;
-			loadFrames(3);
+			setMaxHp(3);
 			this.setVisible(true);
 		} else if (command == 21) {
 			if (this.level == 0) {
@@ -1441,13 +1441,13 @@ public final class Unit extends AnimatedActor {
 
 	public final void draw() {
 		if (this.state != 12 || this.state == 12 && this.pause % 2 == 0) {
-			super.draw();
+			super.render();
 		}
 	}
 
 	public final void drawEffects() {
-		if (this.visible && !this.frozen) {
-			if (this.frameIndex > -1 && this.frames[this.animId][this.frameIndex].partCount > 0) {
+		if (this.visible && !this.dirty) {
+			if (this.frameIndex > -1 && this.frames[this.animId][this.frameIndex].dataLength > 0) {
 				int baseX = this.screenX + this.frames[this.animId][this.frameIndex].data[4];
 				int baseY = this.screenY + this.frames[this.animId][this.frameIndex].data[5];
 				if (this.animId == 3) {
@@ -1494,7 +1494,7 @@ public final class Unit extends AnimatedActor {
 
 		for (int i = 0; i < counts[row]; ++i) {
 			int lineY = top + GameCanvas.instance.menuScene.nextRandom(70);
-			GameCanvas.instance.bufferGraphics.drawLine(Game.game.tileSize, lineY, 0, lineY + (Game.game.tileSize >> 1));
+			GameCanvas.instance.bufferGraphics.drawLine(Game.instance.tileSize, lineY, 0, lineY + (Game.instance.tileSize >> 1));
 		}
 
 	}
@@ -1602,7 +1602,7 @@ public final class Unit extends AnimatedActor {
 				break;
 			}
 			case 17:
-				if (Game.game.player.stage == 0) {
+				if (Game.instance.player.stage == 0) {
 					if (this.rage >= 100) {
 						// The wait before stage 17's next choice is the cooldown of the attack
 						// just queued on itself or on a partner. 20 is added when the unit itself
@@ -1610,40 +1610,40 @@ public final class Unit extends AnimatedActor {
 						waitTime = (byte) (computeCooldown((byte) 3) + 20);
 						this.rage = 0;
 					} else {
-						if (Game.game.hitTester.inRect(this.targetCellX - 20, this.targetCellY + 3, 20, 9, this.cellX, this.cellY)) {
-							waitTime = Game.game.units[this.partners[1]].computeCooldown((byte) 3);
+						if (Game.instance.hitTester.inRect(this.targetCellX - 20, this.targetCellY + 3, 20, 9, this.cellX, this.cellY)) {
+							waitTime = Game.instance.units[this.partners[1]].computeCooldown((byte) 3);
 						}
-						if (Game.game.hitTester.inRect(this.targetCellX - 12, this.targetCellY + 9, 14, 13, this.cellX, this.cellY)) {
-							waitTime = Game.game.units[this.partners[0]].computeCooldown((byte) 3);
+						if (Game.instance.hitTester.inRect(this.targetCellX - 12, this.targetCellY + 9, 14, 13, this.cellX, this.cellY)) {
+							waitTime = Game.instance.units[this.partners[0]].computeCooldown((byte) 3);
 						}
 					}
-				} else if (Game.game.player.stage == 1) {
+				} else if (Game.instance.player.stage == 1) {
 					byte roll;
 					if ((roll = (byte) GameCanvas.instance.menuScene.nextRandom(10)) < 4) {
 						waitTime = (byte) (computeCooldown((byte) 4) + 20);
 					} else if (roll < 6) {
 						waitTime = (byte) (computeCooldown((byte) 6) + 20);
 					} else {
-						waitTime = Game.game.units[this.partners[0]].computeCooldown((byte) 6);
+						waitTime = Game.instance.units[this.partners[0]].computeCooldown((byte) 6);
 					}
-				} else if (Game.game.player.stage == 2) {
-					if (Game.game.events.getFlag((short) 250) && !soundPlayed) {
+				} else if (Game.instance.player.stage == 2) {
+					if (Game.instance.events.getFlag((short) 250) && !soundPlayed) {
 						this.nextAnimId = 5;
 						this.subtype = 7;
-						((Cell) Game.game.sprites.entries[11]).dirty = true;
-						Game.game.events.resetChannel();
+						((Cell) Game.instance.map.cells[11]).dirty = true;
+						Game.instance.events.resetChannel();
 						soundPlayed = true;
 					}
 					if (justStruck) {
-						waitTime = Game.game.units[this.partners[1]].computeCooldown((byte) 4);
+						waitTime = Game.instance.units[this.partners[1]].computeCooldown((byte) 4);
 						justStruck = false;
 					} else {
 						byte partnerTime;
-						if (Game.game.hitTester.inRect(this.targetCellX - 10, this.targetCellY + 3, 8, 10, this.cellX, this.cellY)) {
-							partnerTime = Game.game.units[this.partners[0]].computeCooldown((byte) 4);
+						if (Game.instance.hitTester.inRect(this.targetCellX - 10, this.targetCellY + 3, 8, 10, this.cellX, this.cellY)) {
+							partnerTime = Game.instance.units[this.partners[0]].computeCooldown((byte) 4);
 						} else {
-							Game.game.units[this.partners[1]].setTargetCell(this.cellX, this.cellY);
-							partnerTime = Game.game.units[this.partners[1]].computeCooldown((byte) 6);
+							Game.instance.units[this.partners[1]].setTargetCell(this.cellX, this.cellY);
+							partnerTime = Game.instance.units[this.partners[1]].computeCooldown((byte) 6);
 						}
 						waitTime = (byte) (partnerTime + baseDelay);
 					}
@@ -1665,7 +1665,7 @@ public final class Unit extends AnimatedActor {
 	private void guard() {
 		if (this.pendingSteps == 0) {
 			--this.waitFrames;
-			byte cell = Game.game.map.queryCell((byte) 1, this.drawCellX, this.drawCellY, this.drawSubX, this.drawSubY, this.animRow);
+			byte cell = Game.instance.moveRules.evaluate((byte) 1, this.left, this.top, this.right, this.bottom, this.animRow);
 			// Guard moves one half-step at a time, and cell 12 also counts as walkable. When the
 			// count runs out or the way is blocked, it returns to state 8 with an 18-tick wait.
 			if (this.waitFrames != 0 && (cell == 0 || cell == 12 || cell == 3 || cell == 8)) {
@@ -1716,15 +1716,15 @@ public final class Unit extends AnimatedActor {
 			byte cellSubX = (byte) (x % 2 == 0 ? 0 : 8);
 			int cellSubY = y % 2 == 0 ? 0 : 4;
 			byte cell;
-			if ((cell = Game.game.map.queryCell(col, row, cellSubX, (byte) cellSubY, (byte) 1)) != 0 && cell != 3 && cell != 8) {
+			if ((cell = Game.instance.moveRules.resolve(col, row, cellSubX, (byte) cellSubY, (byte) 1)) != 0 && cell != 3 && cell != 8) {
 				return;
 			}
 		}
 
-		this.cellXPos = col;
-		this.drawCellX = col;
-		this.cellYPos = row;
-		this.drawCellY = row;
+		this.prevLeft = col;
+		this.left = col;
+		this.prevTop = row;
+		this.top = row;
 	}
 
 	private void checkTriggers() {
@@ -1737,7 +1737,7 @@ public final class Unit extends AnimatedActor {
 				return;
 			case 2:
 				this.spawnAt((byte) (this.targetCol >> 1), (byte) (this.targetRow >> 1), (byte) (this.targetCol % 2 == 0 ? 0 : 8), (byte) (this.targetRow % 2 == 0 ? 0 : 4), (byte) -1, false);
-				Game.game.events.resetChannel();
+				Game.instance.events.resetChannel();
 				return;
 		}
 	}
@@ -1771,7 +1771,7 @@ public final class Unit extends AnimatedActor {
 		for (int i = 0; i < 6; ++i) {
 			spawnAt((byte) (xs[i] >> 1), (byte) (ys[i] >> 1), (byte) (xs[i] % 2 == 0 ? 0 : 8), (byte) (ys[i] % 2 == 0 ? 0 : 4), (byte) -1, false);
 		}
-		Game.game.events.resetChannel();
+		Game.instance.events.resetChannel();
 	}
 
 	private void spawnAround(byte centerX, byte centerY) {
@@ -1780,7 +1780,7 @@ public final class Unit extends AnimatedActor {
 		for (int i = 0; i < 8; ++i) {
 			spawnAt((byte) (centerX + offsetX[i] >> 1), (byte) (centerY + offsetY[i] >> 1), (byte) ((centerX + offsetX[i]) % 2 == 0 ? 0 : 8), (byte) ((centerY + offsetY[i]) % 2 == 0 ? 0 : 4), (byte) -1, false);
 		}
-		Game.game.events.resetChannel();
+		Game.instance.events.resetChannel();
 	}
 
 	private void animateSpawn() {
@@ -1795,15 +1795,15 @@ public final class Unit extends AnimatedActor {
 				byte y = (byte) (this.targetCellY + offsetY[i] + phaseCounter);
 				spawnAt((byte) (x >> 1), (byte) (y >> 1), (byte) (x % 2 == 0 ? 0 : 8), (byte) (y % 2 == 0 ? 0 : 4), (byte) i, true);
 			}
-			Game.game.events.resetChannel();
+			Game.instance.events.resetChannel();
 			++phaseCounter;
 		} else if (phaseCounter == 13) {
 			for (int i = 0; i < 9; ++i) {
-				Game.game.sprites.entries[1 + i].setBounds((byte) i, (byte) 2, (byte) 0, (byte) 0);
-				((Cell) Game.game.sprites.entries[1 + i]).dirty = true;
-				Game.game.events.setFlag((short) (231 + i), false);
+				Game.instance.map.cells[1 + i].setBounds((byte) i, (byte) 2, (byte) 0, (byte) 0);
+				((Cell) Game.instance.map.cells[1 + i]).dirty = true;
+				Game.instance.events.setFlag((short) (231 + i), false);
 			}
-			Game.game.events.resetChannel();
+			Game.instance.events.resetChannel();
 			++phaseCounter;
 		}
 	}
@@ -1813,25 +1813,25 @@ public final class Unit extends AnimatedActor {
 		// First clears any marker in slots 1–12 that sits on the same spot, except kind 7. Flag
 		// 231+i follows each marker's presence.
 		for (int i = 0; i < 12; ++i) {
-			if (Game.game.sprites.entries[1 + i].left == col && Game.game.sprites.entries[1 + i].top == row && Game.game.sprites.entries[1 + i].right == cellSubX && Game.game.sprites.entries[1 + i].bottom == cellSubY && Game.game.sprites.entries[1 + i].kind != 7) {
-				Game.game.sprites.entries[1 + i].setBounds((byte) i, (byte) 2, (byte) 0, (byte) 0);
-				((Cell) Game.game.sprites.entries[1 + i]).dirty = true;
-				Game.game.events.setFlag((short) (231 + i), false);
+			if (Game.instance.map.cells[1 + i].left == col && Game.instance.map.cells[1 + i].top == row && Game.instance.map.cells[1 + i].right == cellSubX && Game.instance.map.cells[1 + i].bottom == cellSubY && Game.instance.map.cells[1 + i].kind != 7) {
+				Game.instance.map.cells[1 + i].setBounds((byte) i, (byte) 2, (byte) 0, (byte) 0);
+				((Cell) Game.instance.map.cells[1 + i]).dirty = true;
+				Game.instance.events.setFlag((short) (231 + i), false);
 			}
 		}
 		byte cell;
 		// force places the marker even on blocked cells. Cell 12 also nudges the player.
-		if ((cell = Game.game.map.queryCell(col, row, cellSubX, cellSubY, (byte) 1)) == 0 || cell == 3 || cell == 8 || cell == 12 || force) {
+		if ((cell = Game.instance.moveRules.resolve(col, row, cellSubX, cellSubY, (byte) 1)) == 0 || cell == 3 || cell == 8 || cell == 12 || force) {
 			// A negative slot means the next slot in rotation.
 			if (slot < 0) {
 				slot = this.nextSlot;
 			}
-			Game.game.sprites.entries[1 + slot].setBounds(col, row, cellSubX, cellSubY);
-			((Cell) Game.game.sprites.entries[1 + slot]).dirty = false;
-			Game.game.events.setFlag((short) (231 + slot), true);
+			Game.instance.map.cells[1 + slot].setBounds(col, row, cellSubX, cellSubY);
+			((Cell) Game.instance.map.cells[1 + slot]).dirty = false;
+			Game.instance.events.setFlag((short) (231 + slot), true);
 			placed = true;
 			if (cell == 12) {
-				Game.game.player.moveScaleTrigger((byte) 50, 10, (byte) 0);
+				Game.instance.player.setMotion((byte) 50, 10, (byte) 0);
 			}
 			if (nextSlot >= 12) {
 				this.nextSlot = 0;
@@ -1851,20 +1851,20 @@ public final class Unit extends AnimatedActor {
 					byte cellSubX = (byte) (this.targetCol % 2 == 0 ? 0 : 8);
 					byte cellSubY = (byte) (this.targetRow % 2 == 0 ? 0 : 4);
 					byte cell;
-					if ((cell = Game.game.map.queryCell(col, row, cellSubX, cellSubY, (byte) 1)) == 0 || cell == 3 || cell == 8) {
+					if ((cell = Game.instance.moveRules.resolve(col, row, cellSubX, cellSubY, (byte) 1)) == 0 || cell == 3 || cell == 8) {
 						// The jump lands only on a free cell (0, 3 or 8). targetCellX/Y is then
 						// rebuilt in half-step units: cell*2 + sub/8 across and cell*2 + sub/4
-						// down. For example, cell 5 with subX 8 gives 11.
-						this.drawCellX = col;
-						this.cellXPos = col;
-						this.drawCellY = row;
-						this.cellYPos = row;
-						this.drawSubX = cellSubX;
-						this.subX = cellSubX;
-						this.drawSubY = cellSubY;
-						this.subY = cellSubY;
-						this.targetCellX = (byte) (this.drawCellX * 2 + this.drawSubX / 8);
-						this.targetCellY = (byte) (this.drawCellY * 2 + this.drawSubY / 4);
+						// down. For example, cell 5 with prevRight 8 gives 11.
+						this.left = col;
+						this.prevLeft = col;
+						this.top = row;
+						this.prevTop = row;
+						this.right = cellSubX;
+						this.prevRight = cellSubX;
+						this.bottom = cellSubY;
+						this.prevBottom = cellSubY;
+						this.targetCellX = (byte) (this.left * 2 + this.right / 8);
+						this.targetCellY = (byte) (this.top * 2 + this.bottom / 4);
 						this.animRow = this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY);
 					}
 				}
@@ -1905,7 +1905,7 @@ public final class Unit extends AnimatedActor {
 			x = (byte) (this.cellX + stepX[order[i]]);
 			y = (byte) (this.cellY + stepY[order[i]]);
 			byte cell;
-			boolean isBlocked = (cell = Game.game.map.queryCell((byte) (x >> 1), (byte) (y >> 1), (byte) (x % 2 == 0 ? 0 : 8), (byte) (y % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8;
+			boolean isBlocked = (cell = Game.instance.moveRules.resolve((byte) (x >> 1), (byte) (y >> 1), (byte) (x % 2 == 0 ? 0 : 8), (byte) (y % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8;
 			if (!isBlocked) {
 				break;
 			}
@@ -1929,7 +1929,7 @@ public final class Unit extends AnimatedActor {
 				++this.pause;
 			}
 
-			if (Game.game.player.stage == 1) {
+			if (Game.instance.player.stage == 1) {
 				this.animateSpawn();
 			}
 		}
@@ -1965,9 +1965,9 @@ public final class Unit extends AnimatedActor {
 		byte[] cols = new byte[]{2, 2, 6};
 		byte[] rows = new byte[]{13, 17, 17};
 		byte pick = (byte) GameCanvas.instance.menuScene.nextRandom(3);
-		Game.game.sprites.entries[16].setBounds(cols[pick], rows[pick], (byte) 0, (byte) 0);
-		Game.game.events.setFlag((short) 250, false);
-		Game.game.events.resetChannel();
+		Game.instance.map.cells[16].setBounds(cols[pick], rows[pick], (byte) 0, (byte) 0);
+		Game.instance.events.setFlag((short) 250, false);
+		Game.instance.events.resetChannel();
 		soundPlayed = false;
 	}
 
@@ -1976,11 +1976,11 @@ public final class Unit extends AnimatedActor {
 			switch (this.animId) {
 				case 3:
 					if (this.frameIndex == 18) {
-						Game.game.shakeState = 1;
+						Game.instance.shakeState = 1;
 					}
 
 					if (this.frameIndex == 19) {
-						Game.game.shakeState = 0;
+						Game.instance.shakeState = 0;
 					}
 					break;
 				case 6:
@@ -2000,7 +2000,7 @@ public final class Unit extends AnimatedActor {
 							spawnAt((byte) (startX + i >> 1), (byte) (startY + i >> 1), (byte) ((startX + i) % 2 == 0 ? 0 : 8), (byte) ((startY + i) % 2 == 0 ? 0 : 4), (byte) -1, false);
 						}
 
-						Game.game.events.resetChannel();
+						Game.instance.events.resetChannel();
 					}
 					break;
 				case 6:
@@ -2011,7 +2011,7 @@ public final class Unit extends AnimatedActor {
 						for (int i = 0; i < 3 && spawnAt((byte) (startX - i >> 1), (byte) (startY + i >> 1), (byte) ((startX - i) % 2 == 0 ? 0 : 8), (byte) ((startY + i) % 2 == 0 ? 0 : 4), (byte) -1, false); ++i) {
 						}
 
-						Game.game.events.resetChannel();
+						Game.instance.events.resetChannel();
 					}
 			}
 		}
