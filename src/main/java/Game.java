@@ -60,7 +60,8 @@ public final class Game {
      * holds, byte by byte: the name's length and ASCII name (digits 4 and 6 are chapter and scene),
      * columns, rows, start column, start row, start direction, the tiles row by row; the fixed,
      * dynamic and extra cell counts, then per cell kind, left, top, right, bottom, col, frame,
-     * speed, spriteId, width, height and direction; the unit count, then per unit stage, level and
+     * speed, spriteId, width, height, direction, offsetX, offsetY and 1 for a hidden cell; the
+     * unit count, then per unit stage, level and
      * the index of its kind 5 cell (stage 16 before 17 and 18); the sheet's cell count and frame
      * limit, per sheet cell x, y, width, height; the rig count, then per rig mode, start row,
      * start column, part count, width, height, per part its entry count and per entry kind, dx,
@@ -104,6 +105,9 @@ public final class Game {
             c.width = raw[at++];
             c.height = raw[at++];
             c.timer = raw[at++];
+            c.offsetX = raw[at++];
+            c.offsetY = raw[at++];
+            c.dirty = raw[at++] != 0;
             c.prevLeft = c.left;
             c.prevTop = c.top;
             c.prevRight = c.right;
