@@ -102,6 +102,29 @@ public final class Phone {
         return false;
     }
 
+    /** True when the text box shows t, drawn where Game draws texts. */
+    public static boolean showsText(StyledText t) {
+        Image ref = Image.createImage(240, 320);
+        Graphics g = ref.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        t.draw(g, 60, 198, (byte) 0);
+        int[] mask = new int[240 * 320];
+        int[] shown = new int[240 * 320];
+        ref.getRGB(mask, 0, 240, 0, 0, 240, 320);
+        GameCanvas.instance.buffer.getRGB(shown, 0, 240, 0, 0, 240, 320);
+        int lit = 0;
+        for (int i = 0; i < mask.length; ++i) {
+            if ((mask[i] & 0xFFFFFF) == 0xFFFFFF) {
+                ++lit;
+                if ((shown[i] & 0xFFFFFF) != 0xFFFFFF) {
+                    return false;
+                }
+            }
+        }
+        return lit > 0;
+    }
+
     public static boolean menuShows(String text) {
         return shows(GameCanvas.instance.fontLarge, text, 120, Graphics.TOP | Graphics.HCENTER);
     }
