@@ -1,0 +1,74 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class CombatTest {
+    @Test
+    public void theScenesEnemiesAreUnitsBehindKind5Cells() throws Exception {
+        Game game = Phone.newGame();
+        assertEquals(3, game.units.length);
+        int[] stages = { 10, 11, 12 };
+        for (int i = 0; i < 3; ++i) {
+            Unit u = game.units[i];
+            Actor proxy = game.map.cells[u.index];
+            assertEquals(5, proxy.kind);
+            assertEquals(i, proxy.gridIndex);
+            assertEquals(stages[i], u.stage);
+            assertArrayEquals(Phone.at(proxy), Phone.at(u));
+            assertNotNull(u.currentFrame);
+        }
+        assertEquals(0, game.units[2].level);
+        game.loadScene(1);
+        assertEquals(17, game.units[1].stage);
+        assertEquals(0, game.units[1].partners[0]);
+        assertEquals(2, game.units[1].partners[1]);
+    }
+
+    @Test
+    public void aGuardThatSeesThePlayerClosesInAndHits() throws Exception {
+        Game game = Phone.newGame();
+        Unit guard = game.units[0];
+        Phone.place(16, 62);
+        byte hp = game.player.hp;
+        for (int i = 0; i < 300 && game.player.hp == hp; ++i) {
+            Phone.frame();
+        }
+        assertTrue(game.player.hp < hp);
+        assertTrue(game.player.flashTimer > 0);
+        assertArrayEquals(Phone.at(guard), Phone.at(game.map.cells[guard.index]));
+    }
+
+    @Test
+    public void atNoHpTheGameIsOverAndAKeyLeadsToTheMainMenu() throws Exception {
+        Game game = Phone.newGame();
+        game.player.setMaxHp(1);
+        Phone.place(16, 62);
+        for (int i = 0; i < 300 && game.state != 4; ++i) {
+            Phone.frame();
+        }
+        assertEquals(4, game.state);
+        assertTrue(Phone.menuShows("GAME OVER"));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.menuShows("NEW GAME"));
+    }
+
+    @Test
+    public void thePlayersAttackKnocksOutTheGuardWhoseChannelEventTheSceneAnswers() throws Exception {
+        Game game = Phone.newGame();
+        Unit guard = game.units[0];
+        int[] at = Phone.at(guard);
+        Phone.place(at[0] - 1, at[1] - 1);
+        Phone.walk(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 60 && guard.visible; ++i) {
+            Phone.frame();
+        }
+        assertFalse(guard.visible);
+        assertEquals(100, GameCanvas.instance.cellGrid.score);
+        Phone.settle();
+        assertTrue(game.events.getFlag((short) 20));
+        assertTrue(game.map.cells[guard.index].dirty);
+    }
+}
