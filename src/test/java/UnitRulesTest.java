@@ -1,0 +1,129 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class UnitRulesTest {
+    /** A unit of stage at half-step x, y behind cell 17 of scene 1, in place of unit 0. */
+    private static Unit place(int stage, int x, int y) {
+        Game game = Game.instance;
+        SpriteLoader hud = GameCanvas.instance.hud;
+        hud.loadSprite(stage);
+        Actor proxy = game.map.cells[17];
+        proxy.setBounds((byte) (x / 2), (byte) (y / 2), (byte) (x % 2 * 8), (byte) (y % 2 * 4));
+        Unit u = new Unit();
+        u.index = 17;
+        u.setup(stage, hud.getParts((byte) stage), hud.getFrameInfos(stage), hud.getFrames((byte) stage), 0, 0, proxy.left, proxy.top, proxy.right, proxy.bottom);
+        u.init((byte) stage, (byte) 1);
+        game.units[0] = u;
+        return u;
+    }
+
+    @Test
+    public void aLineStepsAlongItsLongerAxisEveryCallFlatOrNot() {
+        LineStepper line = new LineStepper();
+        line.init(0, 0, 3, 0);
+        line.step();
+        assertEquals(1, line.outX);
+        line.step();
+        line.step();
+        assertEquals(3, line.outX);
+        assertEquals(0, line.outY);
+        line.init(0, 0, 4, -2);
+        for (int i = 1; i <= 4; ++i) {
+            line.step();
+            assertEquals(i, line.outX);
+        }
+        assertEquals(-2, line.outY);
+    }
+
+    @Test
+    public void aGuardSeesThePlayerInFrontUnlessAWallStandsBetween() throws Exception {
+        Game game = Phone.newGame();
+        Unit guard = game.units[0];
+        guard.setAnimRow((byte) 1);
+        Phone.place(14, 56);
+        guard.updateCells(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        assertTrue(guard.isTargetInRange());
+        Phone.place(26, 46);
+        guard.setAnimRow((byte) 3);
+        guard.updateCells(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        assertFalse(guard.isTargetInRange());
+    }
+
+    @Test
+    public void routesGoAroundWallsAndNotIntoThem() throws Exception {
+        Game game = Phone.newGame();
+        QuadNode end = game.pathFinder.search((byte) 24, (byte) 54, (byte) 26, (byte) 48);
+        game.pathFinder.clear();
+        assertNull(end);
+        end = game.pathFinder.search((byte) 20, (byte) 30, (byte) 24, (byte) 30);
+        assertNotNull(end);
+        assertEquals(24, end.depth);
+        assertEquals(30, end.kind);
+        game.pathFinder.clear();
+        assertNull(game.pathFinder.search((byte) 20, (byte) 52, (byte) 22, (byte) 50));
+        game.pathFinder.clear();
+    }
+
+    @Test
+    public void hitShapesReachTheFacingDiagonalAndSweepsStopAtWalls() throws Exception {
+        Game game = Phone.newGame();
+        HitTester hit = game.hitTester;
+        assertTrue(hit.hitsAt((byte) 0, 10, 10, (byte) 2, 11, 11));
+        assertTrue(hit.hitsAt((byte) 0, 10, 10, (byte) 1, 9, 9));
+        assertFalse(hit.hitsAt((byte) 0, 10, 10, (byte) 2, 9, 9));
+        assertTrue(hit.hitsAt((byte) 5, 4, 60, (byte) 2, 9, 65));
+        assertFalse(hit.hitsAt((byte) 5, 20, 46, (byte) 2, 25, 51));
+        assertFalse(hit.hitsAt((byte) 7, 10, 10, (byte) 2, 11, 11));
+    }
+
+    @Test
+    public void stage13To15ChooseTheirAttackByHpAndRage() throws Exception {
+        Game game = Phone.newGame();
+        game.loadScene(1);
+        Unit u = place(13, 20, 70);
+        u.setMaxHp(12);
+        u.handleCommand((byte) 10, false);
+        assertEquals(3, u.subtype);
+        u.setMaxHp(8);
+        u.handleCommand((byte) 10, false);
+        assertEquals(4, u.subtype);
+        assertEquals(6, u.power);
+        assertTrue(u.engaged);
+        u = place(14, 20, 70);
+        u.retreating = true;
+        u.handleCommand((byte) 10, false);
+        assertEquals(5, u.kind);
+        assertEquals(8, u.power);
+        u = place(15, 20, 70);
+        u.setMaxHp(10);
+        u.rage = 95;
+        u.handleCommand((byte) 10, false);
+        assertEquals(5, u.state);
+        assertEquals(0, u.rage);
+        u.setMaxHp(5);
+        u.rage = 10;
+        u.handleCommand((byte) 10, false);
+        assertEquals(6, u.subtype);
+    }
+
+    @Test
+    public void stage13To15FightWhenPlaced() throws Exception {
+        for (int stage = 13; stage <= 15; ++stage) {
+            Game game = Phone.newGame();
+            game.loadScene(1);
+            Phone.settle();
+            game.units[1].handleCommand((byte) 20, false);
+            game.units[2].handleCommand((byte) 20, false);
+            place(stage, 16, 70);
+            Phone.place(14, 72);
+            byte hp = game.player.hp;
+            for (int i = 0; i < 400 && game.player.hp == hp; ++i) {
+                Phone.frame();
+            }
+            assertTrue("stage " + stage, game.player.hp < hp);
+        }
+    }
+}
