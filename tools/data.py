@@ -288,7 +288,7 @@ def scene(name, cols, rows, start, free, walls, cells, counts, units, rigs, bloc
 
 
 # Scene 0: the keep. Cells: 0 sign, 1 welcome plate, 2 crate, 3 plate, 4 door, 5 lever, 6 chest,
-# 7 exit, 8 to 10 guards (stages 10, 11, 12; the last sleeps until the lever), 11 altar.
+# 7 exit (a sparkle from the effect sheet), 8 to 10 guards (stages 10, 11, 12; the last sleeps until the lever), 11 altar.
 CHEST_RIG = [1, 0, 0, 2, 16, 16] + [1, 0, 4, 0, 0] + [1, 0, 9, 0, 0] + [0, 0, 0, 3] + [0, 0, 0, 3]
 s0_cells = [
     cell(1, 14, 26, col=0, sprite=7),
@@ -298,7 +298,7 @@ s0_cells = [
     cell(6, 24, 44, col=3, sprite=1),
     cell(2, 8, 44, col=4, sprite=2),
     cell(1, 30, 30, col=5, frame=0x11, sprite=0),
-    cell(0, 34, 80, col=6, sprite=9),
+    cell(0, 34, 80, col=6, frame=0, sprite=7),
     cell(5, 20, 60, col=7, frame=0, sprite=-1),
     cell(5, 28, 64, col=8, frame=0, sprite=-1),
     cell(5, 12, 70, col=9, frame=0, sprite=-1),

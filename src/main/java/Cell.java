@@ -47,7 +47,7 @@ public class Cell {
         prevBottom = bottom;
         // Kind 5 keeps its grid counterpart in sync
         if (kind == (byte) 5) {
-            // Kind 5 cells require cellGrid[gridIndex] to exist; the grid entry gets identical
+            // Kind 5 cells require units[gridIndex] to exist; the grid entry gets identical
             // bounds.
             Cell cell = Game.instance.units[gridIndex];
             cell.left = left;

@@ -711,7 +711,7 @@ public final class EventScript {
                             break;
                         }
                         case 2: {
-                            // currentSlot is restored after clearStep, so the kind check below
+                            // currentSlot is restored after beginWalk, so the kind check below
                             // reads the same 1-based slot.
                             counter = this.currentSlot;
                             Game.instance.map.cells[(this.currentSlot & 0xFF) - 1].beginWalk();

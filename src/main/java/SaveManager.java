@@ -258,7 +258,7 @@ public final class SaveManager {
             }
         }
         j += 256;
-        // -1 is stored when the selected item is not in the inventory; loadGame then sees 0xFF,
+        // -1 is stored when the selected item's group is not enabled; loadGame then sees 0xFF,
         // fails the < 10 check and resets to 0.
         SaveManager.dataBuffer[j++] = (Game.instance.events.isGroupEnabled(Game.instance.selectedItem) ? Game.instance.selectedItem : -1);
         SaveManager.dataBuffer[j++] = Game.instance.weapon;

@@ -1953,7 +1953,7 @@ public final class Unit extends AnimatedActor {
 		this.targetCol = col;
 		this.targetRow = row;
 		// Bumps the column so that column and row share parity, e.g. (5,4) becomes (6,4). The
-		// point then converts to sub offsets (0,0) or (8,4), the two pairs snapPosition settles
+		// point then converts to sub offsets (0,0) or (8,4), the two pairs syncDrawPosition settles
 		// on.
 		if (this.targetRow % 2 == 0 && this.targetCol % 2 != 0 || this.targetRow % 2 != 0 && this.targetCol % 2 == 0) {
 			++this.targetCol;

@@ -71,4 +71,32 @@ public class CombatTest {
         assertTrue(game.events.getFlag((short) 20));
         assertTrue(game.map.cells[guard.index].dirty);
     }
+
+    @Test
+    public void theBeastFallsWithItsHandsAndItsSceneEndsTheGame() throws Exception {
+        Game game = Phone.newGame();
+        game.argX = 0;
+        game.argY = 0;
+        game.loadScene(1);
+        Phone.settle();
+        Unit beast = game.units[1];
+        for (int i = 0; i < 300 && game.state != 3; ++i) {
+            if (i % 10 == 0 && game.state == 1 && game.events.state == 0) {
+                game.player.setMaxHp(20);
+                int[] at = Phone.at(beast);
+                Phone.place(at[0] - 1, at[1] + 1);
+                game.player.setAnimRow((byte) 3);
+                GameCanvas.instance.keyPressed(Phone.FIRE);
+            }
+            Phone.frame();
+        }
+        assertFalse(beast.visible);
+        assertFalse(game.units[0].visible);
+        assertFalse(game.units[2].visible);
+        assertTrue(Phone.showsText(game.events.getText(1)));
+        Phone.press(Phone.FIRE);
+        Phone.frame();
+        assertEquals(4, game.state);
+        assertTrue(Phone.menuShows("THE END"));
+    }
 }
