@@ -69,6 +69,8 @@ public class ScriptTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Game.instance.state);
         finish();
+        assertTrue(run(new int[] { 0x00, 99 }, END) < 4);
+        assertEquals(1, Game.instance.state);
     }
 
     @Test

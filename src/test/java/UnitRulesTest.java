@@ -39,6 +39,15 @@ public class UnitRulesTest {
     }
 
     @Test
+    public void setupStartsOnTheFirstFrameOfItsAnimationInItsRow() throws Exception {
+        Phone.newGame();
+        SpriteLoader hud = GameCanvas.instance.hud;
+        Unit u = new Unit();
+        u.setup(10, hud.getParts((byte) 10), hud.getFrameInfos(10), hud.getFrames((byte) 10), 1, 2, 5, 5, 0, 0);
+        assertSame(hud.getParts((byte) 10)[1 + 8 * 2][0], u.currentFrame);
+    }
+
+    @Test
     public void aGuardSeesThePlayerInFrontUnlessAWallStandsBetween() throws Exception {
         Game game = Phone.newGame();
         Unit guard = game.units[0];
