@@ -75,27 +75,12 @@ public final class Phone {
 
     /** True when text, drawn in font anchored at x, stands on some row of the screen. */
     public static boolean shows(BitmapFont font, String text, int x, int anchor) {
-        Image ref = Image.createImage(240, 40);
-        Graphics g = ref.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 40);
+        Graphics g = blank(40);
         font.drawText(g, text, x, 0, anchor);
-        int[] mask = new int[240 * 40];
-        ref.getRGB(mask, 0, 240, 0, 0, 240, 40);
-        int lit = 0;
-        for (int i = 0; i < mask.length; ++i) {
-            lit += (mask[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
-        }
-        int[] shown = new int[240 * 340];
-        GameCanvas.instance.buffer.getRGB(shown, 0, 240, 0, 0, 240, 320);
+        int[] mask = pixels(reference);
+        int[] shown = pixels(GameCanvas.instance.buffer);
         for (int y = 0; y < 300; ++y) {
-            boolean all = true;
-            for (int i = 0; i < mask.length && all; ++i) {
-                if ((mask[i] & 0xFFFFFF) == 0xFFFFFF) {
-                    all = y + i / 240 < 320 && (shown[(y + i / 240) * 240 + i % 240] & 0xFFFFFF) == 0xFFFFFF;
-                }
-            }
-            if (all && lit > 0) {
+            if (covers(mask, shown, y)) {
                 return true;
             }
         }
@@ -104,20 +89,34 @@ public final class Phone {
 
     /** True when the text box shows t, drawn where Game draws texts. */
     public static boolean showsText(StyledText t) {
-        Image ref = Image.createImage(240, 320);
-        Graphics g = ref.getGraphics();
+        t.draw(blank(320), 60, 198, (byte) 0);
+        return covers(pixels(reference), pixels(GameCanvas.instance.buffer), 0);
+    }
+
+    private static Image reference;
+
+    private static Graphics blank(int height) {
+        reference = Image.createImage(240, height);
+        Graphics g = reference.getGraphics();
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        t.draw(g, 60, 198, (byte) 0);
-        int[] mask = new int[240 * 320];
-        int[] shown = new int[240 * 320];
-        ref.getRGB(mask, 0, 240, 0, 0, 240, 320);
-        GameCanvas.instance.buffer.getRGB(shown, 0, 240, 0, 0, 240, 320);
+        g.fillRect(0, 0, 240, height);
+        return g;
+    }
+
+    private static int[] pixels(Image image) {
+        int h = Math.min(image.getHeight(), 320);
+        int[] rgb = new int[240 * h];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, h);
+        return rgb;
+    }
+
+    /** True when every white pixel of the reference, moved down by dy, is white on the screen too. */
+    private static boolean covers(int[] mask, int[] shown, int dy) {
         int lit = 0;
         for (int i = 0; i < mask.length; ++i) {
             if ((mask[i] & 0xFFFFFF) == 0xFFFFFF) {
                 ++lit;
-                if ((shown[i] & 0xFFFFFF) != 0xFFFFFF) {
+                if (dy + i / 240 >= 320 || (shown[i + dy * 240] & 0xFFFFFF) != 0xFFFFFF) {
                     return false;
                 }
             }
