@@ -160,7 +160,7 @@ public final class Player extends AnimatedActor {
                 return;
             }
             this.endMotion();
-        } else if (this.heldDir >= 0 && Game.instance.events.state == 0 && this.pendingSteps == 0) {
+        } else if (this.heldDir >= 0 && Game.instance.events.state == 0) {
             this.step(this.heldDir);
         }
         if (this.pendingSteps == 0) {
@@ -172,11 +172,11 @@ public final class Player extends AnimatedActor {
      * Hits every unit that the attack frame's shape reaches from here; a unit brought down scores.
      */
     private void strike(AnimFrame f) {
-        int x = this.left * 2 + this.right / 8;
-        int y = this.top * 2 + this.bottom / 4;
         for (int i = 0; i < Game.instance.units.length; ++i) {
             Unit u = Game.instance.units[i];
-            if (u.visible && Game.instance.hitTester.hitsAt(f.data[0], x, y, this.animRow, u.left * 2 + u.right / 8, u.top * 2 + u.bottom / 4)) {
+            // cellX, cellY become the unit's half-step position and targetCellX, targetCellY this one's.
+            this.updateCells(u.left, u.top, u.right, u.bottom, false);
+            if (u.visible && Game.instance.hitTester.hitsAt(f.data[0], this.targetCellX, this.targetCellY, this.animRow, this.cellX, this.cellY)) {
                 boolean alive = u.hp > 0;
                 u.takeDamage(f.data[2], f.data[1]);
                 if (alive && u.hp <= 0) {
