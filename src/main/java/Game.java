@@ -374,7 +374,7 @@ public final class Game {
     }
 
     public final void gameOver() {
-        this.panel = new String[] { Language.extraStrings[5] };
+        this.setPanel((byte) 5, (byte) 1);
         this.state = 4;
     }
 

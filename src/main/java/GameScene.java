@@ -11,7 +11,8 @@ public final class GameScene {
     private byte screen;
     private byte cursor;
     private byte language = -1;
-    // The Language.strings index of each entry on the screen.
+    // The Language.strings index of each entry on the screen; the language screen counts one entry
+    // a language.
     private byte[] entries = new byte[4];
     private byte entryCount;
     private String totalScore;
@@ -32,7 +33,9 @@ public final class GameScene {
         this.cursor = 0;
         this.entryCount = 0;
         this.totalScore = null;
-        if (s == 1) {
+        if (s == 0) {
+            this.entryCount = (byte) Language.LANGUAGE_NAMES.length;
+        } else if (s == 1) {
             this.entries[this.entryCount++] = 0;
             if (save.loadSlot(0) != null) {
                 this.entries[this.entryCount++] = 1;
@@ -52,7 +55,7 @@ public final class GameScene {
 
     public final void keyPressed(int key) {
         int action = GameCanvas.instance.getGameAction(key);
-        int count = this.screen == 0 ? Language.LANGUAGE_NAMES.length : this.entryCount;
+        int count = this.entryCount;
         if (action == Canvas.UP || key == Canvas.KEY_NUM2) {
             this.cursor = (byte) ((this.cursor + count - 1) % count);
         } else if (action == Canvas.DOWN || key == Canvas.KEY_NUM8) {
@@ -121,7 +124,7 @@ public final class GameScene {
     public final void render() {
         GameCanvas.instance.clearBuffer(0);
         Graphics g = GameCanvas.instance.bufferGraphics;
-        int count = this.screen == 0 ? Language.LANGUAGE_NAMES.length : this.entryCount;
+        int count = this.entryCount;
         int top = 150 - count * 12;
         g.setColor(0x804010);
         g.fillRect(30, top + this.cursor * 24 - 4, 180, 20);

@@ -23,15 +23,10 @@ public final class TileMap {
         if (item == null) {
             return;
         }
-        switch ((item.argCount & 0xF0) >> 4) {
-            case 4:
-                this.cells[n].spriteId = item.extra;
-                this.cells[n].dirty = false;
-                break;
-            case 5:
-                this.cells[n].spriteId = item.extra;
-                this.cells[n].dirty = true;
-                break;
+        int mode = (item.argCount & 0xF0) >> 4;
+        if (mode == 4 || mode == 5) {
+            this.cells[n].spriteId = item.extra;
+            this.cells[n].dirty = mode == 5;
         }
     }
 }

@@ -58,9 +58,8 @@ public final class Phone {
 
     /** Walks one step in dir (the key for it), frames until the step is done. */
     public static void walk(int key) {
-        GameCanvas.instance.keyPressed(key);
-        GameCanvas.instance.keyReleased(key);
-        frames(4);
+        press(key);
+        frames(3);
     }
 
     /** The player's position in half steps, x then y. */
