@@ -111,8 +111,8 @@ public final class Actor extends Cell {
                             ry = this.prevTop * 8 + this.prevBottom - this.offsetY + 2;
                         }
                         else {
-                            rx = this.left * 16 + 8 - (bw >> 1);
-                            ry = this.top * 8 + 8 - bh;
+                            rx = this.prevLeft * 16 + 8 - (bw >> 1);
+                            ry = this.prevTop * 8 + 8 - bh;
                         }
                         if ((this.frame & 0x30) >> 4 == 0) {
                             if (!this.hidden) {

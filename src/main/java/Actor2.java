@@ -54,8 +54,9 @@ public final class Actor2 {
         // it never goes off the map's top or left.
         this.cellX = (byte) (blockX - 6);
         this.cellY = (byte) (blockY - 12);
-        // State 4 steps in whole tiles, so its target ignores the pixel offsets.
-        if (this.state == 4) {
+        // State 4 steps in whole tiles, so its target ignores the pixel offsets, also when
+        // setAction queues it behind state 3.
+        if (this.state == 4 || this.nextState == 4) {
             this.subX = 0;
             this.subY = 0;
         } else {
@@ -153,7 +154,7 @@ public final class Actor2 {
                 if (itemIndex == 0) {
                     followTarget = Game.instance.player;
                 } else {
-                    followTarget = Game.instance.map.cells[itemIndex - 1];
+                    followTarget = Game.instance.map.cells[(itemIndex & 255) - 1];
                 }
 
                 byte blockX = followTarget.prevLeft;

@@ -100,15 +100,15 @@ public class AnimatedActor extends Cell {
                 drawRegion(GameCanvas.instance.bufferGraphics, images, currentFrame.rowIndex[loopIndex], partSrcX, partSrcY, partW, partH, flipFlag, screenX + partDx, screenY + partDy);
                 loopIndex++;
             }
+            // Stage above 15 shifts the overlay and the health bar by 48 by 40.
+            offsetX = 0;
+            offsetY = 0;
+            if (stage > 15) {
+                offsetX = 48;
+                offsetY = 40;
+            }
             if (pendingFrame > -1) {
-                offsetX = 0;
-                offsetY = 0;
-                if (stage > 15) {
-                    offsetX = 48;
-                    offsetY = 40;
-                }
-                // Row pendingFrame + 1 is used because row 0 holds the background; stage above 15
-                // shifts it by 48 by 40.
+                // Row pendingFrame + 1 is used because row 0 holds the background.
                 drawRegion(GameCanvas.instance.bufferGraphics, images, 0, partSets[0].pixelRows[pendingFrame + 1][0], partSets[0].pixelRows[pendingFrame + 1][1], partSets[0].pixelRows[pendingFrame + 1][2], partSets[0].pixelRows[pendingFrame + 1][3], flipFlag, screenX - (partSets[0].pixelRows[pendingFrame + 1][2] >> 1) - offsetX, screenY - (partSets[0].pixelRows[pendingFrame + 1][3] >> 1) - 15 + offsetY);
             }
             if (stage > 9 && flashTimer > 0) {

@@ -156,7 +156,12 @@ public class BitmapFont {
 
     public final byte[] encode(String string) {
         byte[] cached;
-        if ((cached = (byte[])cache.get(string)) != null) return cached;
+        if ((cached = (byte[])cache.get(string)) != null) {
+            // Each caller gets its own copy, since wrapping and setChar write into it.
+            byte[] copy = new byte[cached.length];
+            System.arraycopy(cached, 0, copy, 0, copy.length);
+            return copy;
+        }
 
         // Output format:
         //   bytes[0-3]  : header used by the wrapping code (width, mode, line count)
@@ -178,7 +183,8 @@ public class BitmapFont {
                 // Code points of 0x80 and above are packed the way the metrics file stores them:
                 // bits 6-10 move into the high byte and the low six bits stay, with 0xC080 or'd
                 // in. For example 'é' (0xE9) becomes 0xC3A9, matching its two UTF-8 bytes.
-                chars[i] = (char)(0xC080 | ((int)chars[i] << 2 & 0x1f00) | (int)chars[i] & 0x3f);
+                // Code points of 0x800 and above have no two-byte form and match no entry.
+                chars[i] = (char)(chars[i] < 0x800 ? 0xC080 | ((int)chars[i] << 2 & 0x1f00) | (int)chars[i] & 0x3f : 0);
                 for (int j = 0; j < extraCount << 1; j += 2) {
                     if (chars[i] == extendedChars[j]) {
                         // Extended entry k is encoded as 0x80 + extendedCount + k, so composed
@@ -194,11 +200,9 @@ public class BitmapFont {
                 bytes[i + 4] = (byte)(chars[i] & 0x7f);
             }
         }
-        // The same array is cached and returned on every later call, and wrapTextInternal writes
-        // into it. A string that was wrapped at one width keeps those soft breaks and that header
-        // for every other caller.
+        // The cache keeps this first encoding untouched; the caller gets a copy of it.
         cache.put(string, bytes);
-        return bytes;
+        return encode(string);
     }
 
     /** Pixel advance for a byte index (control chars = 0px). Splits extended vs ASCII. */
@@ -331,13 +335,17 @@ public class BitmapFont {
     public final int drawText(Graphics graphics, String text, int x, int y, int align1) {
         int height = -1, width = -1;
         byte[] bytes = encode(text);
-        // Only bit 19 of the result is kept, which is the bit that 0x200000 (text scrolled past
-        // the top) lands on after the shift of 10.
-        return drawBytes(graphics, bytes, x, y, width, height, 0, align1) >> 10 & 512;
+        // Only bit 11 of the shifted result is kept, which is where 0x200000 (text scrolled past
+        // the top) lands after the shift of 10.
+        return drawBytes(graphics, bytes, x, y, width, height, 0, align1) >> 10 & 2048;
     }
 
     public final int drawBytes(Graphics graphics, byte[] bytes,  int x, int y, int width, int height,  int scrollY, int align1) {
-        return drawLines(graphics, bytes, x, y, width, height, scrollY, align1, false);
+        // drawLines narrows the clip to the text box; the caller's clip is put back afterwards.
+        int x0 = graphics.getClipX(), y0 = graphics.getClipY(), w0 = graphics.getClipWidth(), h0 = graphics.getClipHeight();
+        int result = drawLines(graphics, bytes, x, y, width, height, scrollY, align1, false);
+        graphics.setClip(x0, y0, w0, h0);
+        return result;
     }
 
     /**
@@ -497,8 +505,8 @@ public class BitmapFont {
                     scrollBase += lineSpace;
                     if (height > 0 && scrollBase >= savedY + height) {
                         // The box is full: 0x400000 marks the overflow, and the box height and
-                        // width are packed into the result.
-                        return flags | 0x400000 | height | width << 10;
+                        // width (the clip's where width is 0 or less) are packed into the result.
+                        return flags | 0x400000 | height | (width > 0 ? width : clipWidth) << 10;
                     }
                 }
                 ++pos;
@@ -562,7 +570,7 @@ public class BitmapFont {
         index += 4;
         if (index < bytes.length) {
             if ((unicode & 0xFFFF) >= 0x80) {
-                char uni = (char)(0xC080 | unicode << 2 & 0x1F00 | unicode & 0x3F);
+                char uni = (char)((unicode & 0xFFFF) < 0x800 ? 0xC080 | unicode << 2 & 0x1F00 | unicode & 0x3F : 0);
                 for (int j = 0; j < extraCount << 1; j += 2) {
                     if (uni == extendedChars[j]) { glyph = (byte)(-128 + (j >> 1) + extendedCount); break; }
                 }
@@ -609,9 +617,10 @@ public class BitmapFont {
 
     /** Find a character in an encoded byte array, forward or reverse. */
     private int indexOfByte(byte[] bytes, int unicode, int start, boolean forward) {
-        byte search = 0;
+        // 0xFF, as in setChar, is no encoded character, so a character with no entry is not found.
+        byte search = (byte)0xFF;
         if ((unicode & 0xFFFF) >= 0x80) {
-            char uni = (char)(0xC080 | unicode << 2 & 0x1F00 | unicode & 0x3F);
+            char uni = (char)((unicode & 0xFFFF) < 0x800 ? 0xC080 | unicode << 2 & 0x1F00 | unicode & 0x3F : 0);
             for (int j = 0; j < extraCount << 1; j += 2) {
                 if (uni == extendedChars[j]) { search = (byte)(-128 + (j >> 1) + extendedCount); break; }
             }

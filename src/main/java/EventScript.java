@@ -168,7 +168,7 @@ public final class EventScript {
                 _h += _in.read() & 0xFF;
                 _in.read();
                 this.textData = new byte[_h];
-                _in.read(this.textData);
+                new DataInputStream(_in).readFully(this.textData);
                 _in.close();
                 this.texts = new StyledText[175];
                 _in = this.getClass().getResourceAsStream(EventScript.resourcePath);

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long frameTime;
     private long sleepTime;
     public Thread loopThread;
-    private boolean running = true;
+    public boolean running = true;
     public SpriteLoader hud;
     public SaveManager cellGrid;
     public Random random;
@@ -146,7 +146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         lastFrameTime = System.currentTimeMillis();
-        while (true) {
+        // The loop ends once destroyApp clears running.
+        while (running) {
             loopThread.setPriority(Thread.MAX_PRIORITY);
             synchronized (this) {
                 // The repaint is requested inside the lock, so the notify from paint cannot arrive

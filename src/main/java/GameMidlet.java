@@ -46,6 +46,13 @@ public class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean z) {
+        if (gameCanvas != null) {
+            // The game loop ends with the MIDlet; notify wakes it if it waits for a paint.
+            gameCanvas.running = false;
+            synchronized (gameCanvas) {
+                gameCanvas.notify();
+            }
+        }
         gameCanvas = null;
         System.gc();
         // The game canvas is released first, then a closing splash is shown.

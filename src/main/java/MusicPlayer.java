@@ -27,19 +27,18 @@ public final class MusicPlayer implements PlayerListener {
 
     public final void loadTracks() {
         titleTrack = loadTrack("M1_Title", false);
-        // Listeners are added straight after loading, so a missing resource makes loadTracks throw
-        // here.
-        titleTrack.addPlayerListener(this);
+        // A track that failed to load stays null and gets no listener.
+        if (titleTrack != null) titleTrack.addPlayerListener(this);
         startTrack = loadTrack("M2_Start", false);
-        startTrack.addPlayerListener(this);
+        if (startTrack != null) startTrack.addPlayerListener(this);
         endTrack = loadTrack("M3_End", false);
-        endTrack.addPlayerListener(this);
+        if (endTrack != null) endTrack.addPlayerListener(this);
         prologueTrack = loadTrack("M4_prologue", false);
-        prologueTrack.addPlayerListener(this);
+        if (prologueTrack != null) prologueTrack.addPlayerListener(this);
         gunTrack = loadTrack("gun", false);
-        gunTrack.addPlayerListener(this);
+        if (gunTrack != null) gunTrack.addPlayerListener(this);
         attackTrack = loadTrack("attack", false);
-        attackTrack.addPlayerListener(this);
+        if (attackTrack != null) attackTrack.addPlayerListener(this);
     }
 
     private Player loadTrack(String name, boolean skip) {

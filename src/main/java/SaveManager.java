@@ -108,11 +108,14 @@ public final class SaveManager {
      */
     private byte[] readRecord(final String n) {
         byte[] r = null;
+        RecordStore rs = null;
         try {
-            final RecordStore rs = RecordStore.openRecordStore(n, false);
+            rs = RecordStore.openRecordStore(n, false);
             // Record IDs count up from 1, so next ID minus 1 is the latest record added.
             final int v = rs.getNextRecordID() - 1;
             r = rs.getRecord(v);
+        } catch (Exception ignored){}
+        try {
             rs.closeRecordStore();
         } catch (Exception ignored){}
         return r;
@@ -123,8 +126,9 @@ public final class SaveManager {
      * recreated before the add. Returns false on any RecordStoreException.
      */
     private boolean writeRecord(final String n, final byte[] b, final int l) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(n, true);
+            rs = RecordStore.openRecordStore(n, true);
             if (rs.getNumRecords() > 0) {
                 rs.closeRecordStore();
                 RecordStore.deleteRecordStore(n);
@@ -135,6 +139,10 @@ public final class SaveManager {
             return true;
         }
         catch (RecordStoreException ignored){}
+        // A failed add still closes the store.
+        try {
+            rs.closeRecordStore();
+        } catch (Exception ignored){}
         return false;
     }
 

@@ -41,9 +41,9 @@ public final class SpriteLoader {
         loadImageInfo(ch, 1);
         loadImageInfo(ch, 2);
         loadParts(ch);
-        // Set only after every step has run, so a failed read leaves the character unmarked and
-        // the next call reloads it.
-        loaded[ch] = true;
+        // Set only after every step has run and the "_ch" sheet, loaded last, is in place, so a
+        // failed read leaves the character unmarked and the next call reloads it.
+        loaded[ch] = frames[ch][0][2] != null;
         rawData = null;
         System.gc();
     }

@@ -69,6 +69,10 @@ public final class StyledText {
                         }
                     }
                     int markEnd = plainEngine.indexOf2(text, ';', pos);
+                    // With no ';' after it, the marker is just "$I".
+                    if (markEnd < 0) {
+                        markEnd = pos + 1;
+                    }
                     while ((markEnd >= 0) && (pos <= markEnd)) {
                         if (plainEngine.charAt(text, pos) == '1') {
                             // count >> 1 is the index of the segment this marker opens, e.g. after
@@ -87,6 +91,10 @@ public final class StyledText {
                 } break;
                 default: {
                     int markEnd = plainEngine.indexOf2(text, ';', pos);
+                    // A '$' that no ';' closes is plain text and stays.
+                    if (markEnd < 0) {
+                        ++pos;
+                    }
                     while ((markEnd >= 0) && (pos <= markEnd)) {
                         text = plainEngine.setChar(text, pos++, (byte)0);
                     }

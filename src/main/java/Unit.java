@@ -676,12 +676,13 @@ public final class Unit extends AnimatedActor {
 			}
 
 			++steps;
-		}
-
-		// A route is set only when at least one probe along the facing direction was free.
-		if (steps > 0) {
 			this.targetX = stepX;
 			this.targetY = stepY;
+		}
+
+		// A route is set only when at least one probe along the facing direction was free; it
+		// ends on the last free probe.
+		if (steps > 0) {
 			return this.setRoute(this.targetCellX, this.targetCellY, this.targetX, this.targetY);
 		} else {
 			return false;
@@ -735,8 +736,8 @@ public final class Unit extends AnimatedActor {
 			}
 
 			// Each candidate is ranked by squared distance to targetCellX/Y, where the route
-			// starts. For example, a probe 3 across and 4 down from it weighs 25.
-			options[i].weight = (stepX - this.targetCellX) * (stepX - this.targetCellX) + (stepY - this.targetCellY) * (stepY - this.targetCellY);
+			// starts. For example, an end point 3 across and 4 down from it weighs 25.
+			options[i].weight = (options[i].row - this.targetCellX) * (options[i].row - this.targetCellX) + (options[i].column - this.targetCellY) * (options[i].column - this.targetCellY);
 		}
 
 		// Sorts the four candidates by ascending weight, so options[0] is the closest end point.
@@ -1833,7 +1834,7 @@ public final class Unit extends AnimatedActor {
 			if (cell == 12) {
 				Game.instance.player.setMotion((byte) 50, 10, (byte) 0);
 			}
-			if (nextSlot >= 12) {
+			if (nextSlot >= 11) {
 				this.nextSlot = 0;
 			} else {
 				this.nextSlot++;

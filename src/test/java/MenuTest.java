@@ -73,8 +73,11 @@ public class MenuTest {
     @Test
     public void exitShowsTheClosingSplashUntilAKeyEndsTheMidlet() throws Exception {
         GameMidlet midlet = Phone.start();
+        GameCanvas.instance.start();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_RIGHT);
+        GameCanvas.instance.loopThread.join(2000);
+        assertFalse(GameCanvas.instance.loopThread.isAlive());
         Display display = Display.getDisplay(midlet);
         for (int i = 0; i < 100 && !(display.getCurrent() instanceof SplashCanvas); ++i) {
             Thread.sleep(20);

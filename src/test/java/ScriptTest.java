@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -107,6 +109,34 @@ public class ScriptTest {
         assertEquals(32, game.camera.x);
         run(new int[] { 0xF0 }, END);
         assertEquals(0, game.camera.x);
+        // A tile-by-tile move queued on a target halfway through a step still ends.
+        GameCanvas.instance.keyPressed(Phone.RIGHT);
+        Phone.frame();
+        game.camera.setAction((byte) 4, (byte) 0);
+        Phone.frames(10);
+        assertEquals(0, game.camera.state);
+    }
+
+    @Test(timeout = 20000)
+    public void markupSplitsStyledSegmentsEveryTimeAndAStrayDollarStays() throws Exception {
+        Phone.start();
+        assertEquals(2, new StyledText("A$I1;B").styleFlags);
+        assertEquals(2, new StyledText("A$I1;B").styleFlags);
+        BitmapFont font = StyledText.plainEngine;
+        assertEquals(font.measureString("COSTS $5"), new StyledText("COSTS $5").measureWidth());
+        assertEquals(font.measureString("A"), new StyledText("A$IB").measureWidth());
+    }
+
+    @Test
+    public void aTextBoxGivesTheClipBackAndAnOverflowIsNoScroll() throws Exception {
+        Phone.start();
+        BitmapFont font = StyledText.plainEngine;
+        Graphics g = Image.createImage(240, 300).getGraphics();
+        int result = font.drawBytes(g, font.encode("A\nB\nC"), 10, 10, -1, 2 * font.getLineHeight(), 0, 0);
+        assertEquals(300, g.getClipHeight());
+        assertEquals(240, g.getClipWidth());
+        assertTrue((result & 0x400000) != 0);
+        assertEquals(0, result & 0x200000);
     }
 
     @Test

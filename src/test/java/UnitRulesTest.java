@@ -119,6 +119,41 @@ public class UnitRulesTest {
     }
 
     @Test
+    public void aChargeEndsOnTheLastFreeSpotBeforeAWall() throws Exception {
+        Game game = Phone.newGame();
+        game.loadScene(1);
+        Phone.settle();
+        Unit u = place(13, 3, 45);
+        u.setMaxHp(8);
+        u.handleCommand((byte) 10, false);
+        Phone.place(4, 46);
+        u.setAnimRow((byte) 2);
+        u.updateCells(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        u.hasPath = true;
+        u.followPath();
+        assertEquals(9, u.state);
+        assertEquals(2, u.targetX);
+        assertEquals(44, u.targetY);
+    }
+
+    @Test(timeout = 20000)
+    public void markersRotateThroughTwelveSlots() throws Exception {
+        Game game = Phone.newGame();
+        game.loadScene(1);
+        Unit u = place(14, 20, 70);
+        u.subtype = 0;
+        u.updateCells(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        for (int round = 0; round < 2; ++round) {
+            u.nextAnimId = 3;
+            do {
+                u.advanceTick();
+            } while (!(u.animId == 3 && u.frameIndex == 6));
+        }
+        assertFalse(game.events.getFlag((short) 243));
+        assertTrue(game.events.getFlag((short) 231));
+    }
+
+    @Test
     public void stage13To15FightWhenPlaced() throws Exception {
         for (int stage = 13; stage <= 15; ++stage) {
             Game game = Phone.newGame();
