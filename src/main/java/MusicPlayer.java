@@ -27,18 +27,11 @@ public final class MusicPlayer implements PlayerListener {
 
     public final void loadTracks() {
         titleTrack = loadTrack("M1_Title", false);
-        // A track that failed to load stays null and gets no listener.
-        if (titleTrack != null) titleTrack.addPlayerListener(this);
         startTrack = loadTrack("M2_Start", false);
-        if (startTrack != null) startTrack.addPlayerListener(this);
         endTrack = loadTrack("M3_End", false);
-        if (endTrack != null) endTrack.addPlayerListener(this);
         prologueTrack = loadTrack("M4_prologue", false);
-        if (prologueTrack != null) prologueTrack.addPlayerListener(this);
         gunTrack = loadTrack("gun", false);
-        if (gunTrack != null) gunTrack.addPlayerListener(this);
         attackTrack = loadTrack("attack", false);
-        if (attackTrack != null) attackTrack.addPlayerListener(this);
     }
 
     private Player loadTrack(String name, boolean skip) {
@@ -46,6 +39,8 @@ public final class MusicPlayer implements PlayerListener {
         try {
             if (!skip) {
                 result = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/snd/").append(name).append(".mid").toString()), "audio/midi");
+                // Only a track that loaded gets the listener; a failed one stays null.
+                result.addPlayerListener(this);
             }
             // Runs after each load to free memory between MIDI player creations.
             System.gc();

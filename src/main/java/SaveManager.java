@@ -116,7 +116,9 @@ public final class SaveManager {
             r = rs.getRecord(v);
         } catch (Exception ignored){}
         try {
-            rs.closeRecordStore();
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         } catch (Exception ignored){}
         return r;
     }
@@ -141,7 +143,9 @@ public final class SaveManager {
         catch (RecordStoreException ignored){}
         // A failed add still closes the store.
         try {
-            rs.closeRecordStore();
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         } catch (Exception ignored){}
         return false;
     }
