@@ -34,31 +34,31 @@ public final class Actor extends Cell {
                     }
                     case 1: {
                         if (this.moving) {
-                            this.stepMove(this.timer);
+                            this.stepMove(this.direction);
                         }
                         else if (this.moveCounter > 0) {
                             if (this.turning) {
-                                this.stepMove(this.timer);
+                                this.stepMove(this.direction);
                                 this.turning = false;
                             }
                             else if (!this.turning && this.moveCounter % 4 == 0) {
                                 // Every fourth remaining step the next cell is tested; tile
                                 // results 0, 2, 3 and 8 count as walkable.
-                                final byte o = Game.instance.moveRules.evaluate((byte)2, this.left, this.top, this.right, this.bottom, this.timer);
+                                final byte o = Game.instance.moveRules.evaluate((byte)2, this.left, this.top, this.right, this.bottom, this.direction);
                                 if (o == 0 || o == 3 || o == 8 || o == 2) {
-                                    this.stepMove(this.timer);
-                                    this.setPositionStep(this.left, this.top, this.right, this.bottom, this.timer, false);
+                                    this.stepMove(this.direction);
+                                    this.setPositionStep(this.left, this.top, this.right, this.bottom, this.direction, false);
                                     this.setPosition(this.left, this.top, this.right, this.bottom, false);
                                 }
                                 else {
                                     // Blocked: counter goes to 0, so stepMove snaps to prev
                                     // position and ends the move.
                                     this.moveCounter = 0;
-                                    this.stepMove(this.timer);
+                                    this.stepMove(this.direction);
                                 }
                             }
                             else {
-                                this.stepMove(this.timer);
+                                this.stepMove(this.direction);
                             }
                         }
                         // Registered each tick while in state 1, even when it did not move.
@@ -235,28 +235,28 @@ public final class Actor extends Cell {
         final byte tile = Game.instance.moveRules.evaluate((byte)2, this.left, this.top, this.right, this.bottom, f);
         if (this.moveCounter == 0 && (tile == 0 || tile == 3 || tile == 8 || tile == 2)) {
             this.turning = true;
-            this.timer = f;
+            this.direction = f;
             this.state = 1;
             this.moveCounter = (byte)(4 * v2);
-            this.setPositionStep(this.left, this.top, this.right, this.bottom, this.timer, false);
+            this.setPositionStep(this.left, this.top, this.right, this.bottom, this.direction, false);
             this.setPosition(this.left, this.top, this.right, this.bottom, false);
             // -1 means no pending event; stepMove tests it as 0xFF.
             Game.instance.events.noSlot = -1;
             if (tile == 3) {
-                Game.instance.events.noSlot = Game.instance.moveRules.secondaryTarget.speed;
+                Game.instance.events.noSlot = Game.instance.moveRules.secondaryTarget.slot;
             }
             Game.instance.player.targetBlocked = false;
         }
         else {
             Game.instance.player.targetBlocked = true;
             this.moveCounter = 0;
-            this.stepMove(this.timer);
+            this.stepMove(this.direction);
         }
     }
 
     public final void beginWalk() {
         this.moving = true;
-        this.startMove(Game.instance.player.timer, (byte)1);
+        this.startMove(Game.instance.player.direction, (byte)1);
     }
 
     /**

@@ -161,7 +161,7 @@ public final class Actor2 {
                 byte blockY = followTarget.prevTop;
                 byte pxX = followTarget.prevRight;
                 byte pxY = followTarget.prevBottom;
-                byte dir = followTarget.timer;
+                byte dir = followTarget.direction;
                 int targetAbsX = blockX * 16 + pxX;
                 int targetAbsY = blockY * 8 + pxY;
                 int deltaX = targetAbsX - (lastTileX * 16 + lastOffsetX);

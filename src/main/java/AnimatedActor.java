@@ -52,8 +52,8 @@ public class AnimatedActor extends Cell {
     public byte partH;
 
     public AnimatedActor() {
-        this.barFillImage = GameCanvas.instance.hud.gaugeFill;
-        this.barBgImage = GameCanvas.instance.hud.gaugeFrame;
+        this.barFillImage = GameCanvas.instance.spriteLoader.gaugeFill;
+        this.barBgImage = GameCanvas.instance.spriteLoader.gaugeFrame;
     }
 
     public final void setup(int stage, AnimFrame[][] frames, PartFrame[] partSets, Image[][] images, int animId, int animRow, int cellX, int cellY, int subX, int subY) {

@@ -9,9 +9,9 @@ public class Cell {
     public byte bottom;
     public byte row;
     public byte col;
-    public byte speed;
+    public byte slot;
     public byte frame;
-    public byte timer;
+    public byte direction;
     public Cell nextCell;
     public Cell prevCell = null;
     public byte gridIndex;

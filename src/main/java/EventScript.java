@@ -184,8 +184,8 @@ public final class EventScript {
             catch (IOException _ex) {}
         }
         // _res must have decimal digits at positions 4 and 6. The first picks a group by summing
-        // Game.instance.running up to it, the second an entry inside it. Example: running starting
-        // {3, 4} with digits 2 and 1 gives header index 3 + 4 + 1 = 8. textData[8] and textData[9]
+        // Game.instance.scenesPerChapter up to it, the second an entry inside it. Example:
+        // scenesPerChapter starting {3, 4} with digits 2 and 1 gives header index 3 + 4 + 1 = 8. textData[8] and textData[9]
         // are then the start and end of a pair range, so values 10 and 14 read four pairs from
         // byte 20.
         int _this_type = 0;
@@ -193,7 +193,7 @@ public final class EventScript {
         int _i = _res.charAt(6) - 48;
         _idx = 0;
         while (_idx < _n) {
-            _this_type += Game.instance.running[_idx++];
+            _this_type += Game.instance.scenesPerChapter[_idx++];
         }
         _gtIdx = _this_type + _i;
         _offset = this.textData[_gtIdx + 1] & 0xFF;
@@ -251,7 +251,7 @@ public final class EventScript {
         int _idx;
         int _offset2 = 0;
         if (!this.loaded) {
-            this.scriptBytes = GameCanvas.instance.hud.readResource("x3.evt");
+            this.scriptBytes = GameCanvas.instance.spriteLoader.readResource("x3.evt");
             int _n = _offset2++;
             this.primaryCount = this.scriptBytes[_n];
             this.primaryBlocks = new ItemList[this.primaryCount];
@@ -750,7 +750,7 @@ public final class EventScript {
                         }
                         case 0: {
                             // The motion number is the operand plus 35, so 1 gives 36.
-                            Game.instance.player.setMotion((byte)(this.commandTable[this.commandIndex][this.cursor][1] + 35), 0, Game.instance.player.timer);
+                            Game.instance.player.setMotion((byte)(this.commandTable[this.commandIndex][this.cursor][1] + 35), 0, Game.instance.player.direction);
                             break;
                         }
                         case 4: {
@@ -827,8 +827,8 @@ public final class EventScript {
                 // Starts the scene and resets without advancing; cursor goes back to 0 only when
                 // handleEvent starts the next script.
                 case 128: {
-                    Game.instance.argX = this.commandTable[this.commandIndex][this.cursor][2];
-                    Game.instance.argY = this.commandTable[this.commandIndex][this.cursor][3];
+                    Game.instance.entryX = this.commandTable[this.commandIndex][this.cursor][2];
+                    Game.instance.entryY = this.commandTable[this.commandIndex][this.cursor][3];
                     Game.instance.loadScene(this.commandTable[this.commandIndex][this.cursor][1]);
                     this.reset();
                     return;
@@ -836,28 +836,28 @@ public final class EventScript {
                 // State 2, with busy still set, keeps the script on this command until advance is
                 // called.
                 case 0: {
-                    Game.instance.setFlagCode((short)(this.commandTable[this.commandIndex][this.cursor][1] & 0xFF));
+                    Game.instance.showText((short)(this.commandTable[this.commandIndex][this.cursor][1] & 0xFF));
                     this.state = 2;
                     break;
                 }
                 case 224: {
-                    Game.instance.lives = this.commandTable[this.commandIndex][this.cursor][1];
+                    Game.instance.character = this.commandTable[this.commandIndex][this.cursor][1];
                     Game.instance.player.setCharacter(this.commandTable[this.commandIndex][this.cursor][1]);
                     break;
                 }
                 // currentSlot is 1-based, the attribute index 0-based.
                 case 96: {
-                    Game.instance.setCellAttr((byte)((this.currentSlot & 0xFF) - 1), this.commandTable[this.commandIndex][this.cursor][1]);
+                    Game.instance.hideCellAfter((byte)((this.currentSlot & 0xFF) - 1), this.commandTable[this.commandIndex][this.cursor][1]);
                     break;
                 }
                 case 160: {
                     switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
                         case 1: {
-                            GameCanvas.instance.cellGrid.saveIfEnabled(this.commandTable[this.commandIndex][this.cursor][1]);
+                            GameCanvas.instance.saveManager.playSound(this.commandTable[this.commandIndex][this.cursor][1]);
                             break;
                         }
                         case 0: {
-                            GameCanvas.instance.cellGrid.saveIfEnabled(this.commandTable[this.commandIndex][this.cursor][1]);
+                            GameCanvas.instance.saveManager.playSound(this.commandTable[this.commandIndex][this.cursor][1]);
                         }
                     }
                     this.advance();
@@ -934,7 +934,7 @@ public final class EventScript {
 
     /**
      * Does nothing while state is 0, so nothing moves the cursor after reset. Otherwise it also
-     * ends a wait (state 4) or flag-code state (state 2) by returning to state 1.
+     * ends a wait (state 4) or text state (state 2) by returning to state 1.
      */
     public final void advance() {
         if (this.state != 0) {

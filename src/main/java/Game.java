@@ -33,17 +33,17 @@ public final class Game {
     public int mapHeight;
     public int tileSize = 16;
     public byte shakeState;
-    public byte energy, health, ammo, weapon, keys, keyCount, difficulty, level, lives, selectedItem;
+    public byte energy, health, ammo, weapon, keys, keyCount, difficulty, level, character, selectedItem;
     // Scenes per chapter; chapter 0 holds scenes 0 and 1.
-    public byte[] running = { 2 };
-    public byte argX;
-    public byte argY;
+    public byte[] scenesPerChapter = { 2 };
+    public byte entryX;
+    public byte entryY;
     private StyledText message;
     private String[] panel;
 
     public Game() {
         instance = this;
-        GameCanvas.instance.hud = new SpriteLoader();
+        GameCanvas.instance.spriteLoader = new SpriteLoader();
         this.mapWidth = screenWidth;
         this.mapHeight = screenHeight;
         this.events = new EventScript();
@@ -55,7 +55,7 @@ public final class Game {
     }
 
     /**
-     * Reads /scene/N.dat and enters it, the player standing at argX, argY, or at the scene's own
+     * Reads /scene/N.dat and enters it, the player standing at entryX, entryY, or at the scene's own
      * start when both are 0; then the game is saved with the scene as its level code. The file
      * holds, byte by byte: the name's length and ASCII name (digits 4 and 6 are chapter and scene),
      * columns, rows, start column, start row, start direction, the tiles row by row; the fixed,
@@ -69,8 +69,8 @@ public final class Game {
      * values (EventScript.loadScript) and the command lists (EventScript.readCommands).
      */
     public final void loadScene(int n) {
-        SpriteLoader hud = GameCanvas.instance.hud;
-        byte[] raw = hud.readResource(new StringBuffer().append("/scene/").append(n).append(".dat").toString());
+        SpriteLoader loader = GameCanvas.instance.spriteLoader;
+        byte[] raw = loader.readResource(new StringBuffer().append("/scene/").append(n).append(".dat").toString());
         int at = raw[0] + 1;
         String name = new String(raw, 1, raw[0]);
         this.map = new TileMap();
@@ -100,11 +100,11 @@ public final class Game {
             c.bottom = raw[at++];
             c.col = raw[at++];
             c.frame = raw[at++];
-            c.speed = raw[at++];
+            c.slot = raw[at++];
             c.spriteId = raw[at++];
             c.width = raw[at++];
             c.height = raw[at++];
-            c.timer = raw[at++];
+            c.direction = raw[at++];
             c.offsetX = raw[at++];
             c.offsetY = raw[at++];
             c.dirty = raw[at++] != 0;
@@ -123,8 +123,8 @@ public final class Game {
             u.index = raw[at++];
             Actor proxy = this.map.cells[u.index & 0xFF];
             proxy.gridIndex = (byte) i;
-            hud.loadSprite(stage);
-            u.setup(stage, hud.getParts(stage), hud.getFrameInfos(stage), hud.getFrames(stage), 0, proxy.timer, proxy.left, proxy.top, proxy.right, proxy.bottom);
+            loader.loadSprite(stage);
+            u.setup(stage, loader.getParts(stage), loader.getFrameInfos(stage), loader.getFrames(stage), 0, proxy.direction, proxy.left, proxy.top, proxy.right, proxy.bottom);
             u.init(stage, level);
         }
         for (int i = 0; i < this.units.length; ++i) {
@@ -172,17 +172,17 @@ public final class Game {
         this.events.readCommands(at, raw);
         this.events.loadStrings(name);
         this.events.reset();
-        if (this.argX == 0 && this.argY == 0) {
-            this.argX = startX;
-            this.argY = startY;
+        if (this.entryX == 0 && this.entryY == 0) {
+            this.entryX = startX;
+            this.entryY = startY;
         }
-        this.player.enter(this.argX, this.argY, startDir);
+        this.player.enter(this.entryX, this.entryY, startDir);
         this.enterRowList(this.player);
         this.sprites.loadedFlag = true;
         this.camera.setAction((byte) 1, (byte) 0);
-        SaveManager save = GameCanvas.instance.cellGrid;
+        SaveManager save = GameCanvas.instance.saveManager;
         save.levelCode = (byte) n;
-        save.saveGame(0, this.lives, this.health, this.energy, this.difficulty, this.level);
+        save.saveGame(0, this.character, this.health, this.energy, this.difficulty, this.level);
         this.message = null;
         this.panel = null;
         this.state = 2;
@@ -301,11 +301,11 @@ public final class Game {
     }
 
     private void drawGauge(Graphics g, int y, int value, int max) {
-        Image frame = GameCanvas.instance.hud.gaugeFrame;
+        Image frame = GameCanvas.instance.spriteLoader.gaugeFrame;
         g.drawImage(frame, 4, y, Graphics.TOP | Graphics.LEFT);
         if (max > 0 && value > 0) {
             g.setClip(4, y, frame.getWidth() * value / max, frame.getHeight());
-            g.drawImage(GameCanvas.instance.hud.gaugeFill, 4, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.instance.spriteLoader.gaugeFill, 4, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         }
     }
@@ -349,7 +349,7 @@ public final class Game {
     /**
      * Shows text code of the scene's range until a key.
      */
-    public final void setFlagCode(short code) {
+    public final void showText(short code) {
         this.message = this.events.getText(code);
         if (this.message == null) {
             this.events.advance();
@@ -382,7 +382,7 @@ public final class Game {
      * Ends the game: its score is stored as the total score and the closing panel shows it.
      */
     public final void finishScene() {
-        SaveManager save = GameCanvas.instance.cellGrid;
+        SaveManager save = GameCanvas.instance.saveManager;
         byte[] total = new byte[4];
         save.writeInt(total, 0, save.score);
         save.saveTotalScore(total);
@@ -399,7 +399,7 @@ public final class Game {
     /**
      * The cell plays its rig for value ticks, then hides and lets the script go on (Actor state 2).
      */
-    public final void setCellAttr(byte cell, byte value) {
+    public final void hideCellAfter(byte cell, byte value) {
         this.map.cells[cell & 0xFF].pauseTicks = value;
         this.map.cells[cell & 0xFF].state = 2;
     }

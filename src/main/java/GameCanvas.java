@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long sleepTime;
     public Thread loopThread;
     public boolean running = true;
-    public SpriteLoader hud;
-    public SaveManager cellGrid;
+    public SpriteLoader spriteLoader;
+    public SaveManager saveManager;
     public Random random;
 
     public GameCanvas(GameMidlet midlet) {
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             random = new Random();
             random.setSeed(System.currentTimeMillis());
 
-            cellGrid = new SaveManager();
+            saveManager = new SaveManager();
             menuScene = new MenuScene();
             new GameScene();
 

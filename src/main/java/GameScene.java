@@ -20,7 +20,7 @@ public final class GameScene {
     public GameScene() {
         instance = this;
         new Game();
-        GameCanvas.instance.cellGrid.loadOptions();
+        GameCanvas.instance.saveManager.loadOptions();
     }
 
     public final void start() {
@@ -28,7 +28,7 @@ public final class GameScene {
     }
 
     public final void setScreen(byte s) {
-        SaveManager save = GameCanvas.instance.cellGrid;
+        SaveManager save = GameCanvas.instance.saveManager;
         this.screen = s;
         this.cursor = 0;
         this.entryCount = 0;
@@ -46,7 +46,7 @@ public final class GameScene {
             if (total != null) {
                 this.totalScore = new StringBuffer().append(Language.strings[7]).append(' ').append(save.readInt(total, 0)).toString();
             }
-            save.saveIfEnabled(0);
+            save.playSound(0);
         } else if (s == 13) {
             this.entries[this.entryCount++] = 5;
             this.entries[this.entryCount++] = 6;
@@ -71,7 +71,7 @@ public final class GameScene {
     }
 
     private void choose() {
-        SaveManager save = GameCanvas.instance.cellGrid;
+        SaveManager save = GameCanvas.instance.saveManager;
         if (this.screen == 0) {
             new Language().loadLanguage(this.cursor);
             EventScript.setLanguage(this.cursor);
@@ -81,14 +81,14 @@ public final class GameScene {
         }
         switch (this.entries[this.cursor]) {
             case 0:
-                save.flushAll();
+                save.stopCurrent();
                 save.deleteSlot(0);
                 save.saveStatus(0);
                 Game.instance.events.updateFlags((byte) 7);
                 this.enter(0);
                 return;
             case 1:
-                save.flushAll();
+                save.stopCurrent();
                 save.loadGame(0);
                 this.enter(save.levelCode);
                 return;
@@ -97,9 +97,9 @@ public final class GameScene {
                 save.soundEnabled = !save.soundEnabled;
                 save.saveOptions();
                 if (save.soundEnabled) {
-                    save.saveIfEnabled(0);
+                    save.playSound(0);
                 } else {
-                    save.flushAll();
+                    save.stopCurrent();
                 }
                 this.entries[this.cursor] = (byte) (save.soundEnabled ? 2 : 3);
                 return;
@@ -115,8 +115,8 @@ public final class GameScene {
     }
 
     private void enter(int scene) {
-        Game.instance.argX = 0;
-        Game.instance.argY = 0;
+        Game.instance.entryX = 0;
+        Game.instance.entryY = 0;
         Game.instance.loadScene(scene);
         GameCanvas.instance.setState((byte) 1);
     }

@@ -8,7 +8,7 @@ public final class Player extends AnimatedActor {
     public byte ammoCount;
     public byte coins;
     public byte[] slots = new byte[4];
-    public byte musicOn;
+    public byte smallScreen;
     public boolean targetBlocked;
     private byte heldDir = -1;
     // The scripted or trap motion under way, 0 for none; motionSteps counts the steps of motion 36.
@@ -29,7 +29,7 @@ public final class Player extends AnimatedActor {
     }
 
     /**
-     * Stands the player at x, y facing dir as character Game.lives, when a scene is entered.
+     * Stands the player at x, y facing dir as character Game.character, when a scene is entered.
      */
     public final void enter(byte x, byte y, byte dir) {
         this.pendingSteps = 0;
@@ -37,31 +37,31 @@ public final class Player extends AnimatedActor {
         this.heldDir = -1;
         this.stepTarget = null;
         this.flashTimer = 0;
-        this.timer = dir;
+        this.direction = dir;
         this.left = x;
         this.top = y;
         this.right = 0;
         this.bottom = 0;
-        this.wear(Game.instance.lives);
+        this.wear(Game.instance.character);
     }
 
     /**
      * Takes character c's sprite where the player stands.
      */
     public final void wear(byte c) {
-        SpriteLoader hud = GameCanvas.instance.hud;
-        hud.loadSprite(c);
-        this.setup(c, hud.getParts(c), hud.getFrameInfos(c), hud.getFrames(c), 0, this.timer, this.left, this.top, this.right, this.bottom);
+        SpriteLoader loader = GameCanvas.instance.spriteLoader;
+        loader.loadSprite(c);
+        this.setup(c, loader.getParts(c), loader.getFrameInfos(c), loader.getFrames(c), 0, this.direction, this.left, this.top, this.right, this.bottom);
     }
 
     /**
      * Switches to character c: the stats of the one left are kept in its column and c's are taken
-     * from column c, the column EventScript has put in Game.lives.
+     * from column c, the column EventScript has put in Game.character.
      */
     public final void setCharacter(byte c) {
-        GameCanvas.instance.cellGrid.copyStatus(0, this.stage);
+        GameCanvas.instance.saveManager.copyStatus(0, this.stage);
         this.wear(c);
-        GameCanvas.instance.cellGrid.restoreStatus(0, c);
+        GameCanvas.instance.saveManager.restoreStatus(0, c);
         Game.instance.events.advance();
     }
 
@@ -108,7 +108,7 @@ public final class Player extends AnimatedActor {
     private void activate(Cell c, int phase) {
         if ((c.col & 0xFF) != 255) {
             Game.instance.events.phase = (byte) phase;
-            Game.instance.events.activateSlot(c.speed);
+            Game.instance.events.activateSlot(c.slot);
         }
     }
 
@@ -117,7 +117,7 @@ public final class Player extends AnimatedActor {
      * and returns MoveRules' code for the position ahead.
      */
     private byte step(byte dir) {
-        this.timer = dir;
+        this.direction = dir;
         this.animRow = dir;
         byte code = Game.instance.moveRules.evaluate((byte) 0, this.left, this.top, this.right, this.bottom, dir);
         if (code == 0 || code == 3 || code == 8) {
@@ -154,7 +154,7 @@ public final class Player extends AnimatedActor {
         this.stepTarget = null;
         if (this.motion == 36) {
             if (--this.motionSteps > 0) {
-                this.step(this.timer);
+                this.step(this.direction);
             }
             if (this.pendingSteps > 0) {
                 return;
@@ -180,7 +180,7 @@ public final class Player extends AnimatedActor {
                 boolean alive = u.hp > 0;
                 u.takeDamage(f.data[2], f.data[1]);
                 if (alive && u.hp <= 0) {
-                    GameCanvas.instance.cellGrid.score += 100;
+                    GameCanvas.instance.saveManager.score += 100;
                 }
             }
         }

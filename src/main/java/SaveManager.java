@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class SaveManager {
     public byte levelCode, stageCode;
     public byte[] extraBytes;
-    public MusicPlayer progress;
+    public MusicPlayer musicPlayer;
     public boolean soundEnabled;
     public byte pendingState;
     public int score;
@@ -18,7 +18,7 @@ public final class SaveManager {
     public SaveManager() {
         this.isSmallScreen = false;
         this.extraBytes = new byte[3];
-        this.progress = new MusicPlayer();
+        this.musicPlayer = new MusicPlayer();
         slotHeader = new byte[7];
         dataBuffer = new byte[270];
         statusBuffer = new byte[40];
@@ -58,8 +58,8 @@ public final class SaveManager {
     }
 
     /**
-     * Clears all 40 status bytes, not just the stat rows, and resets game counters; lives becomes
-     * 1, not 0.
+     * Clears all 40 status bytes, not just the stat rows, and resets game counters; character
+     * becomes 1, not 0.
      */
     public final void resetState() {
         int i = 0;
@@ -76,7 +76,7 @@ public final class SaveManager {
         Game.instance.keyCount = 0;
         Game.instance.difficulty = 0;
         Game.instance.level = 0;
-        Game.instance.lives = 1;
+        Game.instance.character = 1;
         Game.instance.events.busy = false;
         Game.instance.events.hasPending = false;
         Game.instance.events.state = 0;
@@ -208,18 +208,18 @@ public final class SaveManager {
             } else {
                 this.soundEnabled = true;
             }
-            // The stored byte 1 is never read; musicOn always follows the platform check.
+            // The stored byte 1 is never read; smallScreen always follows the platform check.
             if (this.isSmallScreen) {
-                Game.instance.player.musicOn = 1;
+                Game.instance.player.smallScreen = 1;
             } else {
-                Game.instance.player.musicOn = 0;
+                Game.instance.player.smallScreen = 0;
             }
         } else {
             this.soundEnabled = true;
             if (this.isSmallScreen) {
-                Game.instance.player.musicOn = 1;
+                Game.instance.player.smallScreen = 1;
             } else {
-                Game.instance.player.musicOn = 0;
+                Game.instance.player.smallScreen = 0;
             }
             saveOptions();
         }
@@ -229,11 +229,11 @@ public final class SaveManager {
     }
 
     /**
-     * Slot header layout: lives, health, energy, one byte each, then score as a 4-byte
+     * Slot header layout: character, health, energy, one byte each, then score as a 4-byte
      * little-endian int at offset 3; 7 bytes in all.
      */
-    public final void saveSlot(final int u, final int lives, final int health, final int energy) {
-        SaveManager.slotHeader[0] = (byte)lives;
+    public final void saveSlot(final int u, final int character, final int health, final int energy) {
+        SaveManager.slotHeader[0] = (byte)character;
         SaveManager.slotHeader[1] = (byte)health;
         SaveManager.slotHeader[2] = (byte)energy;
         this.writeInt(SaveManager.slotHeader, 3, this.score);
@@ -250,12 +250,12 @@ public final class SaveManager {
      * bytes from offset 4, selected item at 260, weapon at 261, three extra bytes at 262..264; the
      * buffer has 270 bytes.
      */
-    public final void saveGame(final int u, final int lives, final int health, final int energy, final int difficulty, final int level) {
+    public final void saveGame(final int u, final int character, final int health, final int energy, final int difficulty, final int level) {
         int j = 0;
-        this.saveSlot(u, lives, health, energy);
-        // lives picks the stat column, so it must stay within 0..4 or the indexes spill into the
-        // next row.
-        this.copyStatus(u, lives);
+        this.saveSlot(u, character, health, energy);
+        // character picks the stat column, so it must stay within 0..4 or the indexes spill into
+        // the next row.
+        this.copyStatus(u, character);
         this.writeRecord(new StringBuffer().append("saveStatus").append(u).toString(), SaveManager.statusBuffer, SaveManager.statusBuffer.length);
         // loadGame reads these first two bytes back as difficulty and level.
         SaveManager.dataBuffer[j++] = (byte)difficulty;
@@ -291,7 +291,7 @@ public final class SaveManager {
         if (SaveManager.slotHeader == null) {
             return;
         }
-        Game.instance.lives = SaveManager.slotHeader[j++];
+        Game.instance.character = SaveManager.slotHeader[j++];
         Game.instance.health = SaveManager.slotHeader[j++];
         Game.instance.energy = SaveManager.slotHeader[j++];
         this.score = this.readInt(SaveManager.slotHeader, j);
@@ -300,8 +300,8 @@ public final class SaveManager {
             return;
         }
         j = 0;
-        // Lives just loaded from the header selects which stat column is restored.
-        this.restoreStatus(u, Game.instance.lives);
+        // The character just loaded from the header selects which stat column is restored.
+        this.restoreStatus(u, Game.instance.character);
         SaveManager.dataBuffer = this.readRecord(new StringBuffer().append("saveData").append(u).toString());
         if (SaveManager.dataBuffer == null) {
             return;
@@ -332,45 +332,45 @@ public final class SaveManager {
     }
 
     // statusBuffer holds four rows of five stats, then four slot bytes per entry from offset 20
-    public final void copyStatus(final int u, final int lives) {
-        // Column index is lives; rows start at 0, 5, 10 and 15.
-        SaveManager.statusBuffer[0 + lives] = Game.instance.player.hp;
-        SaveManager.statusBuffer[5 + lives] = Game.instance.player.ammoCount;
-        SaveManager.statusBuffer[10 + lives] = Game.instance.player.mp;
-        SaveManager.statusBuffer[15 + lives] = Game.instance.player.coins;
+    public final void copyStatus(final int u, final int character) {
+        // Column index is character; rows start at 0, 5, 10 and 15.
+        SaveManager.statusBuffer[0 + character] = Game.instance.player.hp;
+        SaveManager.statusBuffer[5 + character] = Game.instance.player.ammoCount;
+        SaveManager.statusBuffer[10 + character] = Game.instance.player.mp;
+        SaveManager.statusBuffer[15 + character] = Game.instance.player.coins;
         for (byte i = 0; i < 4; ++i) {
-            // Four bytes per column from offset 20: lives 4 ends at 39, the last status byte.
-            SaveManager.statusBuffer[20 + lives * 4 + i] = Game.instance.player.slots[i];
+            // Four bytes per column from offset 20: character 4 ends at 39, the last status byte.
+            SaveManager.statusBuffer[20 + character * 4 + i] = Game.instance.player.slots[i];
         }
     }
 
     /**
      * Only hp, mp and slots are restored; ammoCount and coins rows are saved but not read back.
      */
-    public final void restoreStatus(final int u, final int lives) {
-        Game.instance.player.hp = SaveManager.statusBuffer[0 + lives];
+    public final void restoreStatus(final int u, final int character) {
+        Game.instance.player.hp = SaveManager.statusBuffer[0 + character];
         Game.instance.player.setMaxHp(Game.instance.player.hp);
-        Game.instance.player.mp = SaveManager.statusBuffer[10 + lives];
+        Game.instance.player.mp = SaveManager.statusBuffer[10 + character];
         Game.instance.player.setMp(Game.instance.player.mp);
         for (byte i = 0; i < 4; ++i) {
-            Game.instance.player.slots[i] = SaveManager.statusBuffer[20 + lives * 4 + i];
+            Game.instance.player.slots[i] = SaveManager.statusBuffer[20 + character * 4 + i];
         }
     }
 
     /**
      * Plays the given sound only when sound is enabled.
      */
-    public final void saveIfEnabled(final int mode) {
+    public final void playSound(final int sound) {
         if (this.soundEnabled) {
-            this.progress.playSound(mode);
+            this.musicPlayer.playSound(sound);
         }
     }
 
-    public final void flushProgress() {
-        this.progress.stopAll();
+    public final void stopAll() {
+        this.musicPlayer.stopAll();
     }
 
-    public final void flushAll() {
-        this.progress.stopCurrent();
+    public final void stopCurrent() {
+        this.musicPlayer.stopCurrent();
     }
 }

@@ -22,10 +22,10 @@ public final class SpriteSheet {
      */
     public final void drawEffect(int x, int y, int id) {
         byte c = Game.instance.player.stage;
-        byte[] row = GameCanvas.instance.hud.getFrameInfos(c)[0].pixelRows[id & 0xFF];
+        byte[] row = GameCanvas.instance.spriteLoader.getFrameInfos(c)[0].pixelRows[id & 0xFF];
         Graphics g = GameCanvas.instance.bufferGraphics;
         g.setClip(x, y, row[2], row[3]);
-        g.drawImage(GameCanvas.instance.hud.getFrames(c)[0][0], x - row[0], y - row[1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.instance.spriteLoader.getFrames(c)[0][0], x - row[0], y - row[1], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     }
 }

@@ -1192,7 +1192,7 @@ public final class Unit extends AnimatedActor {
 		this.bottom = value;
 		copy.prevBottom = value;
 		view.bottom = value;
-		this.sprite.timer = this.animRow;
+		this.sprite.direction = this.animRow;
 		Game.instance.onCellMoved(Game.instance.map.cells[this.index & 255]);
 	}
 

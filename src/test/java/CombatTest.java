@@ -66,7 +66,7 @@ public class CombatTest {
             Phone.frame();
         }
         assertFalse(guard.visible);
-        assertEquals(100, GameCanvas.instance.cellGrid.score);
+        assertEquals(100, GameCanvas.instance.saveManager.score);
         Phone.settle();
         assertTrue(game.events.getFlag((short) 20));
         assertTrue(game.map.cells[guard.index].dirty);
@@ -75,8 +75,8 @@ public class CombatTest {
     @Test
     public void theBeastFallsWithItsHandsAndItsSceneEndsTheGame() throws Exception {
         Game game = Phone.newGame();
-        game.argX = 0;
-        game.argY = 0;
+        game.entryX = 0;
+        game.entryY = 0;
         game.loadScene(1);
         Phone.settle();
         Unit beast = game.units[1];

@@ -54,10 +54,10 @@ public class MenuTest {
         assertTrue(Phone.menuShows("NEW GAME"));
         assertTrue(Phone.menuShows("SOUND ON"));
         assertFalse(Phone.menuShows("CONTINUE"));
-        assertEquals(Player.STARTED, GameCanvas.instance.cellGrid.progress.trackForSound(0).getState());
+        assertEquals(Player.STARTED, GameCanvas.instance.saveManager.musicPlayer.trackForSound(0).getState());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(GameCanvas.instance.cellGrid.progress.trackForSound(0).getState() != Player.STARTED);
+        assertTrue(GameCanvas.instance.saveManager.musicPlayer.trackForSound(0).getState() != Player.STARTED);
         assertTrue(Phone.menuShows("SOUND OFF"));
         SaveManager stored = new SaveManager();
         stored.soundEnabled = true;

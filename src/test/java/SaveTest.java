@@ -14,8 +14,8 @@ public class SaveTest {
         game.player.setMaxHp(13);
         game.difficulty = 2;
         game.level = 5;
-        game.argX = 10;
-        game.argY = 40;
+        game.entryX = 10;
+        game.entryY = 40;
         game.loadScene(1);
         Phone.settle();
         return game;
@@ -51,7 +51,7 @@ public class SaveTest {
         byte[] stats = status.getRecord(status.getNextRecordID() - 1);
         status.closeRecordStore();
         assertEquals(13, stats[1]);
-        assertNotNull(GameCanvas.instance.cellGrid.loadSlot(0));
+        assertNotNull(GameCanvas.instance.saveManager.loadSlot(0));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class SaveTest {
         assertEquals(13, game.player.hp);
         assertEquals(2, game.difficulty);
         assertEquals(5, game.level);
-        assertEquals(1, game.lives);
+        assertEquals(1, game.character);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SaveTest {
         Phone.frame();
         assertFalse(Phone.shows(GameCanvas.instance.fontSmall, "TOTAL SCORE 0", 120, 17));
         GameCanvas.instance.setState((byte) 1);
-        GameCanvas.instance.cellGrid.score = 1200;
+        GameCanvas.instance.saveManager.score = 1200;
         game.finishScene();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.shows(GameCanvas.instance.fontSmall, "TOTAL SCORE 1200", 120, 17));

@@ -189,10 +189,10 @@ public class ScriptTest {
         assertFalse(game.events.getFlag((short) 77));
         assertTrue(run(new int[] { 0x90, 20 }, END) > 20);
         run(new int[] { 0xA1, 1 }, END);
-        assertEquals(Player.STARTED, GameCanvas.instance.cellGrid.progress.trackForSound(1).getState());
+        assertEquals(Player.STARTED, GameCanvas.instance.saveManager.musicPlayer.trackForSound(1).getState());
         run(new int[] { 0xE0, 0 }, END);
         assertEquals(0, game.player.stage);
-        assertEquals(0, game.lives);
+        assertEquals(0, game.character);
         assertEquals(40, game.player.hp);
     }
 
@@ -204,12 +204,12 @@ public class ScriptTest {
         assertEquals(17, game.units[1].stage);
         assertArrayEquals(new int[] { 20, 80 }, Phone.at(game.player));
         Phone.settle();
-        GameCanvas.instance.cellGrid.score = 300;
+        GameCanvas.instance.saveManager.score = 300;
         start(new int[] { 0xF5 });
         Phone.frames(2);
         assertEquals(4, game.state);
         assertTrue(Phone.menuShows("THE END"));
-        assertEquals(300, GameCanvas.instance.cellGrid.readInt(GameCanvas.instance.cellGrid.loadTotalScore(), 0));
+        assertEquals(300, GameCanvas.instance.saveManager.readInt(GameCanvas.instance.saveManager.loadTotalScore(), 0));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.menuShows("NEW GAME"));
     }

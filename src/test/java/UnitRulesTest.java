@@ -8,13 +8,13 @@ public class UnitRulesTest {
     /** A unit of stage at half-step x, y behind cell 17 of scene 1, in place of unit 0. */
     private static Unit place(int stage, int x, int y) {
         Game game = Game.instance;
-        SpriteLoader hud = GameCanvas.instance.hud;
-        hud.loadSprite(stage);
+        SpriteLoader loader = GameCanvas.instance.spriteLoader;
+        loader.loadSprite(stage);
         Actor proxy = game.map.cells[17];
         proxy.setBounds((byte) (x / 2), (byte) (y / 2), (byte) (x % 2 * 8), (byte) (y % 2 * 4));
         Unit u = new Unit();
         u.index = 17;
-        u.setup(stage, hud.getParts((byte) stage), hud.getFrameInfos(stage), hud.getFrames((byte) stage), 0, 0, proxy.left, proxy.top, proxy.right, proxy.bottom);
+        u.setup(stage, loader.getParts((byte) stage), loader.getFrameInfos(stage), loader.getFrames((byte) stage), 0, 0, proxy.left, proxy.top, proxy.right, proxy.bottom);
         u.init((byte) stage, (byte) 1);
         game.units[0] = u;
         return u;
@@ -41,10 +41,10 @@ public class UnitRulesTest {
     @Test
     public void setupStartsOnTheFirstFrameOfItsAnimationInItsRow() throws Exception {
         Phone.newGame();
-        SpriteLoader hud = GameCanvas.instance.hud;
+        SpriteLoader loader = GameCanvas.instance.spriteLoader;
         Unit u = new Unit();
-        u.setup(10, hud.getParts((byte) 10), hud.getFrameInfos(10), hud.getFrames((byte) 10), 1, 2, 5, 5, 0, 0);
-        assertSame(hud.getParts((byte) 10)[1 + 8 * 2][0], u.currentFrame);
+        u.setup(10, loader.getParts((byte) 10), loader.getFrameInfos(10), loader.getFrames((byte) 10), 1, 2, 5, 5, 0, 0);
+        assertSame(loader.getParts((byte) 10)[1 + 8 * 2][0], u.currentFrame);
     }
 
     @Test
