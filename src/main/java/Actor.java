@@ -143,16 +143,16 @@ public final class Actor extends Cell {
                             final SpriteFrame e = Game.instance.sprites.rigs[this.spriteId & 0xFF].parts[0].entries[i];
                             // Part indexes above cellCount refer to the second image set, so
                             // cellCount is removed to index the size tables.
-                            byte sx = (e.dx > Game.instance.sprites.cellCount) ? ((byte)(e.dx - Game.instance.sprites.cellCount)) : e.dx;
-                            final byte ox = e.dy;
-                            final byte oy = e.frame;
+                            byte sx = (e.id > Game.instance.sprites.cellCount) ? ((byte)(e.id - Game.instance.sprites.cellCount)) : e.id;
+                            final byte ox = e.offsetX;
+                            final byte oy = e.offsetY;
                             if (e.kind == 0) {
                                 if (!this.hidden) {
-                                    this.drawFrame(rx + ox - px + Game.instance.offsetX, ry + oy - py + Game.instance.offsetY, Game.instance.sprites.cellW[sx], Game.instance.sprites.cellH[sx], e.dx);
+                                    this.drawFrame(rx + ox - px + Game.instance.offsetX, ry + oy - py + Game.instance.offsetY, Game.instance.sprites.cellW[sx], Game.instance.sprites.cellH[sx], e.id);
                                 }
                             }
                             else if (!this.hidden && Game.instance.sprites.loadedFlag) {
-                                Game.instance.sprites.drawEffect(rx + ox - px + Game.instance.offsetX, ry + oy - py + Game.instance.offsetY, e.dx);
+                                Game.instance.sprites.drawEffect(rx + ox - px + Game.instance.offsetX, ry + oy - py + Game.instance.offsetY, e.id);
                             }
                         }
                     }
@@ -160,8 +160,8 @@ public final class Actor extends Cell {
                         int cf = 0;
                         if ((this.frame & 0x30) >> 4 == 0) {
                             final byte si = Game.instance.sprites.rigs[this.spriteId].animator.index;
-                            final byte ox2 = Game.instance.sprites.rigs[this.spriteId].animTable.frameX[si].valueA;
-                            final byte oy2 = Game.instance.sprites.rigs[this.spriteId].animTable.frameX[si].valueB;
+                            final byte ox2 = Game.instance.sprites.rigs[this.spriteId].animTable.offsets[si].valueA;
+                            final byte oy2 = Game.instance.sprites.rigs[this.spriteId].animTable.offsets[si].valueB;
                             if (Game.instance.sprites.loadedFlag && (this.spriteId & 0xFF) != 0xFF) {
                                 Game.instance.sprites.drawEffect(rx + ox2 - px + Game.instance.offsetX, ry + oy2 - py + Game.instance.offsetY, Game.instance.sprites.rigs[this.spriteId].getCurrentKind());
                             }
@@ -170,8 +170,8 @@ public final class Actor extends Cell {
                             byte sx2 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animator.index;
                             final byte root = Game.instance.sprites.rigs[this.spriteId & 0xFF].getCurrentValue(0);
                             cf = (byte)(root > Game.instance.sprites.cellCount ? root - Game.instance.sprites.cellCount : root);
-                            final byte ox3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.frameX[sx2].valueA;
-                            final byte oy3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.frameX[sx2].valueB;
+                            final byte ox3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.offsets[sx2].valueA;
+                            final byte oy3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.offsets[sx2].valueB;
                             if (!this.hidden) {
                                 this.drawFrame(rx + ox3 - px + Game.instance.offsetX, ry + oy3 - py + Game.instance.offsetY, Game.instance.sprites.cellW[cf], Game.instance.sprites.cellH[cf], root);
                             }

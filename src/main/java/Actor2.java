@@ -11,17 +11,17 @@ public final class Actor2 {
     private byte speed;
     private byte duration;
     private byte elapsed;
-    private byte itemIndex;
+    private byte targetIndex;
     public int x;
     public int y;
     public byte tileX;
     public byte tileY;
     private byte offsetX;
     private byte offsetY;
-    private byte lastTileX;
-    private byte lastTileY;
-    private byte lastOffsetX;
-    private byte lastOffsetY;
+    private byte lastTargetTileX;
+    private byte lastTargetTileY;
+    private byte lastTargetSubX;
+    private byte lastTargetSubY;
     private byte cellX;
     private byte cellY;
     private byte subX;
@@ -29,7 +29,7 @@ public final class Actor2 {
     private byte shakeCount;
     private int targetX;
     private int targetY;
-    private boolean moving;
+    private boolean shaking;
     private int originX;
     private int originY;
     /**
@@ -38,15 +38,15 @@ public final class Actor2 {
      */
     public static final int maxScrollX;
     public static final int maxScrollY;
-    public byte needsRefresh;
+    public byte advanceRequested;
 
     static {
         maxScrollX = Game.screenWidth - 70;
         maxScrollY = Game.screenHeight - 60;
     }
 
-    public final void requestRefresh() {
-        needsRefresh = 1;
+    public final void requestAdvance() {
+        advanceRequested = 1;
     }
 
     public final void setPosition(byte blockX, byte blockY, byte offX, byte offY) {
@@ -93,16 +93,16 @@ public final class Actor2 {
         this.nextState = type;
         this.state = 3;
         this.setPosition(target.prevLeft, target.prevTop, target.prevRight, target.prevBottom);
-        this.itemIndex = targetIndex;
+        this.targetIndex = targetIndex;
     }
 
     public final void setShake(boolean shake, byte magnitude) {
-        if (!moving && shake) {
-            moving = true;
+        if (!shaking && shake) {
+            shaking = true;
             shakeCount = magnitude;
             this.originX = this.x;
             this.originY = this.y;
-        } else if (moving && !shake) {
+        } else if (shaking && !shake) {
             shakeCount = 0;
         }
     }
@@ -117,7 +117,7 @@ public final class Actor2 {
         int oldX = 0;
         int oldY = 0;
 
-        if (moving) {
+        if (shaking) {
             int shiftX = 0;
             int shiftY = 0;
 
@@ -138,8 +138,8 @@ public final class Actor2 {
             // The shake ends once shakeCount hits zero; setShake(false) forces this on the next
             // update.
             if (shakeCount == 0) {
-                moving = false;
-                refreshIfDirty();
+                shaking = false;
+                advanceIfRequested();
             }
             --shakeCount;
         }
@@ -151,10 +151,10 @@ public final class Actor2 {
             // Follow the target once it nears the screen edge
             case 1:
                 Cell followTarget;
-                if (itemIndex == 0) {
+                if (targetIndex == 0) {
                     followTarget = Game.instance.player;
                 } else {
-                    followTarget = Game.instance.map.cells[(itemIndex & 255) - 1];
+                    followTarget = Game.instance.map.cells[(targetIndex & 255) - 1];
                 }
 
                 byte blockX = followTarget.prevLeft;
@@ -164,8 +164,8 @@ public final class Actor2 {
                 byte dir = followTarget.direction;
                 int targetAbsX = blockX * 16 + pxX;
                 int targetAbsY = blockY * 8 + pxY;
-                int deltaX = targetAbsX - (lastTileX * 16 + lastOffsetX);
-                int deltaY = targetAbsY - (lastTileY * 8 + lastOffsetY);
+                int deltaX = targetAbsX - (lastTargetTileX * 16 + lastTargetSubX);
+                int deltaY = targetAbsY - (lastTargetTileY * 8 + lastTargetSubY);
 
                 // Horizontal follow only when the target moves towards the near edge in a
                 // direction (2/3 right, 0/1 left) matching its movement.
@@ -179,10 +179,10 @@ public final class Actor2 {
                     moveY(deltaY);
                 }
 
-                lastTileX = blockX;
-                lastTileY = blockY;
-                lastOffsetX = pxX;
-                lastOffsetY = pxY;
+                lastTargetTileX = blockX;
+                lastTargetTileY = blockY;
+                lastTargetSubX = pxX;
+                lastTargetSubY = pxY;
                 return;
 
             // Pan in a fixed direction for a number of steps
@@ -212,7 +212,7 @@ public final class Actor2 {
                     return;
                 }
                 this.state = 0;
-                refreshIfDirty();
+                advanceIfRequested();
                 return;
 
             // Jump straight to the target, then switch to the queued state
@@ -221,12 +221,12 @@ public final class Actor2 {
                 setY(targetY);
                 if (nextState != 0) {
                     this.state = nextState;
-                    refreshIfDirty();
+                    advanceIfRequested();
                     nextState = 0;
                     return;
                 }
                 this.state = 0;
-                refreshIfDirty();
+                advanceIfRequested();
                 return;
 
             // Step tile by tile towards the target
@@ -239,7 +239,7 @@ public final class Actor2 {
 
                 if (totalDiffX == 0 && totalDiffY == 0) {
                     this.state = 0;
-                    refreshIfDirty();
+                    advanceIfRequested();
                     return;
                 }
 
@@ -360,11 +360,11 @@ public final class Actor2 {
         return y;
     }
 
-    public final void refreshIfDirty() {
-        // Refresh runs at most once per request, when movement finishes.
-        if (needsRefresh == 1) {
+    public final void advanceIfRequested() {
+        // The script advances at most once per request, when movement finishes.
+        if (advanceRequested == 1) {
             Game.instance.events.advance();
-            needsRefresh = 0;
+            advanceRequested = 0;
         }
     }
 }

@@ -32,10 +32,10 @@ public class AnimatedActor extends Cell {
     public byte maxHp;
     public int screenX;
     public int screenY;
-    public byte cellX;
-    public byte cellY;
-    public byte targetCellX;
-    public byte targetCellY;
+    public byte targetHalfX;
+    public byte targetHalfY;
+    public byte halfX;
+    public byte halfY;
     public int loopIndex;
     public int spareIntD;
     public int offsetX;
@@ -328,10 +328,10 @@ public class AnimatedActor extends Cell {
         }
     }
 
-    public final void updateCells(byte cellXArg, byte cellYArg, byte subXArg, byte subYArg, boolean useCurrent) {
+    public final void updateHalfSteps(byte cellXArg, byte cellYArg, byte subXArg, byte subYArg, boolean useCurrent) {
         // Converts to half-cell grid units: cell 3 with subX 9 gives 7.
-        this.cellX = (byte) (cellXArg * 2 + subXArg / 8);
-        this.cellY = (byte) (cellYArg * 2 + subYArg / 4);
+        this.targetHalfX = (byte) (cellXArg * 2 + subXArg / 8);
+        this.targetHalfY = (byte) (cellYArg * 2 + subYArg / 4);
         byte curCellX = left;
         byte curCellY = top;
         byte curSubX = right;
@@ -342,8 +342,8 @@ public class AnimatedActor extends Cell {
             curSubX = prevRight;
             curSubY = prevBottom;
         }
-        this.targetCellX = (byte) (curCellX * 2 + curSubX / 8);
-        this.targetCellY = (byte) (curCellY * 2 + curSubY / 4);
+        this.halfX = (byte) (curCellX * 2 + curSubX / 8);
+        this.halfY = (byte) (curCellY * 2 + curSubY / 4);
     }
 
     public final byte directionBetween(int fromX, int fromY, int toX, int toY) {

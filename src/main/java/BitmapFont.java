@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class BitmapFont {
 
     // ── Character metrics ──────────────────────────────────────────────────
-    private int maxWidth;       // tallest atlas row, used as the bitmap line height
+    private int glyphHeight;       // tallest atlas row, used as the bitmap line height
     private int lineGap;        // extra padding between lines
     private int baseAdvance;    // base pixel advance added to every character
     private int letterSpacing;  // horizontal gap between characters
@@ -19,7 +19,7 @@ public class BitmapFont {
     private Image glyphImage;
     private byte[] glyphX;           // left-x of each glyph in the atlas image
     private byte[] rowHeights;       // height of each atlas row
-    private byte[] columnEnds;       // last glyph index in each atlas row
+    private byte[] rowEnds;       // last glyph index in each atlas row
     private int asciiCount;
     private int extendedCount;
     private int totalCount;
@@ -74,15 +74,15 @@ public class BitmapFont {
             glyphX = new byte[totalCount];
             // rowHeights table
             int rows = stream.read();
-            columnEnds = new byte[rows];
+            rowEnds = new byte[rows];
             rowHeights = new byte[rows];
-            maxWidth = 0;
+            glyphHeight = 0;
             for (int r = 0; r < rows; r++) {
                 rowHeights[r] = (byte)(stream.read() & 0xFF);
-                if (maxWidth < rowHeights[r]) maxWidth = rowHeights[r];
+                if (glyphHeight < rowHeights[r]) glyphHeight = rowHeights[r];
             }
             // The line height is the tallest atlas row, with nothing added.
-            maxWidth += 0;
+            glyphHeight += 0;
             baseAdvance = 1;
 
             // Character widths
@@ -102,14 +102,14 @@ public class BitmapFont {
                     // glyph is placed again at the start of the next row. The glyph before it is
                     // recorded as that row's last glyph.
                     --i;
-                    columnEnds[col] = (byte)(i & 0xFF);
+                    rowEnds[col] = (byte)(i & 0xFF);
                     cur = 0;
                     ++col;
                 }
             }
             // The last row's end is 0xFF so drawGlyph's row search always stops, provided the font
             // has fewer than 256 glyphs.
-            columnEnds[columnEnds.length - 1] = (byte)0xFF;
+            rowEnds[rowEnds.length - 1] = (byte)0xFF;
 
             // Extended character map: pairs of [unicode][two source glyphs]
             extendedChars = new char[extraCount << 1];
@@ -151,7 +151,7 @@ public class BitmapFont {
 
     /** Returns the bitmap line height including the line gap. */
     public final int getLineHeight() {
-        return maxWidth + lineGap;
+        return glyphHeight + lineGap;
     }
 
     public final byte[] encode(String string) {
@@ -245,12 +245,12 @@ public class BitmapFont {
 
     /** Height of encoded text in bitmap-font lines. Counts newlines. */
     public final int getMaxTextHeight(byte[] bytes) {
-        int index = 4, count = maxWidth + lineGap, len = bytes.length;
+        int index = 4, count = glyphHeight + lineGap, len = bytes.length;
         if (index >= len) return 0;
         for (; index < len; ++index)
             if (bytes[index] == 10 || bytes[index] == 13)
-                count += maxWidth + lineGap;
-        // Every line adds maxWidth + lineGap, and the final gap is dropped. Two lines of height 10
+                count += glyphHeight + lineGap;
+        // Every line adds glyphHeight + lineGap, and the final gap is dropped. Two lines of height 10
         // with gap 2 give 22.
         return count - (0 + lineGap);
     }
@@ -365,7 +365,7 @@ public class BitmapFont {
                                 boolean isString) {
         int flags = 0;
         int pos = 4, len = bytes.length;
-        int lineSpace = maxWidth + lineGap;
+        int lineSpace = glyphHeight + lineGap;
         int maxLineWidth = 0;
 
         if (pos >= len) return 0;
@@ -526,7 +526,7 @@ public class BitmapFont {
         int col = 0, gx = 0, w = charWidths[idx], h = rowHeights[0];
         // Atlas rows are stacked top to bottom, so the glyph's y is the sum of the heights of the
         // rows above it. The search stops at the first row whose last index is at or beyond idx.
-        while ((columnEnds[col++] & 0xFF) < idx) {
+        while ((rowEnds[col++] & 0xFF) < idx) {
             gx += h;
             h = rowHeights[col];
         }
@@ -613,7 +613,7 @@ public class BitmapFont {
     }
 
     /** Find first occurrence of a character starting at index in an encoded array. */
-    public final int indexOf2(byte[] bytes, int search, int index) { return indexOfByte(bytes, search, index + 4, true) - 4; }
+    public final int indexOf(byte[] bytes, int search, int index) { return indexOfByte(bytes, search, index + 4, true) - 4; }
 
     /** Find a character in an encoded byte array, forward or reverse. */
     private int indexOfByte(byte[] bytes, int unicode, int start, boolean forward) {
@@ -635,7 +635,7 @@ public class BitmapFont {
                 i += step;
             }
         }
-        // 3 means not found, which indexOf2 turns into -1.
+        // 3 means not found, which indexOf turns into -1.
         return 3;
     }
 }

@@ -620,7 +620,7 @@ public final class EventScript {
                             break;
                         }
                         case 0: {
-                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.requestAdvance();
                             Game.instance.camera.setShake(true, (byte)5);
                             break;
                         }
@@ -641,31 +641,31 @@ public final class EventScript {
                 case 240: {
                     switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
                         case 0: {
-                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.requestAdvance();
                             Game.instance.camera.setAction((byte)1, (byte)0);
                             break;
                         }
                         case 1: {
-                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.requestAdvance();
                             // 0xF0 passes 0 while 0xF1 passes its operand plus one, so an 0xF1
                             // operand of 0 gives 1.
                             Game.instance.camera.setAction((byte)1, (byte)(this.commandTable[this.commandIndex][this.cursor][1] + 1));
                             break;
                         }
                         case 2: {
-                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.requestAdvance();
                             Game.instance.camera.state = 2;
                             Game.instance.camera.setMotion(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], this.commandTable[this.commandIndex][this.cursor][3]);
                             break;
                         }
                         case 3: {
-                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.requestAdvance();
                             Game.instance.camera.state = 3;
                             Game.instance.camera.setPosition(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], (byte)0, (byte)0);
                             break;
                         }
                         case 4: {
-                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.requestAdvance();
                             Game.instance.camera.state = 4;
                             Game.instance.camera.setPosition(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], (byte)0, (byte)0);
                             break;
@@ -744,7 +744,7 @@ public final class EventScript {
                             _this_type = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 8 : 0);
                             counter = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 4 : 0);
                             Game.instance.player.setBounds(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
-                            Game.instance.camera.requestRefresh();
+                            Game.instance.camera.requestAdvance();
                             Game.instance.camera.setAction((byte)1, (byte)0);
                             break;
                         }

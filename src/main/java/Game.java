@@ -64,8 +64,8 @@ public final class Game {
      * unit count, then per unit stage, level and
      * the index of its kind 5 cell (stage 16 before 17 and 18); the sheet's cell count and frame
      * limit, per sheet cell x, y, width, height; the rig count, then per rig mode, start row,
-     * start column, part count, width, height, per part its entry count and per entry kind, dx,
-     * dy, frame, then per animated part a, b, c and hold; last the event tables with their arg
+     * start column, part count, width, height, per part its entry count and per entry kind, id,
+     * x offset, y offset, then per animated part a, b, c and hold; last the event tables with their arg
      * values (EventScript.loadScript) and the command lists (EventScript.readCommands).
      */
     public final void loadScene(int n) {

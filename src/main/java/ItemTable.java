@@ -15,9 +15,9 @@ public final class ItemTable {
         if (i < this.count) {
             SpriteFrame f2;
             this.entries[i] = f2 = new SpriteFrame();
-            f2.dx = d;
-            f2.dy = f;
-            f2.frame = flip;
+            f2.id = d;
+            f2.offsetX = f;
+            f2.offsetY = flip;
         }
     }
 
@@ -29,7 +29,7 @@ public final class ItemTable {
 
     public final byte getValue(final int i) {
         if (i < this.count) {
-            return this.entries[i].dx;
+            return this.entries[i].id;
         }
         return 0;
     }

@@ -2,7 +2,7 @@
  * Each row of pixelRows is read as source x, y, width and height.
  */
 public final class PartFrame { 
-    public byte offsetX;
-    public byte offsetY;
+    public byte width;
+    public byte height;
     public byte[][] pixelRows;
 }

@@ -1,14 +1,14 @@
 public final class PathFinder {
     public void clear() {
-        // Unlinks both lists through parent, which links list members, not tree parents.
+        // Unlinks both lists through next, which links list members.
         while (openHead != null) {
-            QuadNode next = openHead.parent;
+            QuadNode next = openHead.next;
             openHead      = null;
             openHead      = next;
         }
 
         while (closedHead != null) {
-            QuadNode next = closedHead.parent;
+            QuadNode next = closedHead.next;
             closedHead    = null;
             closedHead    = next;
         }
@@ -28,12 +28,12 @@ public final class PathFinder {
         }
 
         QuadNode start;
-        (start = new QuadNode()).size = 0;
+        (start = new QuadNode()).cost = 0;
         // The heuristic is squared distance, not plain distance.
-        start.originY = (goalX - (int)startX) * (goalX - (int)startX) + (goalY - (int)startY) * (goalY - (int)startY);
-        start.originX = (int)start.originY;
-        start.depth     = startX;
-        start.kind     = startY;
+        start.estimate = (goalX - (int)startX) * (goalX - (int)startX) + (goalY - (int)startY) * (goalY - (int)startY);
+        start.total = (int)start.estimate;
+        start.x     = startX;
+        start.y     = startY;
 
         openHead = start;
 
@@ -46,16 +46,16 @@ public final class PathFinder {
 
             // move the best open node to the closed list
             node            = openHead;
-            openHead      = node.parent;
+            openHead      = node.next;
 
-            node.parent    = closedHead;
+            node.next    = closedHead;
             closedHead   = node;
 
             if (node == null) {
                 return null;
             }
 
-            if ((int)node.depth == (int)goalX && (int)node.kind == (int)goalY) {
+            if ((int)node.x == (int)goalX && (int)node.y == (int)goalY) {
                 return node;
             }
 
@@ -74,8 +74,8 @@ public final class PathFinder {
 
         boolean[] walkable = {false,false,false,false};
 
-        byte x = node.depth,
-        y = node.kind;
+        byte x = node.x,
+        y = node.y;
 
         walkable[0] = isWalkable(x, y, (byte)0);
         walkable[1] = isWalkable(x, y, (byte)1);
@@ -119,52 +119,52 @@ public final class PathFinder {
         Object openMatch = null;
         Object closedMatch = null;
 
-        int stepCost = node.size + 1;
+        int stepCost = node.cost + 1;
         QuadNode inOpen;
 
-        // A node already found gets a shorter cost and a new originX, but is not moved, so the
+        // A node already found gets a shorter cost and a new total, but is not moved, so the
         // open list may drift out of order.
         if ((inOpen = (QuadNode)findOpen((int)x, (int)y)) != null) {
-            if (node.children[dir] == null) {
-                node.children[dir] = inOpen;
+            if (node.neighbours[dir] == null) {
+                node.neighbours[dir] = inOpen;
             }
-            if (stepCost < inOpen.size) {
-                ((QuadNode)inOpen).size = stepCost;
-                ((QuadNode)inOpen).originX = ((QuadNode)inOpen).originY + ((QuadNode)inOpen).size;
+            if (stepCost < inOpen.cost) {
+                ((QuadNode)inOpen).cost = stepCost;
+                ((QuadNode)inOpen).total = ((QuadNode)inOpen).estimate + ((QuadNode)inOpen).cost;
                 return;
             }
         } else {
             QuadNode inClosed;
             if ((inClosed = (QuadNode)findClosed((int)x, (int)y)) != null) {
-                if (node.children[dir] == null) {
-                    node.children[dir] = inClosed;
+                if (node.neighbours[dir] == null) {
+                    node.neighbours[dir] = inClosed;
                 }
-                if (stepCost < inClosed.size) {
-                    ((QuadNode)inClosed).size = (int)stepCost;
-                    ((QuadNode)inClosed).originX = ((QuadNode)inClosed).originY + (int)((QuadNode)inClosed).size;
+                if (stepCost < inClosed.cost) {
+                    ((QuadNode)inClosed).cost = (int)stepCost;
+                    ((QuadNode)inClosed).total = ((QuadNode)inClosed).estimate + (int)((QuadNode)inClosed).cost;
                     return;
                 }
             } else {
                 QuadNode fresh;
-                (fresh = new QuadNode()).size = (int)stepCost;
-                ((QuadNode)fresh).originY       = (int)(((int)x - (int)goalX) * ((int)x - (int)goalX) + ((int)y - (int)goalY) * ((int)y - (int)goalY));
-                ((QuadNode)fresh).originX       = (int)(((QuadNode)fresh).originY + ((QuadNode)fresh).size);
+                (fresh = new QuadNode()).cost = (int)stepCost;
+                ((QuadNode)fresh).estimate       = (int)(((int)x - (int)goalX) * ((int)x - (int)goalX) + ((int)y - (int)goalY) * ((int)y - (int)goalY));
+                ((QuadNode)fresh).total       = (int)(((QuadNode)fresh).estimate + ((QuadNode)fresh).cost);
 
-                ((QuadNode)fresh).depth        = (byte)x;
-                ((QuadNode)fresh).kind        = (byte)y;
+                ((QuadNode)fresh).x        = (byte)x;
+                ((QuadNode)fresh).y        = (byte)y;
 
                 insertOpen((QuadNode)fresh);
 
-                if (node.children[dir] == null) {
-                    node.children[dir] = (QuadNode)fresh;
+                if (node.neighbours[dir] == null) {
+                    node.neighbours[dir] = (QuadNode)fresh;
                 }
             }
         }
     }
 
     public QuadNode findOpen(int x, int y) {
-        for (QuadNode node = openHead; node != null; node = (QuadNode)node.parent) {
-            if ((int)node.depth != (int)x || (int)node.kind != (int)y) {
+        for (QuadNode node = openHead; node != null; node = (QuadNode)node.next) {
+            if ((int)node.x != (int)x || (int)node.y != (int)y) {
                 continue;
             }
             return node;
@@ -173,8 +173,8 @@ public final class PathFinder {
     }
 
     public QuadNode findClosed(int x, int y) {
-        for (QuadNode node = closedHead; node != null; node = (QuadNode)node.parent) {
-            if ((int)node.depth != (int)x || (int)node.kind != (int)y) {
+        for (QuadNode node = closedHead; node != null; node = (QuadNode)node.next) {
+            if ((int)node.x != (int)x || (int)node.y != (int)y) {
                 continue;
             }
             return node;
@@ -182,7 +182,7 @@ public final class PathFinder {
         return null;
     }
 
-    // keeps the open list sorted by ascending originX
+    // keeps the open list sorted by ascending total
     public void insertOpen(QuadNode node) {
         QuadNode prev    = null;
         QuadNode current = null;
@@ -192,18 +192,18 @@ public final class PathFinder {
             return;
         }
 
-        // New nodes go before the first one with a greater or equal originX, so equal totals keep
+        // New nodes go before the first one with a greater or equal total, so equal totals keep
         // insertion order, newest first.
-        for (current = openHead; current != null && (int)current.originX < (int)node.originX; current = (QuadNode)current.parent) {
+        for (current = openHead; current != null && (int)current.total < (int)node.total; current = (QuadNode)current.next) {
             prev = current;
         }
 
         if (prev == null) {
-            node.parent = current;
+            node.next = current;
             openHead = node;
         } else {
-            node.parent    = current;
-            prev.parent = node;
+            node.next    = current;
+            prev.next = node;
 
             return;
         }

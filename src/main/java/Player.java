@@ -174,9 +174,9 @@ public final class Player extends AnimatedActor {
     private void strike(AnimFrame f) {
         for (int i = 0; i < Game.instance.units.length; ++i) {
             Unit u = Game.instance.units[i];
-            // cellX, cellY become the unit's half-step position and targetCellX, targetCellY this one's.
-            this.updateCells(u.left, u.top, u.right, u.bottom, false);
-            if (u.visible && Game.instance.hitTester.hitsAt(f.data[0], this.targetCellX, this.targetCellY, this.animRow, this.cellX, this.cellY)) {
+            // targetHalfX, targetHalfY become the unit's half-step position and halfX, halfY this one's.
+            this.updateHalfSteps(u.left, u.top, u.right, u.bottom, false);
+            if (u.visible && Game.instance.hitTester.hitsAt(f.data[0], this.halfX, this.halfY, this.animRow, this.targetHalfX, this.targetHalfY)) {
                 boolean alive = u.hp > 0;
                 u.takeDamage(f.data[2], f.data[1]);
                 if (alive && u.hp <= 0) {

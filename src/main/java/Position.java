@@ -2,7 +2,7 @@
  * A row and column with an int weight.
  */
 public final class Position {
-    public byte row;
-    public byte column;
+    public byte x;
+    public byte y;
     public int weight;
 }

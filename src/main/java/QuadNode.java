@@ -2,16 +2,16 @@
  * Each node has four child slots, all null when created.
  */
 public final class QuadNode { 
-    public byte depth;
-    public byte kind;
-    public int originX;
-    public int originY;
-    public int size;
-    public QuadNode parent;        
-    public QuadNode[] children;
+    public byte x;
+    public byte y;
+    public int total;
+    public int estimate;
+    public int cost;
+    public QuadNode next;        
+    public QuadNode[] neighbours;
 
     public QuadNode() {
-        this.children = new QuadNode[4];
-        for (int i = 0; i < 4; i++) this.children[i] = null;
+        this.neighbours = new QuadNode[4];
+        for (int i = 0; i < 4; i++) this.neighbours[i] = null;
     }
 }

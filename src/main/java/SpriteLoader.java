@@ -110,12 +110,12 @@ public final class SpriteLoader {
         frameInfos[ch][type] = new PartFrame();
         // The file starts with two signed bytes, used as width and height, followed by height rows
         // of four bytes each.
-        frameInfos[ch][type].offsetX = infoData[offset++];
-        frameInfos[ch][type].offsetY = infoData[offset++];
+        frameInfos[ch][type].width = infoData[offset++];
+        frameInfos[ch][type].height = infoData[offset++];
 
-        int imgWidth = frameInfos[ch][type].offsetX;
-        int imgHeight = frameInfos[ch][type].offsetY;
-        frameInfos[ch][type].pixelRows = new byte[frameInfos[ch][type].offsetY][5];
+        int imgWidth = frameInfos[ch][type].width;
+        int imgHeight = frameInfos[ch][type].height;
+        frameInfos[ch][type].pixelRows = new byte[frameInfos[ch][type].height][5];
 
         int y = 0;
         while (y < imgHeight) {

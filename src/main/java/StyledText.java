@@ -54,7 +54,7 @@ public final class StyledText {
         // Holds start/length pairs, so at most 32 segments fit before the array overflows.
         int[] bounds = new int[64];
 
-        while ((pos = plainEngine.indexOf2(text, '$', pos)) >= 0) {
+        while ((pos = plainEngine.indexOf(text, '$', pos)) >= 0) {
             switch (plainEngine.charAt(text, pos+1)) {
                 case 'I': {
                     if (pos > 0) {
@@ -68,7 +68,7 @@ public final class StyledText {
                             count -= 2;
                         }
                     }
-                    int markEnd = plainEngine.indexOf2(text, ';', pos);
+                    int markEnd = plainEngine.indexOf(text, ';', pos);
                     // With no ';' after it, the marker is just "$I".
                     if (markEnd < 0) {
                         markEnd = pos + 1;
@@ -90,7 +90,7 @@ public final class StyledText {
                     text = plainEngine.setChar(text, pos++, (byte)0);
                 } break;
                 default: {
-                    int markEnd = plainEngine.indexOf2(text, ';', pos);
+                    int markEnd = plainEngine.indexOf(text, ';', pos);
                     // A '$' that no ';' closes is plain text and stays.
                     if (markEnd < 0) {
                         ++pos;

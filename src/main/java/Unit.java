@@ -4,7 +4,7 @@ public final class Unit extends AnimatedActor {
 	public byte mode;
 	public byte level;
 	public byte reach;
-	public byte kind;
+	public byte shape;
 	public byte power;
 	public boolean engaged;
 	public byte stance;
@@ -20,7 +20,7 @@ public final class Unit extends AnimatedActor {
 	public byte stuck;
 	public byte strikes;
 	public byte penalty;
-	public byte frames2;
+	public byte decayTicks;
 	public boolean charged;
 	public byte waitFrames;
 	public boolean waiting;
@@ -30,7 +30,7 @@ public final class Unit extends AnimatedActor {
 	public byte targetY;
 	public boolean firstTurn;
 	public byte lastAnimSet;
-	public boolean refreshPending;
+	public boolean advanceRequested;
 	public boolean justStruck;
 	public boolean retreating;
 	public boolean hit;
@@ -47,7 +47,7 @@ public final class Unit extends AnimatedActor {
 
 	public byte baseDelay;
 
-	public LineStepper pathfinder;
+	public LineStepper sightLine;
 
 	public Unit() {
 		cooldown = 99;
@@ -56,7 +56,7 @@ public final class Unit extends AnimatedActor {
 		firstTurn = true;
 		path = null;
 		clockwise = true;
-		pathfinder = new LineStepper();
+		sightLine = new LineStepper();
 	}
 
 	public final void init(byte unitStage, byte unitLevel) {
@@ -179,7 +179,7 @@ public final class Unit extends AnimatedActor {
 				this.delay = 0;
 				setMaxHp(12);
 				this.reach = 20;
-				// Stages 16–18 never walk. update sends their state 8 to updateState17.
+				// Stages 16–18 never walk. update sends their state 8 to updateBeast.
 				this.nextAnimId = 0;
 				this.state = 8;
 				this.baseDelay = 2;
@@ -314,16 +314,16 @@ public final class Unit extends AnimatedActor {
 
 			// Every 100 ticks one built-up strike decays, so flinching comes back after a pause in
 			// hits.
-			if (this.frames2 >= 100) {
-				this.frames2 = 0;
+			if (this.decayTicks >= 100) {
+				this.decayTicks = 0;
 				if (this.strikes > 0) {
 					--this.strikes;
 				}
 			} else {
-				++this.frames2;
+				++this.decayTicks;
 			}
 
-			this.updateCells(Game.instance.player.left, Game.instance.player.top, Game.instance.player.right, Game.instance.player.bottom, true);
+			this.updateHalfSteps(Game.instance.player.left, Game.instance.player.top, Game.instance.player.right, Game.instance.player.bottom, true);
 			switch (this.state) {
 				case 2:
 					this.followPath();
@@ -338,7 +338,7 @@ public final class Unit extends AnimatedActor {
 					if (this.stage != 17 && this.stage != 18 && this.stage != 16) {
 						this.strike();
 					} else {
-						this.updateState17();
+						this.updateBeast();
 					}
 
 					break;
@@ -377,7 +377,7 @@ public final class Unit extends AnimatedActor {
 			// The decision runs only when timer has run out. selectMode returns false only when
 			// stage 15 has just switched to its special (state 5), and that state must not be
 			// overwritten below.
-			if (!this.selectMode(this.isWithin(this.targetCellX, this.targetCellY, this.cellX, this.cellY, (byte) 4))) {
+			if (!this.selectMode(this.isWithin(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4))) {
 				return;
 			}
 
@@ -428,7 +428,7 @@ public final class Unit extends AnimatedActor {
 					this.nextAnimId = 3;
 					this.attackDelay = (byte) (18 + frameCount((byte) 3));
 				} else {
-					this.setAnimRow(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
+					this.setAnimRow(this.directionBetween(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY));
 					this.nextAnimId = this.subtype;
 					this.attackDelay = (byte) (18 + frameCount(this.subtype));
 				}
@@ -437,7 +437,7 @@ public final class Unit extends AnimatedActor {
 			} else {
 				this.hasPath = this.planRoute();
 				if (!this.hasPath) {
-					this.setAnimRow(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
+					this.setAnimRow(this.directionBetween(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY));
 				}
 
 				this.pause = 0;
@@ -479,13 +479,13 @@ public final class Unit extends AnimatedActor {
 
 	public final void patrol() {
 		if (this.isTargetInRange()) {
-			this.selectMode(this.isWithin(this.targetCellX, this.targetCellY, this.cellX, this.cellY, (byte) 4));
+			this.selectMode(this.isWithin(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4));
 			this.waitFrames = 0;
 		} else if (this.mode == 7 || this.mode == 8) {
 			if (this.waitFrames == 0) {
 				byte direction = this.nextDirection(this.animRow);
-				byte stepX = Game.instance.hitTester.stepPosition(direction, this.targetCellX, (byte) 1);
-				byte stepY = Game.instance.hitTester.stepPositionBack(direction, this.targetCellY, (byte) 1);
+				byte stepX = Game.instance.hitTester.stepPosition(direction, this.halfX, (byte) 1);
+				byte stepY = Game.instance.hitTester.stepPositionBack(direction, this.halfY, (byte) 1);
 				byte cell;
 				// The probe turns a half-step coordinate into a cell plus sub offset: x>>1 is the
 				// cell, odd x gives prevRight 8, odd y gives prevBottom 4. If the cell ahead is not walkable,
@@ -628,7 +628,7 @@ public final class Unit extends AnimatedActor {
 
 	private void approach() {
 		if (this.pendingSteps == 0) {
-			byte direction = this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY);
+			byte direction = this.directionBetween(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY);
 			if (this.canStepTo(direction)) {
 				if (this.animRow != 1) {
 					this.nextAnimId = 1;
@@ -645,7 +645,7 @@ public final class Unit extends AnimatedActor {
 	private boolean tryCharge() {
 		// A charge needs the engaged flag and a target within power/2. If the scan or the final
 		// hit check fails, the path is dropped.
-		if (this.engaged && this.isWithin(this.targetCellX, this.targetCellY, this.cellX, this.cellY, (byte) (power >> 1))) {
+		if (this.engaged && this.isWithin(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) (power >> 1))) {
 			if (!this.scanRoute((byte) (power >> 1)) || !this.canReachTile(targetX, targetY)) {
 				this.path = null;
 			} else {
@@ -667,8 +667,8 @@ public final class Unit extends AnimatedActor {
 		byte direction = this.reverseDirection(this.animRow);
 
 		for (int i = 1; i < distance; ++i) {
-			stepX = Game.instance.hitTester.stepPosition(direction, this.targetCellX, (byte) i);
-			stepY = Game.instance.hitTester.stepPositionBack(direction, this.targetCellY, (byte) i);
+			stepX = Game.instance.hitTester.stepPosition(direction, this.halfX, (byte) i);
+			stepY = Game.instance.hitTester.stepPositionBack(direction, this.halfY, (byte) i);
 			byte cell;
 			// Only map values 0, 3 and 8 count as walkable here. A blocked probe ends the scan.
 			if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
@@ -683,7 +683,7 @@ public final class Unit extends AnimatedActor {
 		// A route is set only when at least one probe along the facing direction was free; it
 		// ends on the last free probe.
 		if (steps > 0) {
-			return this.setRoute(this.targetCellX, this.targetCellY, this.targetX, this.targetY);
+			return this.setRoute(this.halfX, this.halfY, this.targetX, this.targetY);
 		} else {
 			return false;
 		}
@@ -720,24 +720,24 @@ public final class Unit extends AnimatedActor {
 		int i;
 		for (i = 0; i < 4; ++i) {
 			options[i] = new Position();
-			options[i].row = this.cellX;
-			options[i].column = this.cellY;
+			options[i].x = this.targetHalfX;
+			options[i].y = this.targetHalfY;
 
 			for (int step = 1; step < distance; ++step) {
-				stepX = Game.instance.hitTester.stepPosition((byte) i, this.cellX, (byte) step);
-				stepY = Game.instance.hitTester.stepPositionBack((byte) i, this.cellY, (byte) step);
+				stepX = Game.instance.hitTester.stepPosition((byte) i, this.targetHalfX, (byte) step);
+				stepY = Game.instance.hitTester.stepPositionBack((byte) i, this.targetHalfY, (byte) step);
 				byte cell;
 				if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
 					break;
 				}
 
-				options[i].row = stepX;
-				options[i].column = stepY;
+				options[i].x = stepX;
+				options[i].y = stepY;
 			}
 
-			// Each candidate is ranked by squared distance to targetCellX/Y, where the route
+			// Each candidate is ranked by squared distance to halfX/Y, where the route
 			// starts. For example, an end point 3 across and 4 down from it weighs 25.
-			options[i].weight = (options[i].row - this.targetCellX) * (options[i].row - this.targetCellX) + (options[i].column - this.targetCellY) * (options[i].column - this.targetCellY);
+			options[i].weight = (options[i].x - this.halfX) * (options[i].x - this.halfX) + (options[i].y - this.halfY) * (options[i].y - this.halfY);
 		}
 
 		// Sorts the four candidates by ascending weight, so options[0] is the closest end point.
@@ -752,27 +752,27 @@ public final class Unit extends AnimatedActor {
 		}
 
 		// When engaged, the unit takes the nearest candidate that lies outside distance/2 of
-		// cellX/cellY. If no target can be hit from that spot, it falls back to the closest
+		// targetHalfX/Y. If no target can be hit from that spot, it falls back to the closest
 		// candidate.
 		if (!nearest && this.engaged) {
 			for (i = 0; i < 4; ++i) {
-				this.targetX = options[i].row;
-				this.targetY = options[i].column;
-				if (!this.isWithin(this.targetX, this.targetY, this.cellX, this.cellY, (byte) (distance >> 1))) {
+				this.targetX = options[i].x;
+				this.targetY = options[i].y;
+				if (!this.isWithin(this.targetX, this.targetY, this.targetHalfX, this.targetHalfY, (byte) (distance >> 1))) {
 					break;
 				}
 			}
 
 			if (!skipReachCheck && !this.canReachTile(this.targetX, this.targetY)) {
-				this.targetX = options[0].row;
-				this.targetY = options[0].column;
+				this.targetX = options[0].x;
+				this.targetY = options[0].y;
 			}
 		} else {
-			this.targetX = options[0].row;
-			this.targetY = options[0].column;
+			this.targetX = options[0].x;
+			this.targetY = options[0].y;
 		}
 
-		return this.setRoute(this.targetCellX, this.targetCellY, this.targetX, this.targetY);
+		return this.setRoute(this.halfX, this.halfY, this.targetX, this.targetY);
 	}
 
 	private boolean setRoute(byte fromX, byte fromY, byte toX, byte toY) {
@@ -782,9 +782,9 @@ public final class Unit extends AnimatedActor {
 		QuadNode node = null;
 		if ((node = Game.instance.pathFinder.search(fromX, fromY, toX, toY)) != null) {
 			if (Game.instance.pathFinder.iterations > 0) {
-				// The path is filled backwards from the last slot along the parent chain. Each
-				// node with a parent stores the direction from its parent to itself. The root has
-				// no parent and is never written.
+				// The path is filled backwards from the last slot along the next chain. Each
+				// node with a next one stores the direction from that one to itself. The last
+				// node has none and is never written.
 				this.path = new byte[Game.instance.pathFinder.iterations];
 				int slot = Game.instance.pathFinder.iterations - 1;
 
@@ -794,11 +794,11 @@ public final class Unit extends AnimatedActor {
 						break;
 					}
 
-					if (node.parent != null) {
-						this.path[slot] = this.directionBetween(node.parent.depth, node.parent.kind, node.depth, node.kind);
+					if (node.next != null) {
+						this.path[slot] = this.directionBetween(node.next.x, node.next.y, node.x, node.y);
 					}
 
-					node = node.parent;
+					node = node.next;
 					--slot;
 				}
 			}
@@ -836,7 +836,7 @@ public final class Unit extends AnimatedActor {
 					this.state = 2;
 				}
 
-				if (this.canReachTile(this.targetCellX, this.targetCellY)) {
+				if (this.canReachTile(this.halfX, this.halfY)) {
 					this.beginCombat();
 					return;
 				}
@@ -883,20 +883,20 @@ public final class Unit extends AnimatedActor {
 			byte width = height = (byte) (this.reach + third);
 			switch (this.animRow) {
 				case 0:
-					left = this.targetCellX - this.reach;
-					top = this.targetCellY - third;
+					left = this.halfX - this.reach;
+					top = this.halfY - third;
 					break;
 				case 1:
-					left = this.targetCellX - this.reach;
-					top = this.targetCellY - this.reach;
+					left = this.halfX - this.reach;
+					top = this.halfY - this.reach;
 					break;
 				case 2:
-					left = this.targetCellX - third;
-					top = this.targetCellY - third;
+					left = this.halfX - third;
+					top = this.halfY - third;
 					break;
 				case 3:
-					left = this.targetCellX - third;
-					top = this.targetCellY - this.reach;
+					left = this.halfX - third;
+					top = this.halfY - this.reach;
 			}
 
 			if (left < 0) {
@@ -909,17 +909,17 @@ public final class Unit extends AnimatedActor {
 				top = 0;
 			}
 
-			if (Game.instance.hitTester.inRect(left, top, width, height, this.cellX, this.cellY)) {
-				this.pathfinder.init(this.targetCellX, this.targetCellY, this.cellX, this.cellY);
+			if (Game.instance.hitTester.inRect(left, top, width, height, this.targetHalfX, this.targetHalfY)) {
+				this.sightLine.init(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY);
 
-				// Walks a line from targetCellX/Y toward cellX/cellY for at most reach-1 steps.
+				// Walks a line from halfX/Y toward targetHalfX/Y for at most reach-1 steps.
 				// Reaching the end cell means it is in sight. Any cell other than 0, 3, 8 or 10
 				// blocks the line of sight.
 				for (int i = 1; i < this.reach; ++i) {
-					this.pathfinder.step();
-					byte stepX = this.pathfinder.outX;
-					byte stepY = this.pathfinder.outY;
-					if (stepX == this.cellX && stepY == this.cellY) {
+					this.sightLine.step();
+					byte stepX = this.sightLine.outX;
+					byte stepY = this.sightLine.outY;
+					if (stepX == this.targetHalfX && stepY == this.targetHalfY) {
 						return true;
 					}
 
@@ -935,12 +935,12 @@ public final class Unit extends AnimatedActor {
 	}
 
 	public final boolean canAttackFromHere() {
-		return Game.instance.hitTester.hitsAt(this.kind, this.targetCellX, this.targetCellY, this.animRow, this.cellX, this.cellY);
+		return Game.instance.hitTester.hitsAt(this.kind, this.halfX, this.halfY, this.animRow, this.targetHalfX, this.targetHalfY);
 	}
 
 	public final boolean canReachTile(byte tileX, byte tileY) {
 		for (byte direction = 0; direction < 4; ++direction) {
-			if (Game.instance.hitTester.hitsAt(this.kind, tileX, tileY, direction, this.cellX, this.cellY)) {
+			if (Game.instance.hitTester.hitsAt(this.kind, tileX, tileY, direction, this.targetHalfX, this.targetHalfY)) {
 				return true;
 			}
 		}
@@ -1011,7 +1011,7 @@ public final class Unit extends AnimatedActor {
 	public final void beginCombat() {
 		this.path = null;
 		this.stuck = 0;
-		this.setAnimRow(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
+		this.setAnimRow(this.directionBetween(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY));
 		this.state = 8;
 		this.attacking = true;
 		this.nextAnimId = 5;
@@ -1031,7 +1031,7 @@ public final class Unit extends AnimatedActor {
 				break;
 			case 14:
 				// Stage 14 records the target cell now; subtype 2 later places its marker there.
-				this.setTargetCell(this.cellX, this.cellY);
+				this.setTargetCell(this.targetHalfX, this.targetHalfY);
 				break;
 		}
 
@@ -1115,8 +1115,8 @@ public final class Unit extends AnimatedActor {
 		if (this.stage == 18 && this.animId == 6) {
 			if (this.frameIndex == 10) {
 				Game.instance.camera.setShake(true, (byte) 5);
-			} else if (this.frameIndex >= 15 && this.refreshPending) {
-				this.refreshPending = false;
+			} else if (this.frameIndex >= 15 && this.advanceRequested) {
+				this.advanceRequested = false;
 				Game.instance.events.advance();
 			}
 		}
@@ -1204,8 +1204,8 @@ public final class Unit extends AnimatedActor {
 	public final void restartAnimation() {
 		// A queued scripted animation (queueAnimation) ends by advancing the event script and
 		// returning to idle, ahead of any per-animation handling.
-		if (this.refreshPending) {
-			this.refreshPending = false;
+		if (this.advanceRequested) {
+			this.advanceRequested = false;
 			Game.instance.events.advance();
 			this.setAnimation((byte) 0);
 			return;
@@ -1228,7 +1228,7 @@ public final class Unit extends AnimatedActor {
 				if (this.hp > 0) {
 					this.state = 8;
 					if (this.stage != 15) {
-						this.setAnimRow(this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY));
+						this.setAnimRow(this.directionBetween(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY));
 					}
 
 					if (this.stage == 13) {
@@ -1412,7 +1412,7 @@ public final class Unit extends AnimatedActor {
 
 	public final void queueAnimation(byte animation) {
 		this.nextAnimId = animation;
-		this.refreshPending = true;
+		this.advanceRequested = true;
 	}
 
 	/**
@@ -1518,7 +1518,7 @@ public final class Unit extends AnimatedActor {
 					if (this.rollChance(5)) {
 						next = 6;
 						retreating = true;
-					} else if (this.isWithin(this.targetCellX, this.targetCellY, this.cellX, this.cellY, (byte) 4)) {
+					} else if (this.isWithin(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 4)) {
 						next = 6;
 					} else {
 						next = 4;
@@ -1550,7 +1550,7 @@ public final class Unit extends AnimatedActor {
 						} else {
 							retreating = true;
 						}
-					} else if (this.isWithin(this.targetCellX, this.targetCellY, this.cellX, this.cellY, (byte) 3)) {
+					} else if (this.isWithin(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY, (byte) 3)) {
 						this.kind = 2;
 						this.power = 2;
 						this.subtype = 1;
@@ -1611,10 +1611,10 @@ public final class Unit extends AnimatedActor {
 						waitTime = (byte) (computeCooldown((byte) 3) + 20);
 						this.rage = 0;
 					} else {
-						if (Game.instance.hitTester.inRect(this.targetCellX - 20, this.targetCellY + 3, 20, 9, this.cellX, this.cellY)) {
+						if (Game.instance.hitTester.inRect(this.halfX - 20, this.halfY + 3, 20, 9, this.targetHalfX, this.targetHalfY)) {
 							waitTime = Game.instance.units[this.partners[1]].computeCooldown((byte) 3);
 						}
-						if (Game.instance.hitTester.inRect(this.targetCellX - 12, this.targetCellY + 9, 14, 13, this.cellX, this.cellY)) {
+						if (Game.instance.hitTester.inRect(this.halfX - 12, this.halfY + 9, 14, 13, this.targetHalfX, this.targetHalfY)) {
 							waitTime = Game.instance.units[this.partners[0]].computeCooldown((byte) 3);
 						}
 					}
@@ -1640,10 +1640,10 @@ public final class Unit extends AnimatedActor {
 						justStruck = false;
 					} else {
 						byte partnerTime;
-						if (Game.instance.hitTester.inRect(this.targetCellX - 10, this.targetCellY + 3, 8, 10, this.cellX, this.cellY)) {
+						if (Game.instance.hitTester.inRect(this.halfX - 10, this.halfY + 3, 8, 10, this.targetHalfX, this.targetHalfY)) {
 							partnerTime = Game.instance.units[this.partners[0]].computeCooldown((byte) 4);
 						} else {
-							Game.instance.units[this.partners[1]].setTargetCell(this.cellX, this.cellY);
+							Game.instance.units[this.partners[1]].setTargetCell(this.targetHalfX, this.targetHalfY);
 							partnerTime = Game.instance.units[this.partners[1]].computeCooldown((byte) 6);
 						}
 						waitTime = (byte) (partnerTime + baseDelay);
@@ -1688,8 +1688,8 @@ public final class Unit extends AnimatedActor {
 	private void scanAhead() {
 		byte col = 0;
 		byte row = 0;
-		byte x = this.targetCellX;
-		byte y = this.targetCellY;
+		byte x = this.halfX;
+		byte y = this.halfY;
 
 		// Offsets build up over the loop, so the jump covers 3 half-steps diagonally (1 then 2).
 		// If either probe is blocked, the unit does not move.
@@ -1731,7 +1731,7 @@ public final class Unit extends AnimatedActor {
 	private void checkTriggers() {
 		switch (this.subtype) {
 			case 0:
-				this.spawnAround(this.targetCellX, this.targetCellY);
+				this.spawnAround(this.halfX, this.halfY);
 				break;
 			case 1:
 				this.spawnRing(this.animRow);
@@ -1748,8 +1748,8 @@ public final class Unit extends AnimatedActor {
 		byte[] stepY = new byte[]{1, -1, 1, -1};
 		byte[] xs = new byte[6];
 		byte[] ys = new byte[6];
-		xs[0] = (byte) (this.targetCellX + stepX[direction]);
-		ys[0] = (byte) (this.targetCellY + stepY[direction]);
+		xs[0] = (byte) (this.halfX + stepX[direction]);
+		ys[0] = (byte) (this.halfY + stepY[direction]);
 		switch (direction) {
 			case 0:
 			case 3:
@@ -1792,8 +1792,8 @@ public final class Unit extends AnimatedActor {
 		// checkStageTriggers sets 0.
 		if (phaseCounter < 13) {
 			for (int i = 0; i < 9; ++i) {
-				byte x = (byte) (this.targetCellX + offsetX[i] - phaseCounter);
-				byte y = (byte) (this.targetCellY + offsetY[i] + phaseCounter);
+				byte x = (byte) (this.halfX + offsetX[i] - phaseCounter);
+				byte y = (byte) (this.halfY + offsetY[i] + phaseCounter);
 				spawnAt((byte) (x >> 1), (byte) (y >> 1), (byte) (x % 2 == 0 ? 0 : 8), (byte) (y % 2 == 0 ? 0 : 4), (byte) i, true);
 			}
 			Game.instance.events.resetChannel();
@@ -1853,7 +1853,7 @@ public final class Unit extends AnimatedActor {
 					byte cellSubY = (byte) (this.targetRow % 2 == 0 ? 0 : 4);
 					byte cell;
 					if ((cell = Game.instance.moveRules.resolve(col, row, cellSubX, cellSubY, (byte) 1)) == 0 || cell == 3 || cell == 8) {
-						// The jump lands only on a free cell (0, 3 or 8). targetCellX/Y is then
+						// The jump lands only on a free cell (0, 3 or 8). halfX/Y is then
 						// rebuilt in half-step units: cell*2 + sub/8 across and cell*2 + sub/4
 						// down. For example, cell 5 with prevRight 8 gives 11.
 						this.left = col;
@@ -1864,9 +1864,9 @@ public final class Unit extends AnimatedActor {
 						this.prevRight = cellSubX;
 						this.bottom = cellSubY;
 						this.prevBottom = cellSubY;
-						this.targetCellX = (byte) (this.left * 2 + this.right / 8);
-						this.targetCellY = (byte) (this.top * 2 + this.bottom / 4);
-						this.animRow = this.directionBetween(this.targetCellX, this.targetCellY, this.cellX, this.cellY);
+						this.halfX = (byte) (this.left * 2 + this.right / 8);
+						this.halfY = (byte) (this.top * 2 + this.bottom / 4);
+						this.animRow = this.directionBetween(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY);
 					}
 				}
 
@@ -1899,12 +1899,12 @@ public final class Unit extends AnimatedActor {
 		}
 
 		byte blocked = 0;
-		byte x = this.cellX;
-		byte y = this.cellY;
+		byte x = this.targetHalfX;
+		byte y = this.targetHalfY;
 
 		for (int i = 0; i < 4; ++i) {
-			x = (byte) (this.cellX + stepX[order[i]]);
-			y = (byte) (this.cellY + stepY[order[i]]);
+			x = (byte) (this.targetHalfX + stepX[order[i]]);
+			y = (byte) (this.targetHalfY + stepY[order[i]]);
 			byte cell;
 			boolean isBlocked = (cell = Game.instance.moveRules.resolve((byte) (x >> 1), (byte) (y >> 1), (byte) (x % 2 == 0 ? 0 : 8), (byte) (y % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8;
 			if (!isBlocked) {
@@ -1915,14 +1915,14 @@ public final class Unit extends AnimatedActor {
 		}
 
 		if (blocked >= 4) {
-			x = this.targetCellX;
-			y = this.targetCellY;
+			x = this.halfX;
+			y = this.halfY;
 		}
 
 		this.setTargetCell(x, y);
 	}
 
-	public final void updateState17() {
+	public final void updateBeast() {
 		if (this.stage == 17) {
 			if (this.pause >= this.attackDelay) {
 				this.chooseAttack(this.stage);
@@ -1994,8 +1994,8 @@ public final class Unit extends AnimatedActor {
 			switch (this.animId) {
 				case 4:
 					if (this.frameIndex == 10) {
-						byte startX = (byte) (this.targetCellX - 6);
-						byte startY = (byte) (this.targetCellY + 14);
+						byte startX = (byte) (this.halfX - 6);
+						byte startY = (byte) (this.halfY + 14);
 
 						for (int i = 0; i < 6; ++i) {
 							spawnAt((byte) (startX + i >> 1), (byte) (startY + i >> 1), (byte) ((startX + i) % 2 == 0 ? 0 : 8), (byte) ((startY + i) % 2 == 0 ? 0 : 4), (byte) -1, false);

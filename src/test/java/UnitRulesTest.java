@@ -53,11 +53,11 @@ public class UnitRulesTest {
         Unit guard = game.units[0];
         guard.setAnimRow((byte) 1);
         Phone.place(14, 56);
-        guard.updateCells(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        guard.updateHalfSteps(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
         assertTrue(guard.isTargetInRange());
         Phone.place(26, 46);
         guard.setAnimRow((byte) 3);
-        guard.updateCells(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        guard.updateHalfSteps(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
         assertFalse(guard.isTargetInRange());
     }
 
@@ -69,8 +69,8 @@ public class UnitRulesTest {
         assertNull(end);
         end = game.pathFinder.search((byte) 20, (byte) 30, (byte) 24, (byte) 30);
         assertNotNull(end);
-        assertEquals(24, end.depth);
-        assertEquals(30, end.kind);
+        assertEquals(24, end.x);
+        assertEquals(30, end.y);
         game.pathFinder.clear();
         assertNull(game.pathFinder.search((byte) 20, (byte) 52, (byte) 22, (byte) 50));
         game.pathFinder.clear();
@@ -128,7 +128,7 @@ public class UnitRulesTest {
         u.handleCommand((byte) 10, false);
         Phone.place(4, 46);
         u.setAnimRow((byte) 2);
-        u.updateCells(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        u.updateHalfSteps(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
         u.hasPath = true;
         u.followPath();
         assertEquals(9, u.state);
@@ -142,7 +142,7 @@ public class UnitRulesTest {
         game.loadScene(1);
         Unit u = place(14, 20, 70);
         u.subtype = 0;
-        u.updateCells(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        u.updateHalfSteps(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
         for (int round = 0; round < 2; ++round) {
             u.nextAnimId = 3;
             do {
