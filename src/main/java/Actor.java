@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Grid actor moved in coarse cells of 16 by 8 pixels with a pixel remainder in right and bottom;
+ * Grid actor moved in coarse cells of 16 by 8 pixels with a pixel remainder in subX and subY;
  * kind 5 passes update and draw to another actor by gridIndex.
  */
 public final class Actor extends Cell {
@@ -44,15 +44,15 @@ public final class Actor extends Cell {
                             else if (!this.turning && this.moveCounter % 4 == 0) {
                                 // Every fourth remaining step the next cell is tested; tile
                                 // results 0, 2, 3 and 8 count as walkable.
-                                final byte o = Game.instance.moveRules.evaluate((byte)2, this.left, this.top, this.right, this.bottom, this.direction);
-                                if (o == 0 || o == 3 || o == 8 || o == 2) {
+                                final byte code = Game.instance.moveRules.evaluate((byte)2, this.tileX, this.tileY, this.subX, this.subY, this.direction);
+                                if (code == 0 || code == 3 || code == 8 || code == 2) {
                                     this.stepMove(this.direction);
-                                    this.setPositionStep(this.left, this.top, this.right, this.bottom, this.direction, false);
-                                    this.setPosition(this.left, this.top, this.right, this.bottom, false);
+                                    this.setPositionStep(this.tileX, this.tileY, this.subX, this.subY, this.direction, false);
+                                    this.setPosition(this.tileX, this.tileY, this.subX, this.subY, false);
                                 }
                                 else {
-                                    // Blocked: counter goes to 0, so stepMove snaps to prev
-                                    // position and ends the move.
+                                    // Blocked: counter goes to 0, so stepMove snaps to the
+                                    // draw position and ends the move.
                                     this.moveCounter = 0;
                                     this.stepMove(this.direction);
                                 }
@@ -105,14 +105,14 @@ public final class Actor extends Cell {
                         int rx, ry;
                         if ((this.col & 0xFF) != 0xFF) {
                             // Pixel position is cell*16 + remainder for x and cell*8 + remainder
-                            // for y. Example: prevLeft 2, prevRight 5, offsetX 3 gives 32 + 5 - 3
+                            // for y. Example: drawTileX 2, drawSubX 5, offsetX 3 gives 32 + 5 - 3
                             // + 4 = 38.
-                            rx = this.prevLeft * 16 + this.prevRight - this.offsetX + 4;
-                            ry = this.prevTop * 8 + this.prevBottom - this.offsetY + 2;
+                            rx = this.drawTileX * 16 + this.drawSubX - this.offsetX + 4;
+                            ry = this.drawTileY * 8 + this.drawSubY - this.offsetY + 2;
                         }
                         else {
-                            rx = this.prevLeft * 16 + 8 - (bw >> 1);
-                            ry = this.prevTop * 8 + 8 - bh;
+                            rx = this.drawTileX * 16 + 8 - (bw >> 1);
+                            ry = this.drawTileY * 8 + 8 - bh;
                         }
                         if ((this.frame & 0x30) >> 4 == 0) {
                             if (!this.hidden) {
@@ -130,12 +130,12 @@ public final class Actor extends Cell {
                     }
                     int rx, ry;
                     if ((this.col & 0xFF) != 0xFF) {
-                        rx = this.prevLeft * 16 + this.prevRight - this.offsetX + 4;
-                        ry = this.prevTop * 8 + this.prevBottom - this.offsetY + 2;
+                        rx = this.drawTileX * 16 + this.drawSubX - this.offsetX + 4;
+                        ry = this.drawTileY * 8 + this.drawSubY - this.offsetY + 2;
                     }
                     else {
-                        rx = this.prevLeft * 16 + 8 - (Game.instance.sprites.rigs[this.spriteId & 0xFF].width >> 1);
-                        ry = this.prevTop * 8 + 8 - Game.instance.sprites.rigs[this.spriteId & 0xFF].height;
+                        rx = this.drawTileX * 16 + 8 - (Game.instance.sprites.rigs[this.spriteId & 0xFF].width >> 1);
+                        ry = this.drawTileY * 8 + 8 - Game.instance.sprites.rigs[this.spriteId & 0xFF].height;
                     }
                     if ((this.frame & 0xF) == 0x2) {
                         final byte nf = Game.instance.sprites.rigs[this.spriteId & 0xFF].getRootPart().count;
@@ -228,18 +228,18 @@ public final class Actor extends Cell {
     }
 
     /**
-     * Starts a move in direction f lasting 4*v2 steps if the first cell is walkable; tile 3 also
-     * sets the event to fire when the move ends.
+     * Starts a move in direction dir lasting 4*distance steps if the first cell is walkable; tile 3
+     * also sets the event to fire when the move ends.
      */
-    public final void startMove(final byte f, final byte v2) {
-        final byte tile = Game.instance.moveRules.evaluate((byte)2, this.left, this.top, this.right, this.bottom, f);
+    public final void startMove(final byte dir, final byte distance) {
+        final byte tile = Game.instance.moveRules.evaluate((byte)2, this.tileX, this.tileY, this.subX, this.subY, dir);
         if (this.moveCounter == 0 && (tile == 0 || tile == 3 || tile == 8 || tile == 2)) {
             this.turning = true;
-            this.direction = f;
+            this.direction = dir;
             this.state = 1;
-            this.moveCounter = (byte)(4 * v2);
-            this.setPositionStep(this.left, this.top, this.right, this.bottom, this.direction, false);
-            this.setPosition(this.left, this.top, this.right, this.bottom, false);
+            this.moveCounter = (byte)(4 * distance);
+            this.setPositionStep(this.tileX, this.tileY, this.subX, this.subY, this.direction, false);
+            this.setPosition(this.tileX, this.tileY, this.subX, this.subY, false);
             // -1 means no pending event; stepMove tests it as 0xFF.
             Game.instance.events.noSlot = -1;
             if (tile == 3) {
@@ -260,20 +260,20 @@ public final class Actor extends Cell {
     }
 
     /**
-     * Advances one sub-step toward the target, then at zero commits prev position as the real one
-     * and runs any pending event.
+     * Advances one sub-step toward the target, then at zero commits the draw position as the real
+     * one and runs any pending event.
      */
-    public final void stepMove(final byte v) {
+    public final void stepMove(final byte dir) {
         if (this.moveCounter > 0) {
-            this.setPositionStep(this.prevLeft, this.prevTop, this.prevRight, this.prevBottom, v, true);
-            this.setPosition(this.prevLeft, this.prevTop, this.prevRight, this.prevBottom, true);
+            this.setPositionStep(this.drawTileX, this.drawTileY, this.drawSubX, this.drawSubY, dir, true);
+            this.setPosition(this.drawTileX, this.drawTileY, this.drawSubX, this.drawSubY, true);
             --this.moveCounter;
         }
         if (this.moveCounter == 0) {
-            this.left = this.prevLeft;
-            this.top = this.prevTop;
-            this.right = this.prevRight;
-            this.bottom = this.prevBottom;
+            this.tileX = this.drawTileX;
+            this.tileY = this.drawTileY;
+            this.subX = this.drawSubX;
+            this.subY = this.drawSubY;
             this.state = 0;
             this.moving = false;
             Game.instance.events.advance();
@@ -285,130 +285,130 @@ public final class Actor extends Cell {
     }
 
     /**
-     * x2 true writes the prev fields with a quarter step: 8/4 = 2 pixels across and 4/4 = 1 down;
-     * false moves a full 8 by 4. Directions other than 0..3 copy without moving.
+     * drawn true writes the draw fields with a quarter step: 8/4 = 2 pixels across and 4/4 = 1
+     * down; false moves a full 8 by 4. Directions other than 0..3 copy without moving.
      */
-    public final void setPositionStep(final byte px, final byte py, byte prx, byte pry, final byte dir, final boolean x2) {
-        byte v4 = 1;
-        if (x2) {
-            v4 = 4;
+    public final void setPositionStep(final byte tileX, final byte tileY, byte subX, byte subY, final byte dir, final boolean drawn) {
+        byte scale = 1;
+        if (drawn) {
+            scale = 4;
         }
-        final byte sx = (byte)(8 / v4);
-        final byte sy = (byte)(4 / v4);
+        final byte sx = (byte)(8 / scale);
+        final byte sy = (byte)(4 / scale);
         switch (dir) {
             default: {
-                if (x2) {
-                    this.prevLeft = px;
-                    this.prevTop = py;
-                    this.prevRight = prx;
-                    this.prevBottom = pry;
+                if (drawn) {
+                    this.drawTileX = tileX;
+                    this.drawTileY = tileY;
+                    this.drawSubX = subX;
+                    this.drawSubY = subY;
                     break;
                 }
-                this.left = px;
-                this.top = py;
-                this.right = prx;
-                this.bottom = pry;
+                this.tileX = tileX;
+                this.tileY = tileY;
+                this.subX = subX;
+                this.subY = subY;
                 break;
             }
             case 0: {
-                prx -= sx;
-                pry += sy;
-                if (x2) {
-                    this.prevLeft = px;
-                    this.prevTop = py;
-                    this.prevRight = prx;
-                    this.prevBottom = pry;
+                subX -= sx;
+                subY += sy;
+                if (drawn) {
+                    this.drawTileX = tileX;
+                    this.drawTileY = tileY;
+                    this.drawSubX = subX;
+                    this.drawSubY = subY;
                     break;
                 }
-                this.left = px;
-                this.top = py;
-                this.right = prx;
-                this.bottom = pry;
+                this.tileX = tileX;
+                this.tileY = tileY;
+                this.subX = subX;
+                this.subY = subY;
                 break;
             }
             case 1: {
-                prx -= sx;
-                pry -= sy;
-                if (x2) {
-                    this.prevLeft = px;
-                    this.prevTop = py;
-                    this.prevRight = prx;
-                    this.prevBottom = pry;
+                subX -= sx;
+                subY -= sy;
+                if (drawn) {
+                    this.drawTileX = tileX;
+                    this.drawTileY = tileY;
+                    this.drawSubX = subX;
+                    this.drawSubY = subY;
                     break;
                 }
-                this.left = px;
-                this.top = py;
-                this.right = prx;
-                this.bottom = pry;
+                this.tileX = tileX;
+                this.tileY = tileY;
+                this.subX = subX;
+                this.subY = subY;
                 break;
             }
             case 2: {
-                prx += sx;
-                pry += sy;
-                if (x2) {
-                    this.prevLeft = px;
-                    this.prevTop = py;
-                    this.prevRight = prx;
-                    this.prevBottom = pry;
+                subX += sx;
+                subY += sy;
+                if (drawn) {
+                    this.drawTileX = tileX;
+                    this.drawTileY = tileY;
+                    this.drawSubX = subX;
+                    this.drawSubY = subY;
                     break;
                 }
-                this.left = px;
-                this.top = py;
-                this.right = prx;
-                this.bottom = pry;
+                this.tileX = tileX;
+                this.tileY = tileY;
+                this.subX = subX;
+                this.subY = subY;
                 break;
             }
             case 3: {
-                prx += sx;
-                pry -= sy;
-                if (x2) {
-                    this.prevLeft = px;
-                    this.prevTop = py;
-                    this.prevRight = prx;
-                    this.prevBottom = pry;
+                subX += sx;
+                subY -= sy;
+                if (drawn) {
+                    this.drawTileX = tileX;
+                    this.drawTileY = tileY;
+                    this.drawSubX = subX;
+                    this.drawSubY = subY;
                     break;
                 }
-                this.left = px;
-                this.top = py;
-                this.right = prx;
-                this.bottom = pry;
+                this.tileX = tileX;
+                this.tileY = tileY;
+                this.subX = subX;
+                this.subY = subY;
                 break;
             }
         }
     }
 
     /**
-     * Carries pixel overflow into cells: r of -2 becomes r 14 with l one less; b of 9 becomes b 1
-     * with t one more. Handles only one cell of carry.
+     * Carries pixel overflow into cells: subX -2 becomes 14 with tileX one less; subY 9 becomes 1
+     * with tileY one more. Handles only one cell of carry.
      */
-    public final void setPosition(byte l, byte t, byte r, byte b, final boolean x) {
-        if (r < 0) {
-            --l;
-            r += 16;
+    public final void setPosition(byte tileX, byte tileY, byte subX, byte subY, final boolean drawn) {
+        if (subX < 0) {
+            --tileX;
+            subX += 16;
         }
-        if (b < 0) {
-            --t;
-            b += 8;
+        if (subY < 0) {
+            --tileY;
+            subY += 8;
         }
-        if (r > 15) {
-            ++l;
-            r -= 16;
+        if (subX > 15) {
+            ++tileX;
+            subX -= 16;
         }
-        if (b > 7) {
-            ++t;
-            b -= 8;
+        if (subY > 7) {
+            ++tileY;
+            subY -= 8;
         }
-        if (x) {
-            this.prevLeft = l;
-            this.prevTop = t;
-            this.prevRight = r;
-            this.prevBottom = b;
+        if (drawn) {
+            this.drawTileX = tileX;
+            this.drawTileY = tileY;
+            this.drawSubX = subX;
+            this.drawSubY = subY;
         }
         else {
-            this.left = l;
-            this.top = t;
-            this.right = r;
-            this.bottom = b;
+            this.tileX = tileX;
+            this.tileY = tileY;
+            this.subX = subX;
+            this.subY = subY;
         }
     }
 

@@ -92,7 +92,7 @@ public final class Actor2 {
         }
         this.nextState = type;
         this.state = 3;
-        this.setPosition(target.prevLeft, target.prevTop, target.prevRight, target.prevBottom);
+        this.setPosition(target.drawTileX, target.drawTileY, target.drawSubX, target.drawSubY);
         this.targetIndex = targetIndex;
     }
 
@@ -157,10 +157,10 @@ public final class Actor2 {
                     followTarget = Game.instance.map.cells[(targetIndex & 255) - 1];
                 }
 
-                byte blockX = followTarget.prevLeft;
-                byte blockY = followTarget.prevTop;
-                byte pxX = followTarget.prevRight;
-                byte pxY = followTarget.prevBottom;
+                byte blockX = followTarget.drawTileX;
+                byte blockY = followTarget.drawTileY;
+                byte pxX = followTarget.drawSubX;
+                byte pxY = followTarget.drawSubY;
                 byte dir = followTarget.direction;
                 int targetAbsX = blockX * 16 + pxX;
                 int targetAbsY = blockY * 8 + pxY;

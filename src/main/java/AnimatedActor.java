@@ -67,14 +67,14 @@ public class AnimatedActor extends Cell {
         setAnimation((byte) animId);
         // The initial frame uses the animRow * animsPerRow + animId index that nextFrame reads.
         this.currentFrame = frames[this.animId + this.animsPerRow * this.animRow][0];
-        this.left = (byte) cellX;
-        this.top = (byte) cellY;
-        this.right = (byte) subX;
-        this.bottom = (byte) subY;
-        this.prevLeft = this.left;
-        this.prevTop = this.top;
-        this.prevRight = this.right;
-        this.prevBottom = this.bottom;
+        this.tileX = (byte) cellX;
+        this.tileY = (byte) cellY;
+        this.subX = (byte) subX;
+        this.subY = (byte) subY;
+        this.drawTileX = this.tileX;
+        this.drawTileY = this.tileY;
+        this.drawSubX = this.subX;
+        this.drawSubY = this.subY;
         setVisible(true);
     }
 
@@ -83,8 +83,8 @@ public class AnimatedActor extends Cell {
         if (visible && !dirty) {
             // A cell is 16 by 8 pixels; the camera offset is removed and a fixed +3/+1 nudge is
             // added.
-            screenX = prevLeft * 16 - (Game.instance.camera.x) + prevRight + Game.instance.offsetX + 3;
-            screenY = prevTop * 8 - (Game.instance.camera.y) + prevBottom + Game.instance.offsetY + 1;
+            screenX = drawTileX * 16 - (Game.instance.camera.x) + drawSubX + Game.instance.offsetX + 3;
+            screenY = drawTileY * 8 - (Game.instance.camera.y) + drawSubY + Game.instance.offsetY + 1;
             if (!skipBackground) {
                 // Row 0 of part set 0 is the background, centred on the screen point.
                 drawRegion(GameCanvas.instance.bufferGraphics, images, 0, partSets[0].pixelRows[0][0], partSets[0].pixelRows[0][1], partSets[0].pixelRows[0][2], partSets[0].pixelRows[0][3], frameParity, screenX - (partSets[0].pixelRows[0][2] >> 1), screenY - (partSets[0].pixelRows[0][3] >> 1));
@@ -214,10 +214,10 @@ public class AnimatedActor extends Cell {
     }
 
     public void syncDrawPosition() {
-        left = prevLeft;
-        top = prevTop;
-        right = prevRight;
-        bottom = prevBottom;
+        tileX = drawTileX;
+        tileY = drawTileY;
+        subX = drawSubX;
+        subY = drawSubY;
     }
 
     /**
@@ -226,9 +226,9 @@ public class AnimatedActor extends Cell {
      */
     public final void stepMove(byte dir) {
         if (pendingSteps > 0) {
-            moveBy(prevLeft, prevTop, prevRight, prevBottom, dir, true);
+            moveBy(drawTileX, drawTileY, drawSubX, drawSubY, dir, true);
             pendingSteps--;
-            normalizePosition(prevLeft, prevTop, prevRight, prevBottom, true);
+            normalizePosition(drawTileX, drawTileY, drawSubX, drawSubY, true);
         }
         if (pendingSteps == 0) {
             moveScale = 2;
@@ -236,7 +236,7 @@ public class AnimatedActor extends Cell {
         }
     }
 
-    public final void moveBy(byte cellXPos, byte cellYPos, byte subX, byte subY, byte dir, boolean scaled) {
+    public final void moveBy(byte tileX, byte tileY, byte subX, byte subY, byte dir, boolean scaled) {
         byte scale = 1;
         if (scaled) scale = moveScale;
         // With the default scale of 2, a step is 4 by 2 sub-units, half of a 16 by 8 cell
@@ -262,69 +262,69 @@ public class AnimatedActor extends Cell {
                 break;
         }
         if (scaled) {
-            this.prevLeft = cellXPos;
-            this.prevTop = cellYPos;
-            this.prevRight = subX;
-            this.prevBottom = subY;
+            this.drawTileX = tileX;
+            this.drawTileY = tileY;
+            this.drawSubX = subX;
+            this.drawSubY = subY;
         } else {
-            this.left = cellXPos;
-            this.top = cellYPos;
-            this.right = subX;
-            this.bottom = subY;
+            this.tileX = tileX;
+            this.tileY = tileY;
+            this.subX = subX;
+            this.subY = subY;
         }
     }
 
     // Carries sub-cell offsets outside 0..15 (x) and 0..7 (y) into the cell coordinates
-    public final void normalizePosition(byte cellXPos, byte cellYPos, byte subX, byte subY, boolean scaled) {
+    public final void normalizePosition(byte tileX, byte tileY, byte subX, byte subY, boolean scaled) {
         if (subX < 0) {
             // The |sub| % 16 used here does not give an offset inside the range for negative
             // values, so only the single-wrap branch keeps the position exact.
             if (Math.abs(subX) > 16) {
-                cellXPos -= (byte) (Math.abs(subX) / 16);
+                tileX -= (byte) (Math.abs(subX) / 16);
                 subX = (byte) (Math.abs(subX) % 16);
             } else {
-                cellXPos--;
+                tileX--;
                 subX += 16;
             }
         }
         if (subY < 0) {
             if (Math.abs(subY) > 8) {
-                cellYPos -= (byte) (Math.abs(subY) / 8);
+                tileY -= (byte) (Math.abs(subY) / 8);
                 subY = (byte) (Math.abs(subY) % 8);
             } else {
-                cellYPos--;
+                tileY--;
                 subY += 8;
             }
         }
         if (subX > 15) {
             // A value of exactly 16 takes the single-carry branch and becomes 0.
             if (subX > 16) {
-                cellXPos += (byte) (subX / 16);
+                tileX += (byte) (subX / 16);
                 subX = (byte) (subX % 16);
             } else {
-                cellXPos++;
+                tileX++;
                 subX -= 16;
             }
         }
         if (subY > 7) {
             if (subY > 8) {
-                cellYPos += (byte) (subY / 8);
+                tileY += (byte) (subY / 8);
                 subY = (byte) (subY % 8);
             } else {
-                cellYPos++;
+                tileY++;
                 subY -= 8;
             }
         }
         if (scaled) {
-            this.prevLeft = cellXPos;
-            this.prevTop = cellYPos;
-            this.prevRight = subX;
-            this.prevBottom = subY;
+            this.drawTileX = tileX;
+            this.drawTileY = tileY;
+            this.drawSubX = subX;
+            this.drawSubY = subY;
         } else {
-            this.left = cellXPos;
-            this.top = cellYPos;
-            this.right = subX;
-            this.bottom = subY;
+            this.tileX = tileX;
+            this.tileY = tileY;
+            this.subX = subX;
+            this.subY = subY;
         }
     }
 
@@ -332,15 +332,15 @@ public class AnimatedActor extends Cell {
         // Converts to half-cell grid units: cell 3 with subX 9 gives 7.
         this.targetHalfX = (byte) (cellXArg * 2 + subXArg / 8);
         this.targetHalfY = (byte) (cellYArg * 2 + subYArg / 4);
-        byte curCellX = left;
-        byte curCellY = top;
-        byte curSubX = right;
-        byte curSubY = bottom;
+        byte curCellX = tileX;
+        byte curCellY = tileY;
+        byte curSubX = subX;
+        byte curSubY = subY;
         if (useCurrent) {
-            curCellX = prevLeft;
-            curCellY = prevTop;
-            curSubX = prevRight;
-            curSubY = prevBottom;
+            curCellX = drawTileX;
+            curCellY = drawTileY;
+            curSubX = drawSubX;
+            curSubY = drawSubY;
         }
         this.halfX = (byte) (curCellX * 2 + curSubX / 8);
         this.halfY = (byte) (curCellY * 2 + curSubY / 4);

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public class Cell {
     public byte kind;
-    public byte left;
-    public byte top;
-    public byte right;
-    public byte bottom;
+    public byte tileX;
+    public byte tileY;
+    public byte subX;
+    public byte subY;
     public byte row;
     public byte col;
     public byte slot;
@@ -15,10 +15,10 @@ public class Cell {
     public Cell nextCell;
     public Cell prevCell = null;
     public byte gridIndex;
-    public byte prevLeft;
-    public byte prevTop;
-    public byte prevRight;
-    public byte prevBottom;
+    public byte drawTileX;
+    public byte drawTileY;
+    public byte drawSubX;
+    public byte drawSubY;
     public boolean dirty;
 
     public Cell() {
@@ -26,38 +26,38 @@ public class Cell {
     }
 
     public final void computeRow() {
-        // The row is top divided by bandSize, truncated: with bandSize 15, top 45 or 59 gives
+        // The row is tileY divided by bandSize, truncated: with bandSize 15, tileY 45 or 59 gives
         // row 3.
-        row = (byte) (top / Game.bandSize);
+        row = (byte) (tileY / Game.bandSize);
     }
 
     /**
-     * Both current and previous bounds are set to the same values, so the cell starts with no
-     * movement delta and is not dirty.
+     * Both the position and the draw position are set to the same values, so the cell starts
+     * with no movement delta and is not dirty.
      */
-    public final void setBounds(byte left, byte top, byte right, byte bottom) {
+    public final void setBounds(byte tileX, byte tileY, byte subX, byte subY) {
         dirty = false;
-        this.left = left;
-        prevLeft = left;
-        this.top = top;
-        prevTop = top;
-        this.right = right;
-        prevRight = right;
-        this.bottom = bottom;
-        prevBottom = bottom;
+        this.tileX = tileX;
+        drawTileX = tileX;
+        this.tileY = tileY;
+        drawTileY = tileY;
+        this.subX = subX;
+        drawSubX = subX;
+        this.subY = subY;
+        drawSubY = subY;
         // Kind 5 keeps its grid counterpart in sync
         if (kind == (byte) 5) {
             // Kind 5 cells require units[gridIndex] to exist; the grid entry gets identical
             // bounds.
             Cell cell = Game.instance.units[gridIndex];
-            cell.left = left;
-            cell.prevLeft = left;
-            cell.top = top;
-            cell.prevTop = top;
-            cell.right = right;
-            cell.prevRight = right;
-            cell.bottom = bottom;
-            cell.prevBottom = bottom;
+            cell.tileX = tileX;
+            cell.drawTileX = tileX;
+            cell.tileY = tileY;
+            cell.drawTileY = tileY;
+            cell.subX = subX;
+            cell.drawSubX = subX;
+            cell.subY = subY;
+            cell.drawSubY = subY;
         }
         Game.instance.onCellMoved(this);
     }

@@ -59,7 +59,7 @@ public final class Game {
      * start when both are 0; then the game is saved with the scene as its level code. The file
      * holds, byte by byte: the name's length and ASCII name (digits 4 and 6 are chapter and scene),
      * columns, rows, start column, start row, start direction, the tiles row by row; the fixed,
-     * dynamic and extra cell counts, then per cell kind, left, top, right, bottom, col, frame,
+     * dynamic and extra cell counts, then per cell kind, tileX, tileY, subX, subY, col, frame,
      * speed, spriteId, width, height, direction, offsetX, offsetY and 1 for a hidden cell; the
      * unit count, then per unit stage, level and
      * the index of its kind 5 cell (stage 16 before 17 and 18); the sheet's cell count and frame
@@ -94,10 +94,10 @@ public final class Game {
             Actor c = new Actor();
             this.map.cells[i] = c;
             c.kind = raw[at++];
-            c.left = raw[at++];
-            c.top = raw[at++];
-            c.right = raw[at++];
-            c.bottom = raw[at++];
+            c.tileX = raw[at++];
+            c.tileY = raw[at++];
+            c.subX = raw[at++];
+            c.subY = raw[at++];
             c.col = raw[at++];
             c.frame = raw[at++];
             c.slot = raw[at++];
@@ -108,10 +108,10 @@ public final class Game {
             c.offsetX = raw[at++];
             c.offsetY = raw[at++];
             c.dirty = raw[at++] != 0;
-            c.prevLeft = c.left;
-            c.prevTop = c.top;
-            c.prevRight = c.right;
-            c.prevBottom = c.bottom;
+            c.drawTileX = c.tileX;
+            c.drawTileY = c.tileY;
+            c.drawSubX = c.subX;
+            c.drawSubY = c.subY;
             this.enterRowList(c);
         }
         this.units = new Unit[raw[at++]];
@@ -124,7 +124,7 @@ public final class Game {
             Actor proxy = this.map.cells[u.index & 0xFF];
             proxy.gridIndex = (byte) i;
             loader.loadSprite(stage);
-            u.setup(stage, loader.getParts(stage), loader.getFrameInfos(stage), loader.getFrames(stage), 0, proxy.direction, proxy.left, proxy.top, proxy.right, proxy.bottom);
+            u.setup(stage, loader.getParts(stage), loader.getFrameInfos(stage), loader.getFrames(stage), 0, proxy.direction, proxy.tileX, proxy.tileY, proxy.subX, proxy.subY);
             u.init(stage, level);
         }
         for (int i = 0; i < this.units.length; ++i) {

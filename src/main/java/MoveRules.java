@@ -61,8 +61,8 @@ public final class MoveRules {
             Cell cell = Game.instance.rowLists[band].head;
             for (int i = 0; i < Game.instance.rowLists[band].size; i++) {
                 // Only cells whose top-left corner is exactly (x, y) count.
-                if (x != cell.left || y != cell.top) {
-                } else if (cell.right != 0) {
+                if (x != cell.tileX || y != cell.tileY) {
+                } else if (cell.subX != 0) {
                     if (layer == 1) {
                         if (cell.kind != 9 && cell.kind != 0 && cell.kind != 7 && cell.kind != 10 || mode == 1 && cell.kind == 10) {
                             candidates[0] = cell;

@@ -77,8 +77,8 @@ public final class NodeList {
     }
 
     /**
-     * Moves one cell to keep order by the key top*2 + bottom/4, so only that cell needs to be out
-     * of place. Example: top 3, bottom 8 gives 6 + 2 = 8.
+     * Moves one cell to keep order by the key tileY*2 + subY/4, so only that cell needs to be out
+     * of place. Example: tileY 3, subY 8 gives 6 + 2 = 8.
      */
     public final void reposition(final Cell h) {
         if (h == null || this.size <= 1) {
@@ -86,7 +86,7 @@ public final class NodeList {
         }
         // A strictly smaller key moves the cell toward head; equal keys stay put, so ties keep
         // their order.
-        if (h.nextCell != null && (h.top << 1) + (h.bottom >> 2) < (h.nextCell.top << 1) + (h.nextCell.bottom >> 2)) {
+        if (h.nextCell != null && (h.tileY << 1) + (h.subY >> 2) < (h.nextCell.tileY << 1) + (h.nextCell.subY >> 2)) {
             h.nextCell.prevCell = h.prevCell;
             if (h.prevCell == null) {
                 this.tail = h.nextCell;
@@ -94,7 +94,7 @@ public final class NodeList {
                 h.prevCell.nextCell = h.nextCell;
             }
             Cell h2;
-            for (h2 = h.nextCell; h2 != null && (h.top << 1) + (h.bottom >> 2) < (h2.top << 1) + (h2.bottom >> 2); h2 = h2.nextCell) {
+            for (h2 = h.nextCell; h2 != null && (h.tileY << 1) + (h.subY >> 2) < (h2.tileY << 1) + (h2.subY >> 2); h2 = h2.nextCell) {
             }
             // Past every cell: the cell becomes the new head. size is unchanged because it was
             // only unlinked.
@@ -109,7 +109,7 @@ public final class NodeList {
             h2.prevCell = h;
             h.nextCell = h2;
         }
-        else if (h.prevCell != null && (h.top << 1) + (h.bottom >> 2) >= (h.prevCell.top << 1) + (h.prevCell.bottom >> 2)) {
+        else if (h.prevCell != null && (h.tileY << 1) + (h.subY >> 2) >= (h.prevCell.tileY << 1) + (h.prevCell.subY >> 2)) {
             h.prevCell.nextCell = h.nextCell;
             if (h.nextCell == null) {
                 this.head = h.prevCell;
@@ -117,7 +117,7 @@ public final class NodeList {
                 h.nextCell.prevCell = h.prevCell;
             }
             Cell h2;
-            for (h2 = h.prevCell; h2 != null && (h.top << 1) + (h.bottom >> 2) >= (h2.top << 1) + (h2.bottom >> 2); h2 = h2.prevCell) {
+            for (h2 = h.prevCell; h2 != null && (h.tileY << 1) + (h.subY >> 2) >= (h2.tileY << 1) + (h2.subY >> 2); h2 = h2.prevCell) {
             }
             // Reached the tail end: the cell becomes the new tail.
             if (h2 == null) {

@@ -38,10 +38,10 @@ public final class Player extends AnimatedActor {
         this.stepTarget = null;
         this.flashTimer = 0;
         this.direction = dir;
-        this.left = x;
-        this.top = y;
-        this.right = 0;
-        this.bottom = 0;
+        this.tileX = x;
+        this.tileY = y;
+        this.subX = 0;
+        this.subY = 0;
         this.wear(Game.instance.character);
     }
 
@@ -51,7 +51,7 @@ public final class Player extends AnimatedActor {
     public final void wear(byte c) {
         SpriteLoader loader = GameCanvas.instance.spriteLoader;
         loader.loadSprite(c);
-        this.setup(c, loader.getParts(c), loader.getFrameInfos(c), loader.getFrames(c), 0, this.direction, this.left, this.top, this.right, this.bottom);
+        this.setup(c, loader.getParts(c), loader.getFrameInfos(c), loader.getFrames(c), 0, this.direction, this.tileX, this.tileY, this.subX, this.subY);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class Player extends AnimatedActor {
         if (!this.idle()) {
             return;
         }
-        byte code = Game.instance.moveRules.evaluate((byte) 0, this.left, this.top, this.right, this.bottom, this.animRow);
+        byte code = Game.instance.moveRules.evaluate((byte) 0, this.tileX, this.tileY, this.subX, this.subY, this.animRow);
         if (code > 1 && code < 10) {
             Cell c = Game.instance.moveRules.primaryTarget;
             this.activate(c, 2);
@@ -119,11 +119,11 @@ public final class Player extends AnimatedActor {
     private byte step(byte dir) {
         this.direction = dir;
         this.animRow = dir;
-        byte code = Game.instance.moveRules.evaluate((byte) 0, this.left, this.top, this.right, this.bottom, dir);
+        byte code = Game.instance.moveRules.evaluate((byte) 0, this.tileX, this.tileY, this.subX, this.subY, dir);
         if (code == 0 || code == 3 || code == 8) {
             this.stepTarget = code == 3 ? Game.instance.moveRules.primaryTarget : null;
-            this.moveBy(this.left, this.top, this.right, this.bottom, dir, false);
-            this.normalizePosition(this.left, this.top, this.right, this.bottom, false);
+            this.moveBy(this.tileX, this.tileY, this.subX, this.subY, dir, false);
+            this.normalizePosition(this.tileX, this.tileY, this.subX, this.subY, false);
             Game.instance.onCellMoved(this);
             this.pendingSteps = 2;
             this.moveScale = 2;
@@ -175,7 +175,7 @@ public final class Player extends AnimatedActor {
         for (int i = 0; i < Game.instance.units.length; ++i) {
             Unit u = Game.instance.units[i];
             // targetHalfX, targetHalfY become the unit's half-step position and halfX, halfY this one's.
-            this.updateHalfSteps(u.left, u.top, u.right, u.bottom, false);
+            this.updateHalfSteps(u.tileX, u.tileY, u.subX, u.subY, false);
             if (u.visible && Game.instance.hitTester.hitsAt(f.data[0], this.halfX, this.halfY, this.animRow, this.targetHalfX, this.targetHalfY)) {
                 boolean alive = u.hp > 0;
                 u.takeDamage(f.data[2], f.data[1]);

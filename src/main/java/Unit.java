@@ -323,7 +323,7 @@ public final class Unit extends AnimatedActor {
 				++this.decayTicks;
 			}
 
-			this.updateHalfSteps(Game.instance.player.left, Game.instance.player.top, Game.instance.player.right, Game.instance.player.bottom, true);
+			this.updateHalfSteps(Game.instance.player.tileX, Game.instance.player.tileY, Game.instance.player.subX, Game.instance.player.subY, true);
 			switch (this.state) {
 				case 2:
 					this.followPath();
@@ -488,7 +488,7 @@ public final class Unit extends AnimatedActor {
 				byte stepY = Game.instance.hitTester.stepPositionBack(direction, this.halfY, (byte) 1);
 				byte cell;
 				// The probe turns a half-step coordinate into a cell plus sub offset: x>>1 is the
-				// cell, odd x gives prevRight 8, odd y gives prevBottom 4. If the cell ahead is not walkable,
+				// cell, odd x gives drawSubX 8, odd y gives drawSubY 4. If the cell ahead is not walkable,
 				// the turning sense flips and the unit turns the other way.
 				if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
 					this.clockwise = !this.clockwise;
@@ -866,7 +866,7 @@ public final class Unit extends AnimatedActor {
 
 	public final boolean canStepTo(byte direction) {
 		byte cell;
-		return direction != -1 && ((cell = Game.instance.moveRules.evaluate((byte) 1, this.left, this.top, this.right, this.bottom, direction)) == 0 || cell == 3 || cell == 8);
+		return direction != -1 && ((cell = Game.instance.moveRules.evaluate((byte) 1, this.tileX, this.tileY, this.subX, this.subY, direction)) == 0 || cell == 3 || cell == 8);
 	}
 
 	public final boolean isTargetInRange() {
@@ -985,10 +985,10 @@ public final class Unit extends AnimatedActor {
 				}
 
 				// Both points are in half-step units, so they can be compared by hitsAt.
-				byte hitX = (byte) ((this.prevLeft + offsetX) * 2 + this.prevRight / 8);
-				byte hitY = (byte) ((this.prevTop + offsetY) * 2 + this.prevBottom / 4);
-				byte playerX = (byte) (Game.instance.player.prevLeft * 2 + Game.instance.player.prevRight / 8);
-				byte playerY = (byte) (Game.instance.player.prevTop * 2 + Game.instance.player.prevBottom / 4);
+				byte hitX = (byte) ((this.drawTileX + offsetX) * 2 + this.drawSubX / 8);
+				byte hitY = (byte) ((this.drawTileY + offsetY) * 2 + this.drawSubY / 4);
+				byte playerX = (byte) (Game.instance.player.drawTileX * 2 + Game.instance.player.drawSubX / 8);
+				byte playerY = (byte) (Game.instance.player.drawTileY * 2 + Game.instance.player.drawSubY / 4);
 				if (Game.instance.hitTester.hitsAt(shape, hitX, hitY, direction, playerX, playerY)) {
 					if (this.stage == 17 || this.stage == 18 || this.stage == 16) {
 						hit = true;
@@ -1096,8 +1096,8 @@ public final class Unit extends AnimatedActor {
 		++this.frameTick;
 		// Position advances only at the start of a step, while the full stance is still pending.
 		if (this.animId == 1 && this.pendingSteps == this.stance) {
-			this.moveBy(this.left, this.top, this.right, this.bottom, this.animRow, false);
-			this.normalizePosition(this.left, this.top, this.right, this.bottom, false);
+			this.moveBy(this.tileX, this.tileY, this.subX, this.subY, this.animRow, false);
+			this.normalizePosition(this.tileX, this.tileY, this.subX, this.subY, false);
 		}
 
 		if (this.state != 12) {
@@ -1123,75 +1123,75 @@ public final class Unit extends AnimatedActor {
 
 		this.stepMove(this.animRow);
 		// The sprite mirrors the unit's position every tick.
-		this.sprite.prevLeft = prevLeft;
-		this.sprite.prevTop = prevTop;
-		this.sprite.prevRight = this.prevRight;
-		this.sprite.prevBottom = this.prevBottom;
+		this.sprite.drawTileX = drawTileX;
+		this.sprite.drawTileY = drawTileY;
+		this.sprite.drawSubX = this.drawSubX;
+		this.sprite.drawSubY = this.drawSubY;
 	}
 
 	public final void syncDrawPosition() {
-		if (this.prevRight != 0 || this.prevBottom != 0 || this.prevRight != 8 || this.prevBottom != 4) {
-			if (this.prevBottom == 2) {
+		if (this.drawSubX != 0 || this.drawSubY != 0 || this.drawSubX != 8 || this.drawSubY != 4) {
+			if (this.drawSubY == 2) {
 				switch (this.animRow) {
 					case 0:
-						this.prevRight = 0;
-						this.prevBottom = 0;
-						++this.prevLeft;
-						--prevTop;
+						this.drawSubX = 0;
+						this.drawSubY = 0;
+						++this.drawTileX;
+						--drawTileY;
 						break;
 					case 1:
 					case 3:
-						this.prevRight = 8;
-						this.prevBottom = 4;
+						this.drawSubX = 8;
+						this.drawSubY = 4;
 						break;
 					case 2:
-						this.prevRight = 0;
-						this.prevBottom = 0;
+						this.drawSubX = 0;
+						this.drawSubY = 0;
 				}
-			} else if (this.prevBottom == 6) {
+			} else if (this.drawSubY == 6) {
 				switch (this.animRow) {
 					case 0:
 					case 2:
-						this.prevRight = 8;
-						this.prevBottom = 4;
+						this.drawSubX = 8;
+						this.drawSubY = 4;
 						break;
 					case 1:
-						this.prevRight = 0;
-						this.prevBottom = 0;
-						++this.prevLeft;
-						++prevTop;
+						this.drawSubX = 0;
+						this.drawSubY = 0;
+						++this.drawTileX;
+						++drawTileY;
 						break;
 					case 3:
-						this.prevRight = 0;
-						this.prevBottom = 0;
-						++prevTop;
+						this.drawSubX = 0;
+						this.drawSubY = 0;
+						++drawTileY;
 				}
 			}
 		}
 		Cell view = this.sprite;
 		Cell copy = this.sprite;
-		byte value = this.prevLeft;
-		this.left = value;
-		copy.prevLeft = value;
-		view.left = value;
+		byte value = this.drawTileX;
+		this.tileX = value;
+		copy.drawTileX = value;
+		view.tileX = value;
 		view = this.sprite;
 		copy = this.sprite;
-		value = prevTop;
-		this.top = value;
-		copy.prevTop = value;
-		view.top = value;
+		value = drawTileY;
+		this.tileY = value;
+		copy.drawTileY = value;
+		view.tileY = value;
 		view = this.sprite;
 		copy = this.sprite;
-		value = this.prevRight;
-		this.right = value;
-		copy.prevRight = value;
-		view.right = value;
+		value = this.drawSubX;
+		this.subX = value;
+		copy.drawSubX = value;
+		view.subX = value;
 		view = this.sprite;
 		copy = this.sprite;
-		value = this.prevBottom;
-		this.bottom = value;
-		copy.prevBottom = value;
-		view.bottom = value;
+		value = this.drawSubY;
+		this.subY = value;
+		copy.drawSubY = value;
+		view.subY = value;
 		this.sprite.direction = this.animRow;
 		Game.instance.onCellMoved(Game.instance.map.cells[this.index & 255]);
 	}
@@ -1666,7 +1666,7 @@ public final class Unit extends AnimatedActor {
 	private void guard() {
 		if (this.pendingSteps == 0) {
 			--this.waitFrames;
-			byte cell = Game.instance.moveRules.evaluate((byte) 1, this.left, this.top, this.right, this.bottom, this.animRow);
+			byte cell = Game.instance.moveRules.evaluate((byte) 1, this.tileX, this.tileY, this.subX, this.subY, this.animRow);
 			// Guard moves one half-step at a time, and cell 12 also counts as walkable. When the
 			// count runs out or the way is blocked, it returns to state 8 with an 18-tick wait.
 			if (this.waitFrames != 0 && (cell == 0 || cell == 12 || cell == 3 || cell == 8)) {
@@ -1722,10 +1722,10 @@ public final class Unit extends AnimatedActor {
 			}
 		}
 
-		this.prevLeft = col;
-		this.left = col;
-		this.prevTop = row;
-		this.top = row;
+		this.drawTileX = col;
+		this.tileX = col;
+		this.drawTileY = row;
+		this.tileY = row;
 	}
 
 	private void checkTriggers() {
@@ -1814,7 +1814,7 @@ public final class Unit extends AnimatedActor {
 		// First clears any marker in slots 1–12 that sits on the same spot, except kind 7. Flag
 		// 231+i follows each marker's presence.
 		for (int i = 0; i < 12; ++i) {
-			if (Game.instance.map.cells[1 + i].left == col && Game.instance.map.cells[1 + i].top == row && Game.instance.map.cells[1 + i].right == cellSubX && Game.instance.map.cells[1 + i].bottom == cellSubY && Game.instance.map.cells[1 + i].kind != 7) {
+			if (Game.instance.map.cells[1 + i].tileX == col && Game.instance.map.cells[1 + i].tileY == row && Game.instance.map.cells[1 + i].subX == cellSubX && Game.instance.map.cells[1 + i].subY == cellSubY && Game.instance.map.cells[1 + i].kind != 7) {
 				Game.instance.map.cells[1 + i].setBounds((byte) i, (byte) 2, (byte) 0, (byte) 0);
 				((Cell) Game.instance.map.cells[1 + i]).dirty = true;
 				Game.instance.events.setFlag((short) (231 + i), false);
@@ -1855,17 +1855,17 @@ public final class Unit extends AnimatedActor {
 					if ((cell = Game.instance.moveRules.resolve(col, row, cellSubX, cellSubY, (byte) 1)) == 0 || cell == 3 || cell == 8) {
 						// The jump lands only on a free cell (0, 3 or 8). halfX/Y is then
 						// rebuilt in half-step units: cell*2 + sub/8 across and cell*2 + sub/4
-						// down. For example, cell 5 with prevRight 8 gives 11.
-						this.left = col;
-						this.prevLeft = col;
-						this.top = row;
-						this.prevTop = row;
-						this.right = cellSubX;
-						this.prevRight = cellSubX;
-						this.bottom = cellSubY;
-						this.prevBottom = cellSubY;
-						this.halfX = (byte) (this.left * 2 + this.right / 8);
-						this.halfY = (byte) (this.top * 2 + this.bottom / 4);
+						// down. For example, cell 5 with drawSubX 8 gives 11.
+						this.tileX = col;
+						this.drawTileX = col;
+						this.tileY = row;
+						this.drawTileY = row;
+						this.subX = cellSubX;
+						this.drawSubX = cellSubX;
+						this.subY = cellSubY;
+						this.drawSubY = cellSubY;
+						this.halfX = (byte) (this.tileX * 2 + this.subX / 8);
+						this.halfY = (byte) (this.tileY * 2 + this.subY / 4);
 						this.animRow = this.directionBetween(this.halfX, this.halfY, this.targetHalfX, this.targetHalfY);
 					}
 				}

@@ -64,7 +64,7 @@ public final class Phone {
 
     /** The player's position in half steps, x then y. */
     public static int[] at(Cell c) {
-        return new int[] { c.left * 2 + c.right / 8, c.top * 2 + c.bottom / 4 };
+        return new int[] { c.tileX * 2 + c.subX / 8, c.tileY * 2 + c.subY / 4 };
     }
 
     /** Stands the player at half-step position x, y (x + y even). */

@@ -14,7 +14,7 @@ public class UnitRulesTest {
         proxy.setBounds((byte) (x / 2), (byte) (y / 2), (byte) (x % 2 * 8), (byte) (y % 2 * 4));
         Unit u = new Unit();
         u.index = 17;
-        u.setup(stage, loader.getParts((byte) stage), loader.getFrameInfos(stage), loader.getFrames((byte) stage), 0, 0, proxy.left, proxy.top, proxy.right, proxy.bottom);
+        u.setup(stage, loader.getParts((byte) stage), loader.getFrameInfos(stage), loader.getFrames((byte) stage), 0, 0, proxy.tileX, proxy.tileY, proxy.subX, proxy.subY);
         u.init((byte) stage, (byte) 1);
         game.units[0] = u;
         return u;
@@ -53,11 +53,11 @@ public class UnitRulesTest {
         Unit guard = game.units[0];
         guard.setAnimRow((byte) 1);
         Phone.place(14, 56);
-        guard.updateHalfSteps(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        guard.updateHalfSteps(game.player.tileX, game.player.tileY, game.player.subX, game.player.subY, true);
         assertTrue(guard.isTargetInRange());
         Phone.place(26, 46);
         guard.setAnimRow((byte) 3);
-        guard.updateHalfSteps(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        guard.updateHalfSteps(game.player.tileX, game.player.tileY, game.player.subX, game.player.subY, true);
         assertFalse(guard.isTargetInRange());
     }
 
@@ -128,7 +128,7 @@ public class UnitRulesTest {
         u.handleCommand((byte) 10, false);
         Phone.place(4, 46);
         u.setAnimRow((byte) 2);
-        u.updateHalfSteps(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        u.updateHalfSteps(game.player.tileX, game.player.tileY, game.player.subX, game.player.subY, true);
         u.hasPath = true;
         u.followPath();
         assertEquals(9, u.state);
@@ -142,7 +142,7 @@ public class UnitRulesTest {
         game.loadScene(1);
         Unit u = place(14, 20, 70);
         u.subtype = 0;
-        u.updateHalfSteps(game.player.left, game.player.top, game.player.right, game.player.bottom, true);
+        u.updateHalfSteps(game.player.tileX, game.player.tileY, game.player.subX, game.player.subY, true);
         for (int round = 0; round < 2; ++round) {
             u.nextAnimId = 3;
             do {
