@@ -6,8 +6,8 @@ public final class EventScript {
     /**
      * State 1 and cursor 0 put the matched list up for step from its first command.
      */
-    public final void handleEvent(Item _itm) {
-        if (this.matchEvent(_itm)) {
+    public final void handleEvent(Item item) {
+        if (this.matchEvent(item)) {
             this.state = 1;
             this.hasPending = true;
             this.cursor = (byte)0;
@@ -20,24 +20,24 @@ public final class EventScript {
      * A failed extra test breaks only out of the switch, so the next arg is tried. Returns true
      * only when commandIndex was set for a script to start.
      */
-    public final boolean matchEvent(Item _itm) {
-        int _n = 0;
-        while (_n < (_itm.argCount & 0xF)) {
-            if (this.phase == _itm.args[_n].kind) {
-                switch (_itm.args[_n].kind) {
+    public final boolean matchEvent(Item item) {
+        int i = 0;
+        while (i < (item.argCount & 0xF)) {
+            if (this.phase == item.args[i].kind) {
+                switch (item.args[i].kind) {
                     case 0: 
                     case 1: 
-                        this.commandIndex = (short)_itm.args[_n].value;
+                        this.commandIndex = (short)item.args[i].value;
                         return true;
                     case 2: {
-                        if (_itm.args[_n].p1 != Game.instance.player.stage) break;
-                        this.commandIndex = (short)_itm.args[_n].value;
+                        if (item.args[i].p1 != Game.instance.player.stage) break;
+                        this.commandIndex = (short)item.args[i].value;
                         return true;
                     }
                     case 3: 
                     case 4: 
                     case 6: {
-                        this.commandIndex = (short)_itm.args[_n].value;
+                        this.commandIndex = (short)item.args[i].value;
                         return true;
                     }
                     // A channel arg runs its command list at once through runCommands and returns
@@ -45,39 +45,34 @@ public final class EventScript {
                     // which sets channel to 0 and phase to 7, so the rest of an ongoing channel
                     // scan finds no further match.
                     case 5: {
-                        if ((_itm.args[_n].p2 & 0xFF) != (this.channel & 0xFF)) break;
-                        this.runCommands((int)_itm.args[_n].value);
+                        if ((item.args[i].p2 & 0xFF) != (this.channel & 0xFF)) break;
+                        this.runCommands((int)item.args[i].value);
                         return false;
                     }
                 }
             }
-            ++_n;
+            ++i;
         }
         return false;
     }
 
     /**
-     * _slot is 1-based. The cell's frame bit 0x80 selects primaryBlocks, otherwise
+     * slot is 1-based. The cell's frame bit 0x80 selects primaryBlocks, otherwise
      * secondaryBlocks, and its col picks the table. With no selectable item currentSlot becomes
      * -1.
      */
-    public final void activateSlot(byte _slot) {
-        ItemList _tblEvent;
-        ItemList _tblEvent2;
-        block2 : {
-            block1 : {
-                if ((Game.instance.map.cells[(_slot & 0xFF) - 1].frame & 0x80) == 128) break block1;
-                _tblEvent2 = this.secondaryBlocks[Game.instance.map.cells[(_slot & 0xFF) - 1].col];
-                break block2;
-            }
-            _tblEvent2 = this.primaryBlocks[Game.instance.map.cells[(_slot & 0xFF) - 1].col];
+    public final void activateSlot(byte slot) {
+        ItemList list;
+        if ((Game.instance.map.cells[(slot & 0xFF) - 1].frame & 0x80) == 128) {
+            list = this.primaryBlocks[Game.instance.map.cells[(slot & 0xFF) - 1].col];
+        } else {
+            list = this.secondaryBlocks[Game.instance.map.cells[(slot & 0xFF) - 1].col];
         }
-        _tblEvent = _tblEvent2;
-        Item _itm = _tblEvent.lastSelectable();
-        if (_itm != null) {
-            boolean _cnd = this.checkConditions(_itm);
-            this.applyEvent(_itm, _cnd);
-            this.currentSlot = _slot;
+        Item item = list.lastSelectable();
+        if (item != null) {
+            boolean passes = this.checkConditions(item);
+            this.applyEvent(item, passes);
+            this.currentSlot = slot;
         } else {
             this.currentSlot = (byte)-1;
         }
@@ -89,24 +84,24 @@ public final class EventScript {
      * value to be enabled. Bit 0x10 alone makes the item pass unconditionally; an item with none
      * of these bits never passes.
      */
-    public final boolean checkConditions(Item _itm) {
-        boolean _cnd = false;
-        if ((_itm.flags & 0xF0) > 0) {
-            _cnd = true;
+    public final boolean checkConditions(Item item) {
+        boolean passes = false;
+        if ((item.flags & 0xF0) > 0) {
+            passes = true;
         }
         // Bit 8 picks the expected state of flag refA: with bit 8 set the flag must be true, with
         // it clear the flag must be false. Bit 4 does the same for refB below.
-        if ((_itm.flags & 0x80) > 0 && (_itm.flags & 8) <= 0 == EventScript.eventFlags[_itm.refA & 0xFF]) {
+        if ((item.flags & 0x80) > 0 && (item.flags & 8) <= 0 == EventScript.eventFlags[item.refA & 0xFF]) {
             return false;
         }
-        if ((_itm.flags & 0x40) > 0 && (_itm.flags & 4) <= 0 == EventScript.eventFlags[_itm.refB & 0xFF]) {
+        if ((item.flags & 0x40) > 0 && (item.flags & 4) <= 0 == EventScript.eventFlags[item.refB & 0xFF]) {
             return false;
         }
         // value must be 0 to 9, the size of groupFlags.
-        if ((_itm.flags & 0x20) > 0 && !this.isGroupEnabled(_itm.value)) {
+        if ((item.flags & 0x20) > 0 && !this.isGroupEnabled(item.value)) {
             return false;
         }
-        return _cnd;
+        return passes;
     }
 
     public final void clearTables() {
@@ -114,9 +109,9 @@ public final class EventScript {
         this.secondaryBlocks = null;
     }
 
-    public final void applyEvent(Item _itm, boolean _cnd) {
-        if (_cnd) {
-            this.handleEvent(_itm);
+    public final void applyEvent(Item item, boolean passes) {
+        if (passes) {
+            this.handleEvent(item);
         }
     }
 
@@ -136,10 +131,10 @@ public final class EventScript {
      */
     public final void initIndexMap() {
         this.indexMap = new int[175];
-        int _n = 0;
-        while (_n < 175) {
-            this.indexMap[_n] = _n;
-            ++_n;
+        int i = 0;
+        while (i < 175) {
+            this.indexMap[i] = i;
+            ++i;
         }
     }
 
@@ -147,14 +142,10 @@ public final class EventScript {
      * Replaces indexMap and textCodes with one entry per pair of the selected range, so getText
      * ids become positions within that range.
      */
-    public final void loadStrings(String _res) {
-        DataInputStream _dis;
-        InputStream _in;
-        int _offset;
-        int _cnt;
-        int _idx;
-        int _h;
-        int _gtIdx;
+    public final void loadStrings(String name) {
+        DataInputStream data;
+        InputStream in;
+        int n;
         if (EventScript.resourcePath == null) {
             EventScript.setLanguage(0);
         }
@@ -163,65 +154,65 @@ public final class EventScript {
         if (this.textData == null) {
             try {
                 // two-byte big-endian length, then one skipped byte
-                _in = this.getClass().getResourceAsStream("/evtxt.dat");
-                _h = _in.read() << 8;
-                _h += _in.read() & 0xFF;
-                _in.read();
-                this.textData = new byte[_h];
-                new DataInputStream(_in).readFully(this.textData);
-                _in.close();
+                in = this.getClass().getResourceAsStream("/evtxt.dat");
+                int length = in.read() << 8;
+                length += in.read() & 0xFF;
+                in.read();
+                this.textData = new byte[length];
+                new DataInputStream(in).readFully(this.textData);
+                in.close();
                 this.texts = new StyledText[175];
-                _in = this.getClass().getResourceAsStream(EventScript.resourcePath);
-                _dis = new DataInputStream(_in);
-                _idx = 0;
-                while (_idx < 175) {
-                    this.texts[_idx] = new StyledText(_dis.readUTF().toUpperCase());
-                    this.texts[_idx].layout(120);
-                    ++_idx;
+                in = this.getClass().getResourceAsStream(EventScript.resourcePath);
+                data = new DataInputStream(in);
+                n = 0;
+                while (n < 175) {
+                    this.texts[n] = new StyledText(data.readUTF().toUpperCase());
+                    this.texts[n].layout(120);
+                    ++n;
                 }
-                _dis.close();
+                data.close();
             }
-            catch (IOException _ex) {}
+            catch (IOException e) {}
         }
-        // _res must have decimal digits at positions 4 and 6. The first picks a group by summing
+        // name must have decimal digits at positions 4 and 6. The first picks a group by summing
         // Game.instance.scenesPerChapter up to it, the second an entry inside it. Example:
-        // scenesPerChapter starting {3, 4} with digits 2 and 1 gives header index 3 + 4 + 1 = 8. textData[8] and textData[9]
-        // are then the start and end of a pair range, so values 10 and 14 read four pairs from
-        // byte 20.
-        int _this_type = 0;
-        int _n = _res.charAt(4) - 48;
-        int _i = _res.charAt(6) - 48;
-        _idx = 0;
-        while (_idx < _n) {
-            _this_type += Game.instance.scenesPerChapter[_idx++];
+        // scenesPerChapter starting {3, 4} with digits 2 and 1 gives header index 3 + 4 + 1 = 8.
+        // textData[8] and textData[9] are then the start and end of a pair range, so values 10
+        // and 14 read four pairs from byte 20.
+        int first = 0;
+        int chapter = name.charAt(4) - 48;
+        int scene = name.charAt(6) - 48;
+        n = 0;
+        while (n < chapter) {
+            first += Game.instance.scenesPerChapter[n++];
         }
-        _gtIdx = _this_type + _i;
-        _offset = this.textData[_gtIdx + 1] & 0xFF;
-        _cnt = this.textData[_gtIdx] & 0xFF;
-        _this_type = _offset - _cnt;
-        this.textCodes = new byte[_this_type];
-        this.indexMap = new int[_this_type];
+        int header = first + scene;
+        int end = this.textData[header + 1] & 0xFF;
+        int start = this.textData[header] & 0xFF;
+        int count = end - start;
+        this.textCodes = new byte[count];
+        this.indexMap = new int[count];
         // entries are stored as (code, text index) byte pairs
-        _gtIdx = (this.textData[_gtIdx] & 0xFF) << 1;
-        _h = 0;
-        while (_h < _this_type) {
-            this.textCodes[_h] = this.textData[_gtIdx++];
-            this.indexMap[_h] = this.textData[_gtIdx++] & 0xFF;
-            ++_h;
+        int at = (this.textData[header] & 0xFF) << 1;
+        int i = 0;
+        while (i < count) {
+            this.textCodes[i] = this.textData[at++];
+            this.indexMap[i] = this.textData[at++] & 0xFF;
+            ++i;
         }
     }
 
     /**
      * Returns null instead of throwing for an id outside indexMap or a mapped index outside texts.
      */
-    public final StyledText getText(int _textId) {
-        if (_textId < 0 || _textId >= this.indexMap.length) {
+    public final StyledText getText(int textId) {
+        if (textId < 0 || textId >= this.indexMap.length) {
             return null;
         }
-        if (this.indexMap[_textId] < 0 || this.indexMap[_textId] >= this.texts.length) {
+        if (this.indexMap[textId] < 0 || this.indexMap[textId] >= this.texts.length) {
             return null;
         }
-        return this.texts[this.indexMap[_textId]];
+        return this.texts[this.indexMap[textId]];
     }
 
     /**
@@ -244,68 +235,66 @@ public final class EventScript {
 
     /**
      * Primary blocks are read from "x3.evt" only on the first call after construction or
-     * releaseBlocks. Secondary blocks are rebuilt from _raw at _offset on every call. Returns the
+     * releaseBlocks. Secondary blocks are rebuilt from raw at start on every call. Returns the
      * offset just past the arg values.
      */
-    public final int loadScript(int _offset, byte[] _raw) {
-        int _idx;
-        int _offset2 = 0;
+    public final int loadScript(int start, byte[] raw) {
+        int t;
+        int offset = 0;
         if (!this.loaded) {
             this.scriptBytes = GameCanvas.instance.spriteLoader.readResource("x3.evt");
-            int _n = _offset2++;
-            this.primaryCount = this.scriptBytes[_n];
+            this.primaryCount = this.scriptBytes[offset++];
             this.primaryBlocks = new ItemList[this.primaryCount];
-            _idx = 0;
-            while (_idx < this.primaryCount) {
-                this.primaryBlocks[_idx] = new ItemList();
-                _offset2 = this.readBlock(this.scriptBytes, _offset2, this.primaryBlocks[_idx]);
-                ++_idx;
+            t = 0;
+            while (t < this.primaryCount) {
+                this.primaryBlocks[t] = new ItemList();
+                offset = this.readBlock(this.scriptBytes, offset, this.primaryBlocks[t]);
+                ++t;
             }
             this.loaded = true;
             this.scriptBytes = null;
             System.gc();
         }
-        _offset2 = _offset;
-        int _n = _offset2++;
-        this.secondaryCount = _raw[_n];
+        offset = start;
+        this.secondaryCount = raw[offset++];
         this.secondaryBlocks = new ItemList[this.secondaryCount];
-        _idx = 0;
-        while (_idx < this.secondaryCount) {
-            this.secondaryBlocks[_idx] = new ItemList();
-            _offset2 = this.readBlock(_raw, _offset2, this.secondaryBlocks[_idx]);
-            ++_idx;
+        t = 0;
+        while (t < this.secondaryCount) {
+            this.secondaryBlocks[t] = new ItemList();
+            offset = this.readBlock(raw, offset, this.secondaryBlocks[t]);
+            ++t;
         }
-        // After the secondary blocks, _raw holds one value byte per arg: primary tables first,
+        // After the secondary blocks, raw holds one value byte per arg: primary tables first,
         // then secondary, in table, item, arg order. This overwrites the values of the cached
         // primary args on every call, so the byte count here must match the argCount nibbles of
         // both sets.
-        _idx = 0;
-        while (_idx < this.primaryCount) {
-            int _jdx = 0;
-            while (_jdx < this.primaryBlocks[_idx].count) {
-                int _kdx = 0;
-                while (_kdx < (this.primaryBlocks[_idx].items[_jdx].argCount & 0xF)) {
-                    this.primaryBlocks[_idx].items[_jdx].args[_kdx].value = _raw[_offset2++];
-                    ++_kdx;
+        t = 0;
+        while (t < this.primaryCount) {
+            int i = 0;
+            while (i < this.primaryBlocks[t].count) {
+                int a = 0;
+                while (a < (this.primaryBlocks[t].items[i].argCount & 0xF)) {
+                    this.primaryBlocks[t].items[i].args[a].value = raw[offset++];
+                    ++a;
                 }
-                ++_jdx;
+                ++i;
             }
-            ++_idx;
+            ++t;
         }
-        _idx = 0;
-        while (_idx < this.secondaryCount) {
-            int _jdx = 0;
-            while (_jdx < this.secondaryBlocks[_idx].count) {
-                int _kdx = 0;
-                while (_kdx < (this.secondaryBlocks[_idx].items[_jdx].argCount & 0xF)) {
-                    this.secondaryBlocks[_idx].items[_jdx].args[_kdx].value = _raw[_offset2++];
-                    ++_kdx;
+        t = 0;
+        while (t < this.secondaryCount) {
+            int i = 0;
+            while (i < this.secondaryBlocks[t].count) {
+                int a = 0;
+                while (a < (this.secondaryBlocks[t].items[i].argCount & 0xF)) {
+                    this.secondaryBlocks[t].items[i].args[a].value = raw[offset++];
+                    ++a;
                 }
-                ++_jdx;
+                ++i;
             }
-            ++_idx;
+            ++t;
         }
-        return _offset2;
+        return offset;
     }
 
     /**
@@ -315,58 +304,58 @@ public final class EventScript {
      * p1 for kind 2 or p2 for kind 5. Example: flags 0xA0 and argCount 0x41 with one kind-2 arg
      * take seven bytes. Arg values are not in this stream; loadScript fills them afterwards.
      */
-    public final int readBlock(byte[] _raw, int _offset, ItemList _tbl) {
-        _tbl.count = _raw[_offset++];
-        _tbl.items = new Item[_tbl.count];
-        int _n = 0;
-        while (_n < _tbl.count) {
-            _tbl.items[_n] = new Item();
-            _tbl.items[_n].flags = _raw[_offset++];
-            if ((_tbl.items[_n].flags & 0x80) > 0) {
-                _tbl.items[_n].refA = _raw[_offset++];
+    public final int readBlock(byte[] raw, int offset, ItemList list) {
+        list.count = raw[offset++];
+        list.items = new Item[list.count];
+        int i = 0;
+        while (i < list.count) {
+            list.items[i] = new Item();
+            list.items[i].flags = raw[offset++];
+            if ((list.items[i].flags & 0x80) > 0) {
+                list.items[i].refA = raw[offset++];
             }
-            if ((_tbl.items[_n].flags & 0x40) > 0) {
-                _tbl.items[_n].refB = _raw[_offset++];
+            if ((list.items[i].flags & 0x40) > 0) {
+                list.items[i].refB = raw[offset++];
             }
-            if ((_tbl.items[_n].flags & 0x20) > 0) {
-                _tbl.items[_n].value = _raw[_offset++];
+            if ((list.items[i].flags & 0x20) > 0) {
+                list.items[i].value = raw[offset++];
             }
-            if ((_tbl.items[_n].flags & 0x10) > 0) {
-                ++_offset;
+            if ((list.items[i].flags & 0x10) > 0) {
+                ++offset;
             }
-            _tbl.items[_n].argCount = _raw[_offset++];
-            switch ((_tbl.items[_n].argCount & 0xF0) >> 4) {
+            list.items[i].argCount = raw[offset++];
+            switch ((list.items[i].argCount & 0xF0) >> 4) {
                 case 4: {
-                    _tbl.items[_n].extra = _raw[_offset++];
+                    list.items[i].extra = raw[offset++];
                     break;
                 }
                 case 5: {
-                    _tbl.items[_n].extra = _raw[_offset++];
+                    list.items[i].extra = raw[offset++];
                 }
             }
             // Items with no args keep args null; matchEvent and loadScript loop zero times over
             // them, so it is never read.
-            if ((_tbl.items[_n].argCount & 0xF) > 0) {
-                _tbl.items[_n].args = new Arg[_tbl.items[_n].argCount & 0xF];
-                int _i = 0;
-                while (_i < (_tbl.items[_n].argCount & 0xF)) {
-                    _tbl.items[_n].args[_i] = new Arg();
-                    _tbl.items[_n].args[_i].kind = _raw[_offset++];
-                    switch (_tbl.items[_n].args[_i].kind) {
+            if ((list.items[i].argCount & 0xF) > 0) {
+                list.items[i].args = new Arg[list.items[i].argCount & 0xF];
+                int a = 0;
+                while (a < (list.items[i].argCount & 0xF)) {
+                    list.items[i].args[a] = new Arg();
+                    list.items[i].args[a].kind = raw[offset++];
+                    switch (list.items[i].args[a].kind) {
                         case 2: {
-                            _tbl.items[_n].args[_i].p1 = _raw[_offset++];
+                            list.items[i].args[a].p1 = raw[offset++];
                             break;
                         }
                         case 5: {
-                            _tbl.items[_n].args[_i].p2 = _raw[_offset++];
+                            list.items[i].args[a].p2 = raw[offset++];
                         }
                     }
-                    ++_i;
+                    ++a;
                 }
             }
-            ++_n;
+            ++i;
         }
-        return _offset;
+        return offset;
     }
 
     /**
@@ -375,24 +364,24 @@ public final class EventScript {
      * listed consume no operand bytes, so a wrong byte count for one opcode shifts every later
      * command.
      */
-    public final int readCommands(int _offset, byte[] _raw) {
-        int _cnt;
-        byte _this_depth = _raw[_offset++];
-        this.commandTable = new byte[_this_depth][][];
-        int _n = 0;
-        while (_n < _this_depth) {
+    public final int readCommands(int offset, byte[] raw) {
+        int count;
+        byte lists = raw[offset++];
+        this.commandTable = new byte[lists][][];
+        int n = 0;
+        while (n < lists) {
             // A list with count zero or below gets one all-zero row and reads no commands.
-            if ((_cnt = _raw[_offset++]) <= 0) {
-                this.commandTable[_n] = new byte[1][4];
+            if ((count = raw[offset++]) <= 0) {
+                this.commandTable[n] = new byte[1][4];
             } else {
-                this.commandTable[_n] = new byte[_cnt][4];
+                this.commandTable[n] = new byte[count][4];
             }
-            int _i = 0;
-            while (_i < _cnt) {
-                this.commandTable[_n][_i][0] = _raw[_offset++];
-                switch (this.commandTable[_n][_i][0] & 0xF0) {
+            int i = 0;
+            while (i < count) {
+                this.commandTable[n][i][0] = raw[offset++];
+                switch (this.commandTable[n][i][0] & 0xF0) {
                     case 0: {
-                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        this.commandTable[n][i][1] = raw[offset++];
                         break;
                     }
                     case 192: {
@@ -400,13 +389,13 @@ public final class EventScript {
                     }
                     case 16: {
                         // The operand comes from the low nibble; no stream byte is used.
-                        this.commandTable[_n][_i][1] = (byte)(this.commandTable[_n][_i][0] & 0xF);
+                        this.commandTable[n][i][1] = (byte)(this.commandTable[n][i][0] & 0xF);
                         break;
                     }
                     case 32: {
-                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                        switch (this.commandTable[n][i][0] & 0xF) {
                             case 0: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
                                 break;
                             }
                             case 2: {
@@ -419,33 +408,33 @@ public final class EventScript {
                             case 1: {
                                 // One byte packs two operands: the top two bits go to [1] and the
                                 // low six to [2], so 0xC5 gives 3 and 5.
-                                this.commandTable[_n][_i][1] = (byte)((_raw[_offset] & 0xC0) >> 6);
-                                this.commandTable[_n][_i][2] = (byte)(_raw[_offset] & 0x3F);
-                                ++_offset;
+                                this.commandTable[n][i][1] = (byte)((raw[offset] & 0xC0) >> 6);
+                                this.commandTable[n][i][2] = (byte)(raw[offset] & 0x3F);
+                                ++offset;
                                 break;
                             }
                             case 4: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
                                 break;
                             }
                             case 3: {
                                 // The low seven bits go to [1] and the top bit to [3], then a
                                 // second byte goes to [2]. step turns a nonzero [3] into the 8 and
                                 // 4 arguments of setPosition.
-                                this.commandTable[_n][_i][1] = (byte)(_raw[_offset] & 0x7F);
-                                this.commandTable[_n][_i][3] = (byte)((_raw[_offset++] & 0x80) >> 7);
-                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                                this.commandTable[n][i][1] = (byte)(raw[offset] & 0x7F);
+                                this.commandTable[n][i][3] = (byte)((raw[offset++] & 0x80) >> 7);
+                                this.commandTable[n][i][2] = raw[offset++];
                             }
                         }
                         break;
                     }
                     case 48: {
-                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                        switch (this.commandTable[n][i][0] & 0xF) {
                             case 0: {
                                 // Stream order is [3] first, then [1]; 0x31 and 0x36 below also
                                 // start with [3].
-                                this.commandTable[_n][_i][3] = _raw[_offset++];
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[n][i][3] = raw[offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
                                 break;
                             }
                             case 5: 
@@ -453,7 +442,7 @@ public final class EventScript {
                                 break;
                             }
                             case 4: {
-                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                                this.commandTable[n][i][3] = raw[offset++];
                                 break;
                             }
                             case 2: 
@@ -461,15 +450,15 @@ public final class EventScript {
                                 break;
                             }
                             case 1: {
-                                this.commandTable[_n][_i][3] = _raw[_offset++];
-                                this.commandTable[_n][_i][1] = (byte)((_raw[_offset] & 0xC0) >> 6);
-                                this.commandTable[_n][_i][2] = (byte)(_raw[_offset++] & 0x3F);
+                                this.commandTable[n][i][3] = raw[offset++];
+                                this.commandTable[n][i][1] = (byte)((raw[offset] & 0xC0) >> 6);
+                                this.commandTable[n][i][2] = (byte)(raw[offset++] & 0x3F);
                                 break;
                             }
                             case 6: {
-                                this.commandTable[_n][_i][3] = _raw[_offset++];
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
-                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                                this.commandTable[n][i][3] = raw[offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
+                                this.commandTable[n][i][2] = raw[offset++];
                             }
                         }
                         break;
@@ -477,82 +466,82 @@ public final class EventScript {
                     // The low nibble becomes the flag value: 0x41 followed by 7 sets
                     // eventFlags[7], while 0x40 followed by 7 clears it.
                     case 64: {
-                        this.commandTable[_n][_i][1] = _raw[_offset++];
-                        this.commandTable[_n][_i][2] = (byte)(this.commandTable[_n][_i][0] & 0xF);
+                        this.commandTable[n][i][1] = raw[offset++];
+                        this.commandTable[n][i][2] = (byte)(this.commandTable[n][i][0] & 0xF);
                         break;
                     }
                     case 80: {
                         break;
                     }
                     case 112: {
-                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        this.commandTable[n][i][1] = raw[offset++];
                         break;
                     }
                     case 224: {
-                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        this.commandTable[n][i][1] = raw[offset++];
                         break;
                     }
                     case 144: {
-                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        this.commandTable[n][i][1] = raw[offset++];
                         break;
                     }
                     case 208: {
-                        this.commandTable[_n][_i][1] = _raw[_offset++];
-                        this.commandTable[_n][_i][2] = _raw[_offset++];
+                        this.commandTable[n][i][1] = raw[offset++];
+                        this.commandTable[n][i][2] = raw[offset++];
                         break;
                     }
                     case 128: {
-                        this.commandTable[_n][_i][1] = _raw[_offset++];
-                        this.commandTable[_n][_i][2] = _raw[_offset++];
-                        this.commandTable[_n][_i][3] = _raw[_offset++];
+                        this.commandTable[n][i][1] = raw[offset++];
+                        this.commandTable[n][i][2] = raw[offset++];
+                        this.commandTable[n][i][3] = raw[offset++];
                         break;
                     }
                     case 240: {
-                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                        switch (this.commandTable[n][i][0] & 0xF) {
                             case 2: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
-                                this.commandTable[_n][_i][2] = _raw[_offset++];
-                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
+                                this.commandTable[n][i][2] = raw[offset++];
+                                this.commandTable[n][i][3] = raw[offset++];
                                 break;
                             }
                             case 1: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
                                 break;
                             }
                             case 0: {
                                 break;
                             }
                             case 4: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
-                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
+                                this.commandTable[n][i][2] = raw[offset++];
                                 break;
                             }
                             case 3: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
-                                this.commandTable[_n][_i][2] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
+                                this.commandTable[n][i][2] = raw[offset++];
                                 break;
                             }
                         }
                         break;
                     }
                     case 96: {
-                        this.commandTable[_n][_i][1] = _raw[_offset++];
+                        this.commandTable[n][i][1] = raw[offset++];
                         break;
                     }
                     case 160: {
-                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                        switch (this.commandTable[n][i][0] & 0xF) {
                             case 1: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
                                 break;
                             }
                             case 0: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
                             }
                         }
                         break;
                     }
                     case 176: {
-                        switch (this.commandTable[_n][_i][0] & 0xF) {
+                        switch (this.commandTable[n][i][0] & 0xF) {
                             case 2: 
                             case 3: {
                                 break;
@@ -564,18 +553,18 @@ public final class EventScript {
                                 break;
                             }
                             case 4: {
-                                this.commandTable[_n][_i][1] = _raw[_offset++];
-                                this.commandTable[_n][_i][2] = _raw[_offset++];
-                                this.commandTable[_n][_i][3] = _raw[_offset++];
+                                this.commandTable[n][i][1] = raw[offset++];
+                                this.commandTable[n][i][2] = raw[offset++];
+                                this.commandTable[n][i][3] = raw[offset++];
                             }
                         }
                     }
                 }
-                ++_i;
+                ++i;
             }
-            ++_n;
+            ++n;
         }
-        return _offset;
+        return offset;
     }
 
     /**
@@ -583,13 +572,13 @@ public final class EventScript {
      * passed over, and the only exit is a 0xCX command, so a list passed here must contain one
      * before its end.
      */
-    public final void runCommands(int _cmd) {
-        int _i = 0;
+    public final void runCommands(int list) {
+        int i = 0;
         // only flag commands are applied; runs until an end command
         while (true) {
-            switch (this.commandTable[_cmd][_i][0] & 0xF0) {
+            switch (this.commandTable[list][i][0] & 0xF0) {
                 case 64: {
-                    EventScript.eventFlags[this.commandTable[_cmd][_i][1] & 0xFF] = this.commandTable[_cmd][_i][2] != 0;
+                    EventScript.eventFlags[this.commandTable[list][i][1] & 0xFF] = this.commandTable[list][i][2] != 0;
                     break;
                 }
                 case 192: {
@@ -598,7 +587,7 @@ public final class EventScript {
                     return;
                 }
             }
-            ++_i;
+            ++i;
         }
     }
 
@@ -608,8 +597,6 @@ public final class EventScript {
      * advance is called from elsewhere or, for 0x9X, the countdown below ends.
      */
     public final void step() {
-        byte counter;
-        byte _this_type;
         if (!this.busy) {
             this.busy = true;
             switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF0) {
@@ -686,9 +673,9 @@ public final class EventScript {
                             // The top bit of [1] selects the extra arguments 8 and 4 instead of 0
                             // and 0, and the low seven bits are passed on; 0x85 passes 5 with 8
                             // and 4.
-                            _this_type = (byte)((this.commandTable[this.commandIndex][this.cursor][1] & 0x80) > 0 ? 8 : 0);
-                            counter = (byte)((this.commandTable[this.commandIndex][this.cursor][1] & 0x80) > 0 ? 4 : 0);
-                            Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].setBounds((byte)(this.commandTable[this.commandIndex][this.cursor][1] & 0x7F), this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
+                            byte subX = (byte)((this.commandTable[this.commandIndex][this.cursor][1] & 0x80) > 0 ? 8 : 0);
+                            byte subY = (byte)((this.commandTable[this.commandIndex][this.cursor][1] & 0x80) > 0 ? 4 : 0);
+                            Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].setBounds((byte)(this.commandTable[this.commandIndex][this.cursor][1] & 0x7F), this.commandTable[this.commandIndex][this.cursor][2], subX, subY);
                             this.advance();
                             break;
                         }
@@ -713,9 +700,9 @@ public final class EventScript {
                         case 2: {
                             // currentSlot is restored after beginWalk, so the kind check below
                             // reads the same 1-based slot.
-                            counter = this.currentSlot;
+                            byte slot = this.currentSlot;
                             Game.instance.map.cells[(this.currentSlot & 0xFF) - 1].beginWalk();
-                            this.currentSlot = counter;
+                            this.currentSlot = slot;
                             if (Game.instance.player.targetBlocked && Game.instance.map.cells[(this.currentSlot & 0xFF) - 1].kind == 3) {
                                 Game.instance.player.setMotion((byte)32, 0, (byte)0);
                             } else {
@@ -741,9 +728,9 @@ public final class EventScript {
                             break;
                         }
                         case 3: {
-                            _this_type = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 8 : 0);
-                            counter = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 4 : 0);
-                            Game.instance.player.setBounds(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], _this_type, counter);
+                            byte subX = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 8 : 0);
+                            byte subY = (byte)(this.commandTable[this.commandIndex][this.cursor][3] > 0 ? 4 : 0);
+                            Game.instance.player.setBounds(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2], subX, subY);
                             Game.instance.camera.requestAdvance();
                             Game.instance.camera.setAction((byte)1, (byte)0);
                             break;
@@ -779,8 +766,8 @@ public final class EventScript {
                     break;
                 }
                 case 208: {
-                    _this_type = Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][1] & 0xFF].gridIndex;
-                    Game.instance.units[_this_type & 0xFF].handleCommand(this.commandTable[this.commandIndex][this.cursor][2], false);
+                    byte unit = Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][1] & 0xFF].gridIndex;
+                    Game.instance.units[unit & 0xFF].handleCommand(this.commandTable[this.commandIndex][this.cursor][2], false);
                     this.advance();
                     break;
                 }
@@ -789,20 +776,20 @@ public final class EventScript {
                     // to motion 7, 3-5 pass subcode minus 3 to motion 13, and 6 takes motion 31.
                     // Higher subcodes do nothing and leave busy set. Example: 0x54 calls
                     // setMotion(13, 1, 0).
-                    _this_type = (byte)(this.commandTable[this.commandIndex][this.cursor][0] & 0xF);
-                    if (EventScript.eventFlags[254] && _this_type == 0) {
+                    byte subcode = (byte)(this.commandTable[this.commandIndex][this.cursor][0] & 0xF);
+                    if (EventScript.eventFlags[254] && subcode == 0) {
                         Game.instance.player.setMotion((byte)34, 0, (byte)4);
                         break;
                     }
-                    if (_this_type <= 2) {
-                        Game.instance.player.setMotion((byte)7, _this_type, (byte)0);
+                    if (subcode <= 2) {
+                        Game.instance.player.setMotion((byte)7, subcode, (byte)0);
                         break;
                     }
-                    if (_this_type <= 5) {
-                        Game.instance.player.setMotion((byte)13, _this_type - 3, (byte)0);
+                    if (subcode <= 5) {
+                        Game.instance.player.setMotion((byte)13, subcode - 3, (byte)0);
                         break;
                     }
-                    if (_this_type != 6) break;
+                    if (subcode != 6) break;
                     Game.instance.player.setMotion((byte)31, 10, (byte)0);
                     break;
                 }
@@ -875,61 +862,61 @@ public final class EventScript {
     }
 
     /**
-     * Clears flag ranges chosen by bits of _this_type. Bit 1 clears 1-50, bits 1 or 4 clear 51-100
+     * Clears flag ranges chosen by bits of groups. Bit 1 clears 1-50, bits 1 or 4 clear 51-100
      * and 131-200, and bits 1 or 2 clear 101-130, 201-210 and 221-230. Flags 231-255 are always
      * cleared, 211-220 keep their value, flag 0 is forced true, and flag 5 is never written.
      * Example: type 2 clears 101-130, 201-210 and 221-255 only.
      */
-    public final void updateFlags(byte _this_type) {
-        int _this_id = 0;
-        while (_this_id < 256) {
-            boolean _v = this.getFlag((short)_this_id);
-            if (_this_id == 0) {
-                _v = true;
-            } else if (_this_id >= 1 && _this_id <= 50 && (_this_type & 1) > 0) {
-                _v = false;
-            } else if (_this_id >= 51 && _this_id <= 100 && (_this_type & 5) > 0) {
-                _v = false;
-            } else if (_this_id >= 101 && _this_id <= 130 && (_this_type & 3) > 0) {
-                _v = false;
-            } else if (_this_id >= 221 && _this_id <= 230 && (_this_type & 3) > 0) {
-                _v = false;
-            } else if (_this_id >= 201 && _this_id <= 210 && (_this_type & 3) > 0) {
-                _v = false;
-            } else if (_this_id >= 131 && _this_id <= 200 && (_this_type & 5) > 0) {
-                _v = false;
-            } else if (_this_id >= 231 && _this_id <= 255) {
-                _v = false;
+    public final void updateFlags(byte groups) {
+        int flag = 0;
+        while (flag < 256) {
+            boolean value = this.getFlag((short)flag);
+            if (flag == 0) {
+                value = true;
+            } else if (flag >= 1 && flag <= 50 && (groups & 1) > 0) {
+                value = false;
+            } else if (flag >= 51 && flag <= 100 && (groups & 5) > 0) {
+                value = false;
+            } else if (flag >= 101 && flag <= 130 && (groups & 3) > 0) {
+                value = false;
+            } else if (flag >= 221 && flag <= 230 && (groups & 3) > 0) {
+                value = false;
+            } else if (flag >= 201 && flag <= 210 && (groups & 3) > 0) {
+                value = false;
+            } else if (flag >= 131 && flag <= 200 && (groups & 5) > 0) {
+                value = false;
+            } else if (flag >= 231 && flag <= 255) {
+                value = false;
             }
-            if (_this_id != 5) {
-                this.setFlag((short)_this_id, _v);
+            if (flag != 5) {
+                this.setFlag((short)flag, value);
             }
-            ++_this_id;
+            ++flag;
         }
         this.toggled = false;
     }
 
     /**
-     * _i indexes groupFlags, which holds 10 entries.
+     * group indexes groupFlags, which holds 10 entries.
      */
-    public final void enableGroup(byte _i) {
-        EventScript.groupFlags[_i] = true;
+    public final void enableGroup(byte group) {
+        EventScript.groupFlags[group] = true;
     }
 
-    public final void disableGroup(byte _i) {
-        EventScript.groupFlags[_i] = false;
+    public final void disableGroup(byte group) {
+        EventScript.groupFlags[group] = false;
     }
 
-    public final boolean isGroupEnabled(byte _i) {
-        return EventScript.groupFlags[_i];
+    public final boolean isGroupEnabled(byte group) {
+        return EventScript.groupFlags[group];
     }
 
-    public final void setFlag(short _i, boolean _v) {
-        EventScript.eventFlags[_i] = _v;
+    public final void setFlag(short flag, boolean value) {
+        EventScript.eventFlags[flag] = value;
     }
 
-    public final boolean getFlag(short _i) {
-        return EventScript.eventFlags[_i];
+    public final boolean getFlag(short flag) {
+        return EventScript.eventFlags[flag];
     }
 
     /**
@@ -949,54 +936,54 @@ public final class EventScript {
     }
 
     /**
-     * Type 5 keeps _value as channel; any other type resets channel to 0. First every cell whose
+     * Type 5 keeps value as channel; any other type resets channel to 0. First every cell whose
      * col is not 255 is refreshed with the last selectable item of its table, chosen as in
      * activateSlot.
      */
-    public final void updateSlots(byte _type, byte _value) {
-        if (_type == 5) {
-            this.channel = _value;
+    public final void updateSlots(byte type, byte value) {
+        if (type == 5) {
+            this.channel = value;
         } else {
             this.channel = 0;
         }
-        int _n = 0;
-        while (_n < (Game.instance.map.fixedCount & 0xFF) + (Game.instance.map.dynamicCount & 0xFF) + Game.instance.map.extraCount) {
-            Item itm;
-            if ((Game.instance.map.cells[_n].col & 0xFF) != 255) {
-                if ((Game.instance.map.cells[_n].frame & 0x80) == 128) {
-                    itm = this.primaryBlocks[Game.instance.map.cells[_n].col].lastSelectable();
+        int n = 0;
+        while (n < (Game.instance.map.fixedCount & 0xFF) + (Game.instance.map.dynamicCount & 0xFF) + Game.instance.map.extraCount) {
+            Item item;
+            if ((Game.instance.map.cells[n].col & 0xFF) != 255) {
+                if ((Game.instance.map.cells[n].frame & 0x80) == 128) {
+                    item = this.primaryBlocks[Game.instance.map.cells[n].col].lastSelectable();
                 } else {
-                    itm = this.secondaryBlocks[Game.instance.map.cells[_n].col].lastSelectable();
+                    item = this.secondaryBlocks[Game.instance.map.cells[n].col].lastSelectable();
                 }
-                Game.instance.map.refreshSlot(itm, _n);
+                Game.instance.map.refreshSlot(item, n);
             }
-            ++_n;
+            ++n;
         }
         // phase holds the type only during the scan; the 7 set afterwards matches no kind handled
         // by matchEvent.
-        this.phase = _type;
+        this.phase = type;
         // scan until an event starts running, unless in channel mode
-        int _pass = 0;
+        int pass = 0;
         // Primary tables are scanned before secondary ones, each from its last item back, so later
         // items take precedence. A type-5 scan keeps going through all items even after an event
         // starts. For any other type, a nonzero state on entry means nothing is scanned.
-        while (_pass < 2 && (this.state == 0 || _type == 5)) {
-            byte _count = _pass == 1 ? this.secondaryCount : this.primaryCount;
-            ItemList[] tbl = _pass == 1 ? this.secondaryBlocks : this.primaryBlocks;
-            int _a = 0;
-            while (_a < _count && (this.state == 0 || _type == 5)) {
-                int _b = tbl[_a].count - 1;
-                while (_b >= 0 && (this.state == 0 || _type == 5)) {
-                    if (tbl[_a].items[_b] != null) {
-                        Item itm = tbl[_a].items[_b];
-                        boolean cnd = this.checkConditions(itm);
-                        this.applyEvent(itm, cnd);
+        while (pass < 2 && (this.state == 0 || type == 5)) {
+            byte count = pass == 1 ? this.secondaryCount : this.primaryCount;
+            ItemList[] lists = pass == 1 ? this.secondaryBlocks : this.primaryBlocks;
+            int t = 0;
+            while (t < count && (this.state == 0 || type == 5)) {
+                int i = lists[t].count - 1;
+                while (i >= 0 && (this.state == 0 || type == 5)) {
+                    if (lists[t].items[i] != null) {
+                        Item item = lists[t].items[i];
+                        boolean passes = this.checkConditions(item);
+                        this.applyEvent(item, passes);
                     }
-                    --_b;
+                    --i;
                 }
-                ++_a;
+                ++t;
             }
-            ++_pass;
+            ++pass;
         }
         this.phase = (byte)7;
     }
@@ -1025,29 +1012,29 @@ public final class EventScript {
 
     /**
      * Returns the refA of the first item in the slot's table that has flag bit 0x80 and a refA in
-     * 221-245. Returns 0 if there is none or the cell's col is 255. _slot is 1-based.
+     * 221-245. Returns 0 if there is none or the cell's col is 255. slot is 1-based.
      */
-    public final short findShortcut(byte _slot) {
-        Cell slot;
-        if (((slot = Game.instance.map.cells[(_slot & 0xFF) - 1]).col & 0xFF) != 255) {
-            ItemList tbl;
-            if ((slot.frame & 0x80) == 128) {
-                tbl = this.primaryBlocks[slot.col];
+    public final short findShortcut(byte slot) {
+        Cell cell;
+        if (((cell = Game.instance.map.cells[(slot & 0xFF) - 1]).col & 0xFF) != 255) {
+            ItemList list;
+            if ((cell.frame & 0x80) == 128) {
+                list = this.primaryBlocks[cell.col];
             } else {
-                tbl = this.secondaryBlocks[slot.col];
+                list = this.secondaryBlocks[cell.col];
             }
-            int _a = 0;
-            while (_a < tbl.count) {
-                Item itm;
-                if ((itm = tbl.items[_a]) != null && (itm.flags & 0xF0) > 0 && (itm.flags & 0x80) > 0) {
-                    if ((itm.refA & 0xFF) >= 231 && (itm.refA & 0xFF) <= 245) {
-                        return (short)(itm.refA & 0xFF);
+            int i = 0;
+            while (i < list.count) {
+                Item item;
+                if ((item = list.items[i]) != null && (item.flags & 0xF0) > 0 && (item.flags & 0x80) > 0) {
+                    if ((item.refA & 0xFF) >= 231 && (item.refA & 0xFF) <= 245) {
+                        return (short)(item.refA & 0xFF);
                     }
-                    if ((itm.refA & 0xFF) >= 221 && (itm.refA & 0xFF) <= 230) {
-                        return (short)(itm.refA & 0xFF);
+                    if ((item.refA & 0xFF) >= 221 && (item.refA & 0xFF) <= 230) {
+                        return (short)(item.refA & 0xFF);
                     }
                 }
-                ++_a;
+                ++i;
             }
         }
         return 0;
