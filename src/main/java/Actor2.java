@@ -108,10 +108,6 @@ public final class Actor2 {
     }
 
     public final void update() {
-        int dy = 0;
-        int dx = 0;
-        int diffX = 0;
-        int diffY = 0;
         int moveAmountX = 0;
         int moveAmountY = 0;
         int oldX = 0;
@@ -311,14 +307,14 @@ public final class Actor2 {
         }
     }
 
-    private int moveX(int newX) {
-        this.x = clampX(this.x + newX);
+    private int moveX(int dx) {
+        this.x = clampX(this.x + dx);
         updateTileX();
         return this.x;
     }
 
-    private int moveY(int newY) {
-        this.y = clampY(this.y + newY);
+    private int moveY(int dy) {
+        this.y = clampY(this.y + dy);
         updateTileY();
         return this.y;
     }

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BitmapFont {
 
@@ -81,8 +82,6 @@ public class BitmapFont {
                 rowHeights[r] = (byte)(stream.read() & 0xFF);
                 if (glyphHeight < rowHeights[r]) glyphHeight = rowHeights[r];
             }
-            // The line height is the tallest atlas row, with nothing added.
-            glyphHeight += 0;
             baseAdvance = 1;
 
             // Character widths
@@ -252,7 +251,7 @@ public class BitmapFont {
                 count += glyphHeight + lineGap;
         // Every line adds glyphHeight + lineGap, and the final gap is dropped. Two lines of height 10
         // with gap 2 give 22.
-        return count - (0 + lineGap);
+        return count - lineGap;
     }
 
     /** Height of encoded text in device-font lines. Counts newlines. */
@@ -273,7 +272,7 @@ public class BitmapFont {
     }
 
 
-    private int wrapTextInternal(byte[] text, int width, boolean strings) {
+    private int wrapTextInternal(byte[] text, int width, boolean deviceFont) {
         if (text == null || text.length <= 4) return 0;
 
         int i = 0, lines = 0, p1 = 4, p2 = 0, lineStart = 0, length;
@@ -282,7 +281,7 @@ public class BitmapFont {
 
         // Recompute only if width or advance mode changed
         if ((i = ((text[0] & 0x7F) << 8) + (text[1] & 0xFF)) != width ||
-                strings != ((text[0] & 0x80) != 0)) {
+                deviceFont != ((text[0] & 0x80) != 0)) {
 
             // Already wrapped before: turn previous soft breaks (\r) back into spaces
             if (i != 0) {
@@ -299,7 +298,7 @@ public class BitmapFont {
                 i = 0;
                 // Measure line
                 while (i < width && p1 < length && text[p1] != 10) {
-                    i += (strings ? charPixelWidth(text[p1]) : widthTable[text[p1] & 0xFF]) + letterSpacing;
+                    i += (deviceFont ? charPixelWidth(text[p1]) : widthTable[text[p1] & 0xFF]) + letterSpacing;
                     if (text[p1] == 32 && i < width && ++p1 < length) {
                         // Track last space, skipping punctuation continuations
                         if ("!?;:@/-".indexOf(text[p1]) == -1) p2 = p1 - 1;
@@ -318,9 +317,9 @@ public class BitmapFont {
                 ++lines;
             }
 
-            // Write header: isString flag in MSB + 15-bit width, then line count
+            // Write header: deviceFont flag in MSB + 15-bit width, then line count
             text[0] = (byte)(width >> 8 & 0xFF);
-            if (strings) text[0] |= 0x80;
+            if (deviceFont) text[0] |= 0x80;
             text[1] = (byte)(width & 0xFF);
             // The line count is stored in one byte, so counts of 256 and above wrap around.
             text[2] = (byte)(lines & 0xFF);
@@ -332,18 +331,18 @@ public class BitmapFont {
     // ── Drawing ──────────────────────────────────────────────────────────────
 
     /** Encodes a string and draws it with the glyph atlas. */
-    public final int drawText(Graphics graphics, String text, int x, int y, int align1) {
+    public final int drawText(Graphics graphics, String text, int x, int y, int anchor) {
         int height = -1, width = -1;
         byte[] bytes = encode(text);
         // Only bit 11 of the shifted result is kept, which is where 0x200000 (text scrolled past
         // the top) lands after the shift of 10.
-        return drawBytes(graphics, bytes, x, y, width, height, 0, align1) >> 10 & 2048;
+        return drawBytes(graphics, bytes, x, y, width, height, 0, anchor) >> 10 & 2048;
     }
 
-    public final int drawBytes(Graphics graphics, byte[] bytes,  int x, int y, int width, int height,  int scrollY, int align1) {
+    public final int drawBytes(Graphics graphics, byte[] bytes,  int x, int y, int width, int height,  int scrollY, int anchor) {
         // drawLines narrows the clip to the text box; the caller's clip is put back afterwards.
         int x0 = graphics.getClipX(), y0 = graphics.getClipY(), w0 = graphics.getClipWidth(), h0 = graphics.getClipHeight();
-        int result = drawLines(graphics, bytes, x, y, width, height, scrollY, align1, false);
+        int result = drawLines(graphics, bytes, x, y, width, height, scrollY, anchor, false);
         graphics.setClip(x0, y0, w0, h0);
         return result;
     }
@@ -356,32 +355,31 @@ public class BitmapFont {
      * @param width       Box width (0 or less uses the clip width).
      * @param height      Box height (0 or less means unlimited).
      * @param scrollY     Vertical scroll offset.
-     * @param align1      Alignment flags.
-     * @param isString    If true, draw with the device font instead of the glyph atlas.
+     * @param anchor      Anchor flags.
+     * @param deviceFont  If true, draw with the device font instead of the glyph atlas.
      * @return            Status flags, drawn height and widest line (shifted by 10).
      */
     private final int drawLines(Graphics graphics, byte[] bytes, int x, int y,
-                                int width, int height, int scrollY, int align1,
-                                boolean isString) {
+                                int width, int height, int scrollY, int anchor,
+                                boolean deviceFont) {
         int flags = 0;
         int pos = 4, len = bytes.length;
         int lineSpace = glyphHeight + lineGap;
         int maxLineWidth = 0;
 
         if (pos >= len) return 0;
-        // Zero means TOP|LEFT, using the lcdui anchor bit values.
-        if (align1 == 0) align1 = 20;
+        // Zero means TOP|LEFT.
+        if (anchor == 0) anchor = Graphics.TOP | Graphics.LEFT;
 
         // Move the top for BOTTOM/BASELINE and VCENTER anchors
-        if (isString) {
-            // 32 and 64 are BOTTOM and BASELINE, and 2 is VCENTER. The block is moved up by its
-            // full height or half of it.
-            if ((align1 & 32 + 64) != 0) y -= getTextHeight(bytes);
-            else if ((align1 & 2) != 0)   y -= getTextHeight(bytes) >> 1;
+        if (deviceFont) {
+            // The block is moved up by its full height or half of it.
+            if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= getTextHeight(bytes);
+            else if ((anchor & Graphics.VCENTER) != 0) y -= getTextHeight(bytes) >> 1;
             lineSpace = getFontHeight() + lineGap;
         } else {
-            if ((align1 & 32 + 64) != 0) y -= getMaxTextHeight(bytes);
-            else if ((align1 & 2) != 0)   y -= getMaxTextHeight(bytes) >> 1;
+            if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= getMaxTextHeight(bytes);
+            else if ((anchor & Graphics.VCENTER) != 0) y -= getMaxTextHeight(bytes) >> 1;
         }
 
         int savedY = y, scrollBase = y - scrollY;
@@ -391,15 +389,15 @@ public class BitmapFont {
         // Clip to the text box, anchored horizontally like the text
         int cursorX;
         if (width > 0) {
-            if ((align1 & 8) != 0)      cursorX = x - width;
-            else if ((align1 & 1) != 0) cursorX = x - (width >> 1);
-            else                         cursorX = x;
+            if ((anchor & Graphics.RIGHT) != 0) cursorX = x - width;
+            else if ((anchor & Graphics.HCENTER) != 0) cursorX = x - (width >> 1);
+            else cursorX = x;
             if (height > 0) clipTo(graphics, cursorX, savedY, width, height);
             else clipTo(graphics, cursorX, savedY, width, clipHeight);
         } else {
-            if ((align1 & 8) != 0)      cursorX = x - clipWidth;
-            else if ((align1 & 1) != 0) cursorX = x - (clipWidth >> 1);
-            else                         cursorX = x;
+            if ((anchor & Graphics.RIGHT) != 0) cursorX = x - clipWidth;
+            else if ((anchor & Graphics.HCENTER) != 0) cursorX = x - (clipWidth >> 1);
+            else cursorX = x;
             if (height > 0) clipTo(graphics, cursorX, savedY, clipWidth, height);
         }
         // The clip is saved again so that clipWidth and clipHeight now describe the text box
@@ -423,14 +421,14 @@ public class BitmapFont {
             if (scrollBase < savedY) flags |= 0x200000;
         }
 
-        // Text rendering: isString uses the lcdui Font, otherwise the atlas.
-        if (isString) {
+        // Text rendering: deviceFont uses the lcdui Font, otherwise the atlas.
+        if (deviceFont) {
             graphics.setFont(font);
             graphics.setColor(textColor);
             // Decode encoded bytes back and draw
             char[] chars = new char[40];
             int ci = 0;
-            int drawMask = (align1 & 0xD) | 16; // horizontal anchor, TOP per line
+            int drawMask = (anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) | Graphics.TOP; // horizontal anchor, TOP per line
 
             while (pos < len) {
                 int b = bytes[pos] & 0xFF;
@@ -462,7 +460,7 @@ public class BitmapFont {
             flags |= maxLineWidth << 10;
         } else {
             // Glyph path: atlas drawing; right/centred text aligns its first line before drawing
-            boolean alignPending = (align1 & 9) != 0;
+            boolean alignPending = (anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0;
             while (pos < len) {
                 int b = bytes[pos] & 0xFF;
                 if( !alignPending && b >= 32 ) {
@@ -490,13 +488,13 @@ public class BitmapFont {
                         }
                     }
                 } else if (alignPending || b == 10 || b == 13) {
-                    if ((align1 & 4) == 0) {
+                    if ((anchor & Graphics.LEFT) == 0) {
                         int nextJ = pos, lw = widthTable[bytes[nextJ] & 0xFF] + letterSpacing;
                         while (++nextJ < len && bytes[nextJ] != 10 && bytes[nextJ] != 13) lw += widthTable[bytes[nextJ] & 0xFF] + letterSpacing;
                         if ((lw -= baseAdvance + letterSpacing) > maxLineWidth) maxLineWidth = lw;
-                        if ((align1 & 8) != 0)      cursorX = x - lw;
-                        else if ((align1 & 1) != 0) cursorX = x - (lw >> 1);
-                        else                         cursorX = x;
+                        if ((anchor & Graphics.RIGHT) != 0) cursorX = x - lw;
+                        else if ((anchor & Graphics.HCENTER) != 0) cursorX = x - (lw >> 1);
+                        else cursorX = x;
                     } else {
                         if ((cursorX - x) > maxLineWidth) maxLineWidth = cursorX - x;
                         cursorX = x;
@@ -523,15 +521,15 @@ public class BitmapFont {
 
     /** Draw one glyph from the atlas. Returns its width. */
     private int drawGlyph(Graphics graphics, int idx, int x, int y) {
-        int col = 0, gx = 0, w = charWidths[idx], h = rowHeights[0];
+        int row = 0, gy = 0, w = charWidths[idx], h = rowHeights[0];
         // Atlas rows are stacked top to bottom, so the glyph's y is the sum of the heights of the
         // rows above it. The search stops at the first row whose last index is at or beyond idx.
-        while ((rowEnds[col++] & 0xFF) < idx) {
-            gx += h;
-            h = rowHeights[col];
+        while ((rowEnds[row++] & 0xFF) < idx) {
+            gy += h;
+            h = rowHeights[row];
         }
-        graphics.drawRegion(glyphImage, glyphX[idx] & 0xFF, gx, w,h, 0,
-                x, y, 20);
+        graphics.drawRegion(glyphImage, glyphX[idx] & 0xFF, gy, w,h, Sprite.TRANS_NONE,
+                x, y, Graphics.TOP | Graphics.LEFT);
         return w;
     }
 

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Cell {
     public byte kind;
@@ -46,7 +47,7 @@ public class Cell {
         this.subY = subY;
         drawSubY = subY;
         // Kind 5 keeps its grid counterpart in sync
-        if (kind == (byte) 5) {
+        if (kind == 5) {
             // Kind 5 cells require units[gridIndex] to exist; the grid entry gets identical
             // bounds.
             Cell cell = Game.instance.units[gridIndex];
@@ -72,14 +73,12 @@ public class Cell {
         if (sy + h > img.getHeight()) {
             h = img.getHeight() - sy;
         }
-        graphics.setClip(0, 0, 240, 300);
-        int transform = 0;
+        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        int transform = Sprite.TRANS_NONE;
         if (angle != 0) {
-            // Any nonzero angle selects transform 2, the horizontal mirror; other rotations are
-            // not supported.
-            transform = 2;
+            // Any nonzero angle selects the horizontal mirror; other rotations are not supported.
+            transform = Sprite.TRANS_MIRROR;
         }
-        // Anchor 20 is TOP|LEFT.
-        graphics.drawRegion(img, sx, sy, w, h, transform, dx, dy, 20);
+        graphics.drawRegion(img, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -10,7 +10,7 @@ public final class EventScript {
         if (this.matchEvent(item)) {
             this.state = 1;
             this.hasPending = true;
-            this.cursor = (byte)0;
+            this.cursor = 0;
         }
     }
 
@@ -27,17 +27,17 @@ public final class EventScript {
                 switch (item.args[i].kind) {
                     case 0: 
                     case 1: 
-                        this.commandIndex = (short)item.args[i].value;
+                        this.commandIndex = item.args[i].value;
                         return true;
                     case 2: {
                         if (item.args[i].p1 != Game.instance.player.stage) break;
-                        this.commandIndex = (short)item.args[i].value;
+                        this.commandIndex = item.args[i].value;
                         return true;
                     }
                     case 3: 
                     case 4: 
                     case 6: {
-                        this.commandIndex = (short)item.args[i].value;
+                        this.commandIndex = item.args[i].value;
                         return true;
                     }
                     // A channel arg runs its command list at once through runCommands and returns
@@ -46,7 +46,7 @@ public final class EventScript {
                     // scan finds no further match.
                     case 5: {
                         if ((item.args[i].p2 & 0xFF) != (this.channel & 0xFF)) break;
-                        this.runCommands((int)item.args[i].value);
+                        this.runCommands(item.args[i].value);
                         return false;
                     }
                 }
@@ -74,7 +74,7 @@ public final class EventScript {
             this.applyEvent(item, passes);
             this.currentSlot = slot;
         } else {
-            this.currentSlot = (byte)-1;
+            this.currentSlot = -1;
         }
     }
 
@@ -105,7 +105,7 @@ public final class EventScript {
     }
 
     public final void clearTables() {
-        this.commandTable = (byte[][][])null;
+        this.commandTable = null;
         this.secondaryBlocks = null;
     }
 
@@ -229,7 +229,7 @@ public final class EventScript {
      */
     public final void releaseCommands() {
         this.secondaryBlocks = null;
-        this.commandTable = (byte[][][])null;
+        this.commandTable = null;
         System.gc();
     }
 
@@ -689,7 +689,7 @@ public final class EventScript {
                             break;
                         }
                         case 4: {
-                            ((Cell)Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF]).dirty = true;
+                            Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].dirty = true;
                             this.advance();
                             break;
                         }
@@ -754,7 +754,7 @@ public final class EventScript {
                             break;
                         }
                         case 2: {
-                            ((Cell)Game.instance.player).dirty = true;
+                            Game.instance.player.dirty = true;
                             this.advance();
                         }
                     }
@@ -985,7 +985,7 @@ public final class EventScript {
             }
             ++pass;
         }
-        this.phase = (byte)7;
+        this.phase = 7;
     }
 
     /**
@@ -993,7 +993,7 @@ public final class EventScript {
      * instance. Flag 0 starts true and updateFlags keeps it true.
      */
     public EventScript() {
-        this.noSlot = (byte)-1;
+        this.noSlot = -1;
         EventScript.eventFlags = new boolean[256];
         EventScript.groupFlags = new boolean[10];
         EventScript.eventFlags[0] = true;
@@ -1007,7 +1007,7 @@ public final class EventScript {
         this.busy = false;
         this.hasPending = false;
         this.state = 0;
-        this.phase = (byte)7;
+        this.phase = 7;
     }
 
     /**

@@ -30,12 +30,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(GameMidlet midlet) {
         this.midlet = midlet;
         instance = this;
-        int w = 240;
-        canvasWidth = w;
-        screenWidth = w;
-        int h = 300;
-        canvasHeight = h;
-        screenHeight = h;
+        canvasWidth = 240;
+        screenWidth = 240;
+        canvasHeight = 300;
+        screenHeight = 300;
 
         try {
             // The off-screen buffer is 20 pixels taller than the canvas, and repaint and
@@ -86,9 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int getGameAction(int key) {
         // Digit keys, '#' and '*' are never mapped to game actions
         try {
-            // Key codes 35 and 42 are '#' and '*'. Some devices throw on unknown codes, which also
-            // yields -1.
-            if (isDigitKey(key) || key == 35 || key == 42) return -1;
+            // Some devices throw on unknown codes, which also yields -1.
+            if (isDigitKey(key) || key == KEY_POUND || key == KEY_STAR) return -1;
             return super.getGameAction(key);
         } catch (Exception ignore) {
             return -1;
@@ -134,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScene.instance.render();
         }
 
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Wake the game loop waiting in run()
         synchronized (this) {

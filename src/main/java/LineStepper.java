@@ -14,11 +14,8 @@ public final class LineStepper {
      * dx and dy become absolute lengths, sx and sy the signs (0 when the axis does not change).
      */
     public final void init(final int curX, final int curY, final int endX, final int endY) {
-        final int n = 0;
-        this.errY = n;
-        this.errX = n;
-        this.curX = n;
-        this.curY = n;
+        this.errY = 0;
+        this.errX = 0;
         this.curY = curY;
         this.curX = curX;
         this.endX = endX;
@@ -33,7 +30,7 @@ public final class LineStepper {
         }
         else {
             this.sx = -1;
-            this.dx = -1 * this.dx;
+            this.dx = -this.dx;
         }
         if (this.dy > 0) {
             this.sy = 1;
@@ -43,7 +40,7 @@ public final class LineStepper {
         }
         else {
             this.sy = -1;
-            this.dy = -1 * this.dy;
+            this.dy = -this.dy;
         }
         if (this.dx >= this.dy) {
             this.maxDelta = this.dx;

@@ -116,25 +116,25 @@ public final class MoveRules {
                 if (candidates[0].kind == 1) {
                     // slot is read unsigned and is a 1-based index into the map's cells; 0 would
                     // index -1.
-                    if (!((Cell)Game.instance.map.cells[(candidates[0].slot&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
+                    if (!Game.instance.map.cells[(candidates[0].slot&0xff)-1].dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
                         return 4;
                 } else if (candidates[0].kind == 2) {
-                    if (!((Cell)Game.instance.map.cells[(candidates[0].slot&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
+                    if (!Game.instance.map.cells[(candidates[0].slot&0xff)-1].dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
                         return 5;
                 } else if (candidates[0].kind == 3) {
-                    if (!((Cell)Game.instance.map.cells[(candidates[0].slot&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
+                    if (!Game.instance.map.cells[(candidates[0].slot&0xff)-1].dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
                         return 6;
                 } else if (candidates[0].kind == 6) {
-                    if (!((Cell)Game.instance.map.cells[(candidates[0].slot&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
+                    if (!Game.instance.map.cells[(candidates[0].slot&0xff)-1].dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
                         return 7;
                 } else if (candidates[0].kind == 7) {
-                    if (!((Cell)Game.instance.map.cells[(candidates[0].slot&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
+                    if (!Game.instance.map.cells[(candidates[0].slot&0xff)-1].dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
                         return 8;
                 } else if (candidates[0].kind == 8) {
-                    if (!((Cell)Game.instance.map.cells[(candidates[0].slot&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
+                    if (!Game.instance.map.cells[(candidates[0].slot&0xff)-1].dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
                         return 9;
                 } else if (candidates[0].kind == 5) {
-                    if (!((Cell)Game.instance.map.cells[(candidates[0].slot&0xff)-1]).dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
+                    if (!Game.instance.map.cells[(candidates[0].slot&0xff)-1].dirty || Game.instance.map.cells[(candidates[0].slot&0xff)-1].hidden)
                         return 10;
                 } else {
                     if (candidates[0].kind == 9) {

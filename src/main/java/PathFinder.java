@@ -2,15 +2,11 @@ public final class PathFinder {
     public void clear() {
         // Unlinks both lists through next, which links list members.
         while (openHead != null) {
-            QuadNode next = openHead.next;
-            openHead      = null;
-            openHead      = next;
+            openHead = openHead.next;
         }
 
         while (closedHead != null) {
-            QuadNode next = closedHead.next;
-            closedHead    = null;
-            closedHead    = next;
+            closedHead = closedHead.next;
         }
     }
 
@@ -27,13 +23,13 @@ public final class PathFinder {
             return null;
         }
 
-        QuadNode start;
-        (start = new QuadNode()).cost = 0;
+        QuadNode start = new QuadNode();
+        start.cost = 0;
         // The heuristic is squared distance, not plain distance.
-        start.estimate = (goalX - (int)startX) * (goalX - (int)startX) + (goalY - (int)startY) * (goalY - (int)startY);
-        start.total = (int)start.estimate;
-        start.x     = startX;
-        start.y     = startY;
+        start.estimate = (goalX - startX) * (goalX - startX) + (goalY - startY) * (goalY - startY);
+        start.total = start.estimate;
+        start.x = startX;
+        start.y = startY;
 
         openHead = start;
 
@@ -45,22 +41,22 @@ public final class PathFinder {
             }
 
             // move the best open node to the closed list
-            node            = openHead;
-            openHead      = node.next;
+            node = openHead;
+            openHead = node.next;
 
-            node.next    = closedHead;
-            closedHead   = node;
+            node.next = closedHead;
+            closedHead = node;
 
             if (node == null) {
                 return null;
             }
 
-            if ((int)node.x == (int)goalX && (int)node.y == (int)goalY) {
+            if (node.x == goalX && node.y == goalY) {
                 return node;
             }
 
             // Only a start with no walkable move fails at once.
-            if (!expandNode(node, (int)goalX, (int)goalY) && iterations == 0) {
+            if (!expandNode(node, goalX, goalY) && iterations == 0) {
                 return null;
             }
 
@@ -85,20 +81,20 @@ public final class PathFinder {
 
         if (walkable[0]) {
             // Steps are diagonal only, one half-cell in each axis.
-            relaxNeighbour(node, (int)(x - 1), (int)(y + 1), (int)goalX, (int)goalY, (byte)0);
-            expanded  = true;
+            relaxNeighbour(node, x - 1, y + 1, goalX, goalY, (byte)0);
+            expanded = true;
         }
         if (walkable[1]) {
-            relaxNeighbour(node, (int)(x - 1), (int)(y - 1), (int)goalX, (int)goalY, (byte)1);
-            expanded  = true;
+            relaxNeighbour(node, x - 1, y - 1, goalX, goalY, (byte)1);
+            expanded = true;
         }
         if (walkable[2]) {
-            relaxNeighbour(node, (int)(x + 1), (int)(y + 1), (int)goalX, (int)goalY, (byte)2);
+            relaxNeighbour(node, x + 1, y + 1, goalX, goalY, (byte)2);
             expanded = true;
         }
         if (walkable[3]) {
-            relaxNeighbour(node, (int)(x + 1), (int)(y - 1), (int)goalX, (int)goalY, (byte)3);
-            expanded  = true;
+            relaxNeighbour(node, x + 1, y - 1, goalX, goalY, (byte)3);
+            expanded = true;
         }
 
         return expanded;
@@ -108,7 +104,7 @@ public final class PathFinder {
         byte result;
         if ((result = Game.instance.moveRules.evaluate((byte)1, (byte)(x >> 1), (byte)(y >> 1),
                 (byte)((x % 2 == 0) ? 0 : 8), (byte)((y % 2 == 0) ? 0 : 4),
-                (byte)dir)) != 0 && result != 3 && result != 8 && result != 12) {
+                dir)) != 0 && result != 3 && result != 8 && result != 12) {
             return false;
         } else {
             return true;
@@ -116,55 +112,52 @@ public final class PathFinder {
     }
 
     public void relaxNeighbour(QuadNode node, int x, int y, int goalX, int goalY, byte dir) {
-        Object openMatch = null;
-        Object closedMatch = null;
-
         int stepCost = node.cost + 1;
         QuadNode inOpen;
 
         // A node already found gets a shorter cost and a new total, but is not moved, so the
         // open list may drift out of order.
-        if ((inOpen = (QuadNode)findOpen((int)x, (int)y)) != null) {
+        if ((inOpen = findOpen(x, y)) != null) {
             if (node.neighbours[dir] == null) {
                 node.neighbours[dir] = inOpen;
             }
             if (stepCost < inOpen.cost) {
-                ((QuadNode)inOpen).cost = stepCost;
-                ((QuadNode)inOpen).total = ((QuadNode)inOpen).estimate + ((QuadNode)inOpen).cost;
+                inOpen.cost = stepCost;
+                inOpen.total = inOpen.estimate + inOpen.cost;
                 return;
             }
         } else {
             QuadNode inClosed;
-            if ((inClosed = (QuadNode)findClosed((int)x, (int)y)) != null) {
+            if ((inClosed = findClosed(x, y)) != null) {
                 if (node.neighbours[dir] == null) {
                     node.neighbours[dir] = inClosed;
                 }
                 if (stepCost < inClosed.cost) {
-                    ((QuadNode)inClosed).cost = (int)stepCost;
-                    ((QuadNode)inClosed).total = ((QuadNode)inClosed).estimate + (int)((QuadNode)inClosed).cost;
+                    inClosed.cost = stepCost;
+                    inClosed.total = inClosed.estimate + inClosed.cost;
                     return;
                 }
             } else {
-                QuadNode fresh;
-                (fresh = new QuadNode()).cost = (int)stepCost;
-                ((QuadNode)fresh).estimate       = (int)(((int)x - (int)goalX) * ((int)x - (int)goalX) + ((int)y - (int)goalY) * ((int)y - (int)goalY));
-                ((QuadNode)fresh).total       = (int)(((QuadNode)fresh).estimate + ((QuadNode)fresh).cost);
+                QuadNode fresh = new QuadNode();
+                fresh.cost = stepCost;
+                fresh.estimate = (x - goalX) * (x - goalX) + (y - goalY) * (y - goalY);
+                fresh.total = fresh.estimate + fresh.cost;
 
-                ((QuadNode)fresh).x        = (byte)x;
-                ((QuadNode)fresh).y        = (byte)y;
+                fresh.x = (byte)x;
+                fresh.y = (byte)y;
 
-                insertOpen((QuadNode)fresh);
+                insertOpen(fresh);
 
                 if (node.neighbours[dir] == null) {
-                    node.neighbours[dir] = (QuadNode)fresh;
+                    node.neighbours[dir] = fresh;
                 }
             }
         }
     }
 
     public QuadNode findOpen(int x, int y) {
-        for (QuadNode node = openHead; node != null; node = (QuadNode)node.next) {
-            if ((int)node.x != (int)x || (int)node.y != (int)y) {
+        for (QuadNode node = openHead; node != null; node = node.next) {
+            if (node.x != x || node.y != y) {
                 continue;
             }
             return node;
@@ -173,8 +166,8 @@ public final class PathFinder {
     }
 
     public QuadNode findClosed(int x, int y) {
-        for (QuadNode node = closedHead; node != null; node = (QuadNode)node.next) {
-            if ((int)node.x != (int)x || (int)node.y != (int)y) {
+        for (QuadNode node = closedHead; node != null; node = node.next) {
+            if (node.x != x || node.y != y) {
                 continue;
             }
             return node;
@@ -184,7 +177,7 @@ public final class PathFinder {
 
     // keeps the open list sorted by ascending total
     public void insertOpen(QuadNode node) {
-        QuadNode prev    = null;
+        QuadNode prev = null;
         QuadNode current = null;
 
         if (openHead == null) {
@@ -194,7 +187,7 @@ public final class PathFinder {
 
         // New nodes go before the first one with a greater or equal total, so equal totals keep
         // insertion order, newest first.
-        for (current = openHead; current != null && (int)current.total < (int)node.total; current = (QuadNode)current.next) {
+        for (current = openHead; current != null && current.total < node.total; current = current.next) {
             prev = current;
         }
 
@@ -202,7 +195,7 @@ public final class PathFinder {
             node.next = current;
             openHead = node;
         } else {
-            node.next    = current;
+            node.next = current;
             prev.next = node;
 
             return;
@@ -210,6 +203,6 @@ public final class PathFinder {
     }
 
     public int iterations;
-    public QuadNode openHead    = null;
-    public QuadNode closedHead   = null;
+    public QuadNode openHead = null;
+    public QuadNode closedHead = null;
 }

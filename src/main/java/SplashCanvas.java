@@ -23,7 +23,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private String line1;
     private String line2;
     private GameMidlet midlet;
-    private static final Font font = Font.getFont(64, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int scrollX;
     private static boolean timedMode;
 
@@ -123,20 +123,20 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, pWidth, pHeight + 20);
-        g.drawImage(logoFrame0, centerX, centerY, 3);
+        g.drawImage(logoFrame0, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 
         if (line1 != null) {
             g.setColor(0xFFFFFF);
             g.setFont(font);
-            g.drawString(line1, centerX, (pHeight - (centerY >> 2)) - 5, 33);
+            g.drawString(line1, centerX, (pHeight - (centerY >> 2)) - 5, Graphics.BOTTOM | Graphics.HCENTER);
 
             if (line2 != null) {
-                g.drawString(line2, centerX, (pHeight - (centerY >> 2)) + 3, 33);
+                g.drawString(line2, centerX, (pHeight - (centerY >> 2)) + 3, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (scrollX == Integer.MIN_VALUE) {
-                g.drawString("", centerX, centerY >> 2, 17);
-                g.drawString("(C) 2006 Example Games Ltd.", centerX, (centerY >> 2) + 15, 17);
+                g.drawString("", centerX, centerY >> 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("(C) 2006 Example Games Ltd.", centerX, (centerY >> 2) + 15, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -145,15 +145,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // window at scrollX shows the moving piece.
         if (scrollX >= logoLeft) {
             g.clipRect(scrollX + 38, logoTop, logoRight - (scrollX + 38), 35);
-            g.drawImage(logoFrame1, centerX, logoTop, 17);
+            g.drawImage(logoFrame1, centerX, logoTop, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, logoTop, pWidth, 35);
             g.clipRect(scrollX, logoTop, 40, 35);
-            g.drawImage(logoFrame1, scrollX, logoTop, 20);
+            g.drawImage(logoFrame1, scrollX, logoTop, Graphics.TOP | Graphics.LEFT);
         } else {
             if (scrollX == Integer.MIN_VALUE) {
-                g.drawImage(logoFrame1, centerX, logoTop, 17);
+                g.drawImage(logoFrame1, centerX, logoTop, Graphics.TOP | Graphics.HCENTER);
             } else if (logoLeft - scrollX < centerX) {
-                g.drawImage(logoFrame1, centerX, logoTop, 17);
+                g.drawImage(logoFrame1, centerX, logoTop, Graphics.TOP | Graphics.HCENTER);
 
                 if (logoBandHeight == 0) {
                     // With no band to reveal, this skips ahead so the loop in run ends sooner.
@@ -163,11 +163,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     g.setClip(centerX - (logoLeft - scrollX), logoTop + 35, 1 + ((logoLeft - scrollX) << 1), logoBandHeight);
                     g.fillRect(centerX - (logoLeft - scrollX), logoTop + 35, 1, logoBandHeight);
                     g.fillRect(centerX + (logoLeft - scrollX), logoTop + 35, 1, logoBandHeight);
-                    g.drawImage(logoFrame1, centerX, logoTop, 17);
+                    g.drawImage(logoFrame1, centerX, logoTop, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 g.setClip(0, logoTop, pWidth, 35 + logoBandHeight);
-                g.drawImage(logoFrame1, centerX, logoTop, 17);
+                g.drawImage(logoFrame1, centerX, logoTop, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

@@ -219,7 +219,6 @@ public final class SpriteLoader {
     public final void mirrorPart(int direction, int frame, int multiplier, byte directionCount, int spriteIdx) {
         int srcIdx = direction + multiplier * directionCount;
         int dstIdx = (directionCount << 1) + direction + multiplier * directionCount;
-        int dummy = 0;
         parts[spriteIdx][dstIdx][frame].mirrored = true;
         parts[spriteIdx][dstIdx][frame].dx = parts[spriteIdx][srcIdx][frame].dx;
         parts[spriteIdx][dstIdx][frame].rowCount = parts[spriteIdx][srcIdx][frame].rowCount;
@@ -263,7 +262,7 @@ public final class SpriteLoader {
     }
 
     public final void clearFrames(int idx) {
-        this.frames[idx] = (Image[][]) null;
+        this.frames[idx] = null;
     }
 
     public final AnimFrame[][] getParts(byte idx) {
@@ -271,7 +270,7 @@ public final class SpriteLoader {
     }
 
     public final void clearParts(int idx) {
-        this.parts[idx] = (AnimFrame[][]) null;
+        this.parts[idx] = null;
     }
 
     public final PartFrame[] getFrameInfos(int n) {

@@ -48,7 +48,6 @@ public final class StyledText {
     // "$R" becomes a line break, any other "$...;" code is blanked out.
     private void parseMarkup() {
         int pos = 0;
-        int spare = 0;
         int count = 0;
         int segStart = -1;
         // Holds start/length pairs, so at most 32 segments fit before the array overflows.
@@ -147,14 +146,13 @@ public final class StyledText {
         int lineY = row * fontHeight + 1;
 
         int alignBits = 0;
-        if ((align >= 0) && (align < alignOffsets.length)) {
-            alignBits = alignOffsets[align];
+        if ((align >= 0) && (align < anchors.length)) {
+            alignBits = anchors[align];
         }
 
         if (segments != null) {
             int result;
             int seg = 0;
-            int spare = 0;
 
             // Finds the segment holding column col using the running widths from layout, which
             // must run first.
@@ -183,8 +181,8 @@ public final class StyledText {
         } else {
             plainEngine.drawBytes(graphics, text, baseX, baseY, fontSize, lineY, charX, alignBits);
         }
-        // Resets the clip to a fixed 240 by 300 area after drawing.
-        graphics.setClip(0, 0, 240, 300);
+        // Resets the clip to the whole canvas after drawing.
+        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     }
     public final void layout(int size) {
         fontSize = size;
@@ -228,7 +226,7 @@ public final class StyledText {
     /**
      * Indexed by align; values outside the table draw with no alignment bits.
      */
-    private static final int[] alignOffsets = new int[] {20,24,17};
+    private static final int[] anchors = new int[] {Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT, Graphics.TOP | Graphics.HCENTER};
 
     public static BitmapFont plainEngine;
 

@@ -307,7 +307,7 @@ public final class Unit extends AnimatedActor {
 
 	public final void update() {
 		// Inactive (level 0) units and units with a hidden player do nothing at all.
-		if (this.visible && ((AnimatedActor) Game.instance.player).visible && this.level != 0) {
+		if (this.visible && Game.instance.player.visible && this.level != 0) {
 			if (this.penalty > 0) {
 				--this.penalty;
 			}
@@ -358,7 +358,7 @@ public final class Unit extends AnimatedActor {
 					break;
 			}
 
-			if (!((AnimatedActor) Game.instance.player).visible) {
+			if (!Game.instance.player.visible) {
 				this.state = 0;
 				this.hasPath = false;
 				this.nextAnimId = 0;
@@ -1003,9 +1003,8 @@ public final class Unit extends AnimatedActor {
 	}
 
 	public final boolean rollChance(int chance) {
-		int roll;
 		// The roll succeeds when it is at most chance.
-		return (roll = GameCanvas.instance.menuScene.nextRandom(10)) <= chance;
+		return GameCanvas.instance.menuScene.nextRandom(10) <= chance;
 	}
 
 	public final void beginCombat() {
@@ -1168,30 +1167,18 @@ public final class Unit extends AnimatedActor {
 				}
 			}
 		}
-		Cell view = this.sprite;
-		Cell copy = this.sprite;
-		byte value = this.drawTileX;
-		this.tileX = value;
-		copy.drawTileX = value;
-		view.tileX = value;
-		view = this.sprite;
-		copy = this.sprite;
-		value = drawTileY;
-		this.tileY = value;
-		copy.drawTileY = value;
-		view.tileY = value;
-		view = this.sprite;
-		copy = this.sprite;
-		value = this.drawSubX;
-		this.subX = value;
-		copy.drawSubX = value;
-		view.subX = value;
-		view = this.sprite;
-		copy = this.sprite;
-		value = this.drawSubY;
-		this.subY = value;
-		copy.drawSubY = value;
-		view.subY = value;
+		this.tileX = this.drawTileX;
+		this.sprite.drawTileX = this.drawTileX;
+		this.sprite.tileX = this.drawTileX;
+		this.tileY = this.drawTileY;
+		this.sprite.drawTileY = this.drawTileY;
+		this.sprite.tileY = this.drawTileY;
+		this.subX = this.drawSubX;
+		this.sprite.drawSubX = this.drawSubX;
+		this.sprite.subX = this.drawSubX;
+		this.subY = this.drawSubY;
+		this.sprite.drawSubY = this.drawSubY;
+		this.sprite.subY = this.drawSubY;
 		this.sprite.direction = this.animRow;
 		Game.instance.onCellMoved(Game.instance.map.cells[this.index & 255]);
 	}
@@ -1631,7 +1618,7 @@ public final class Unit extends AnimatedActor {
 					if (Game.instance.events.getFlag((short) 250) && !soundPlayed) {
 						this.nextAnimId = 5;
 						this.subtype = 7;
-						((Cell) Game.instance.map.cells[11]).dirty = true;
+						 Game.instance.map.cells[11].dirty = true;
 						Game.instance.events.resetChannel();
 						soundPlayed = true;
 					}
@@ -1801,7 +1788,7 @@ public final class Unit extends AnimatedActor {
 		} else if (phaseCounter == 13) {
 			for (int i = 0; i < 9; ++i) {
 				Game.instance.map.cells[1 + i].setBounds((byte) i, (byte) 2, (byte) 0, (byte) 0);
-				((Cell) Game.instance.map.cells[1 + i]).dirty = true;
+				 Game.instance.map.cells[1 + i].dirty = true;
 				Game.instance.events.setFlag((short) (231 + i), false);
 			}
 			Game.instance.events.resetChannel();
@@ -1816,7 +1803,7 @@ public final class Unit extends AnimatedActor {
 		for (int i = 0; i < 12; ++i) {
 			if (Game.instance.map.cells[1 + i].tileX == col && Game.instance.map.cells[1 + i].tileY == row && Game.instance.map.cells[1 + i].subX == cellSubX && Game.instance.map.cells[1 + i].subY == cellSubY && Game.instance.map.cells[1 + i].kind != 7) {
 				Game.instance.map.cells[1 + i].setBounds((byte) i, (byte) 2, (byte) 0, (byte) 0);
-				((Cell) Game.instance.map.cells[1 + i]).dirty = true;
+				 Game.instance.map.cells[1 + i].dirty = true;
 				Game.instance.events.setFlag((short) (231 + i), false);
 			}
 		}
@@ -1828,7 +1815,7 @@ public final class Unit extends AnimatedActor {
 				slot = this.nextSlot;
 			}
 			Game.instance.map.cells[1 + slot].setBounds(col, row, cellSubX, cellSubY);
-			((Cell) Game.instance.map.cells[1 + slot]).dirty = false;
+			 Game.instance.map.cells[1 + slot].dirty = false;
 			Game.instance.events.setFlag((short) (231 + slot), true);
 			placed = true;
 			if (cell == 12) {
