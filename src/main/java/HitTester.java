@@ -176,10 +176,10 @@ public final class HitTester {
      * Checks squares 1 to length - 1 from the start; the start square itself and lengths below 2
      * always pass.
      */
-    public final boolean canPass(byte kind, int fromX, int fromY, byte length, boolean strict) {
+    public final boolean canPass(byte dir, int fromX, int fromY, byte length, boolean strict) {
         for (int step = 1; step < length; step++) {
-            byte stepX = stepPosition(kind, (byte) fromX, (byte) step);
-            byte stepY = stepPositionBack(kind, (byte) fromY, (byte) step);
+            byte stepX = stepPosition(dir, (byte) fromX, (byte) step);
+            byte stepY = stepPositionBack(dir, (byte) fromY, (byte) step);
             byte tile;
             // Tiles 0, 3, 8 and 10 never block; tile 1 blocks only when strict is true.
             if ((tile = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 0)) != 0 && tile != 3 && tile != 8 && tile != 10 && (!strict || tile != 1)) return false;

@@ -6,25 +6,25 @@ public final class ItemTable {
     public SpriteFrame[] entries;
     public byte count;
 
-    public ItemTable(final byte c, final byte cp, final byte rp) {
-        this.entries = new SpriteFrame[c];
-        this.count = c;
+    public ItemTable(final byte count, final byte row, final byte col) {
+        this.entries = new SpriteFrame[count];
+        this.count = count;
     }
 
-    public final void setEntry(final int i, final byte d, final byte f, final byte flip) {
+    public final void setEntry(final int i, final byte id, final byte offsetX, final byte offsetY) {
         if (i < this.count) {
-            SpriteFrame f2;
-            this.entries[i] = f2 = new SpriteFrame();
-            f2.id = d;
-            f2.offsetX = f;
-            f2.offsetY = flip;
+            SpriteFrame entry = new SpriteFrame();
+            this.entries[i] = entry;
+            entry.id = id;
+            entry.offsetX = offsetX;
+            entry.offsetY = offsetY;
         }
     }
 
-    public final void setEntryWithKind(final byte cp, final int i, final byte d, final byte f, final byte flip) {
-        this.setEntry(i, d, f, flip);
+    public final void setEntryWithKind(final byte kind, final int i, final byte id, final byte offsetX, final byte offsetY) {
+        this.setEntry(i, id, offsetX, offsetY);
         // Unlike setEntry this has no range guard: an index at or past count throws.
-        this.entries[i].kind = cp;
+        this.entries[i].kind = kind;
     }
 
     public final byte getValue(final int i) {

@@ -67,8 +67,8 @@ public final class Language
         }
     }
     
-    public final static String getString(int string)
+    public final static String getString(int index)
     {
-        return strings[string];
+        return strings[index];
     }
 }

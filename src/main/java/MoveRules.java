@@ -3,7 +3,7 @@ public final class MoveRules {
      * Returns 0 if the step in dir is free, 1 if blocked by the map or bounds, or a code above 1
      * from a cell found there.
      */
-    public byte evaluate(byte mode, byte x, byte y, byte sideA, byte sideB, byte dir) {
+    public byte evaluate(byte mode, byte x, byte y, byte subX, byte subY, byte dir) {
         this.mode = mode;
 
         // per direction: layer, dx, dy
@@ -15,8 +15,8 @@ public final class MoveRules {
 
         int setIndex = 0;
 
-        // Any nonzero side value selects the second offset set, with layer 2.
-        if (sideA != 0 || sideB != 0)
+        // Any nonzero sub offset selects the second offset set, with layer 2.
+        if (subX != 0 || subY != 0)
             setIndex = 1;
         byte result;
         if ((result = probeNeighbour(table[setIndex][dir][0], x, y, table[setIndex][dir][1], table[setIndex][dir][2])) == 1) {
@@ -152,20 +152,20 @@ public final class MoveRules {
     /**
      * Stores mode for scanCell, then checks the cell at (x, y) itself.
      */
-    public byte resolve(byte x, byte y, byte flagA, byte spare, byte mode) {
+    public byte resolve(byte x, byte y, byte subX, byte subY, byte mode) {
         this.mode = mode;
-        return classify(x, y, flagA, spare);
+        return classify(x, y, subX, subY);
     }
 
-    public byte classify(byte x, byte y, byte flag, byte spare) {
-        int setIndex;
-        // Flag 0 checks layer 2, any other value layer 1.
-        if (flag == 0) {
-            setIndex = 2;
+    public byte classify(byte x, byte y, byte subX, byte subY) {
+        int layer;
+        // subX 0 checks layer 2, any other value layer 1.
+        if (subX == 0) {
+            layer = 2;
         } else {
-            setIndex = 1;
+            layer = 1;
         }
-        return probeNeighbour((byte)setIndex, x, y, (byte)0, (byte)0);
+        return probeNeighbour((byte)layer, x, y, (byte)0, (byte)0);
     }
     public Cell primaryTarget;
     public Cell secondaryTarget;

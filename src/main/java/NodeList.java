@@ -15,63 +15,63 @@ public final class NodeList {
     /**
      * size is bumped here, not in addFirst/addLast; callers of those must adjust size themselves.
      */
-    public final void add(final Cell h) {
+    public final void add(final Cell cell) {
         if (this.size == 0) {
-            this.addFirst(h);
+            this.addFirst(cell);
         } else {
-            this.addLast(h);
+            this.addLast(cell);
         }
         ++this.size;
     }
 
-    public final void addFirst(final Cell h) {
-        h.prevCell = this.head;
-        h.nextCell = null;
+    public final void addFirst(final Cell cell) {
+        cell.prevCell = this.head;
+        cell.nextCell = null;
         if (this.head != null) {
-            this.head.nextCell = h;
+            this.head.nextCell = cell;
         }
-        this.head = h;
+        this.head = cell;
         if (this.tail == null) {
             this.tail = this.head;
         }
     }
 
-    public final void addLast(final Cell h) {
-        h.nextCell = this.tail;
-        h.prevCell = null;
+    public final void addLast(final Cell cell) {
+        cell.nextCell = this.tail;
+        cell.prevCell = null;
         if (this.tail != null) {
-            this.tail.prevCell = h;
+            this.tail.prevCell = cell;
         }
-        this.tail = h;
+        this.tail = cell;
         if (this.head == null) {
             this.head = this.tail;
         }
     }
 
-    public final Cell remove(final Cell h) {
+    public final Cell remove(final Cell cell) {
         if (this.size == 0) {
             return null;
         }
-        Cell h2;
+        Cell other;
         // Walks from head toward tail comparing with equals; a cell not in the list yields null
         // and changes nothing.
-        for (h2 = this.head; h2 != null && !h2.equals(h); h2 = h2.prevCell) {
+        for (other = this.head; other != null && !other.equals(cell); other = other.prevCell) {
         }
-        if (h2 != null) {
-            if (h2.nextCell != null) {
-                h2.nextCell.prevCell = h2.prevCell;
+        if (other != null) {
+            if (other.nextCell != null) {
+                other.nextCell.prevCell = other.prevCell;
             } else {
-                this.head = h2.prevCell;
+                this.head = other.prevCell;
             }
-            if (h2.prevCell != null) {
-                h2.prevCell.nextCell = h2.nextCell;
+            if (other.prevCell != null) {
+                other.prevCell.nextCell = other.nextCell;
             } else {
-                this.tail = h2.nextCell;
+                this.tail = other.nextCell;
             }
             --this.size;
-            h.prevCell = null;
-            h.nextCell = null;
-            return h2;
+            cell.prevCell = null;
+            cell.nextCell = null;
+            return other;
         }
         return null;
     }
@@ -80,64 +80,64 @@ public final class NodeList {
      * Moves one cell to keep order by the key tileY*2 + subY/4, so only that cell needs to be out
      * of place. Example: tileY 3, subY 8 gives 6 + 2 = 8.
      */
-    public final void reposition(final Cell h) {
-        if (h == null || this.size <= 1) {
+    public final void reposition(final Cell cell) {
+        if (cell == null || this.size <= 1) {
             return;
         }
         // A strictly smaller key moves the cell toward head; equal keys stay put, so ties keep
         // their order.
-        if (h.nextCell != null && (h.tileY << 1) + (h.subY >> 2) < (h.nextCell.tileY << 1) + (h.nextCell.subY >> 2)) {
-            h.nextCell.prevCell = h.prevCell;
-            if (h.prevCell == null) {
-                this.tail = h.nextCell;
+        if (cell.nextCell != null && (cell.tileY << 1) + (cell.subY >> 2) < (cell.nextCell.tileY << 1) + (cell.nextCell.subY >> 2)) {
+            cell.nextCell.prevCell = cell.prevCell;
+            if (cell.prevCell == null) {
+                this.tail = cell.nextCell;
             } else {
-                h.prevCell.nextCell = h.nextCell;
+                cell.prevCell.nextCell = cell.nextCell;
             }
-            Cell h2;
-            for (h2 = h.nextCell; h2 != null && (h.tileY << 1) + (h.subY >> 2) < (h2.tileY << 1) + (h2.subY >> 2); h2 = h2.nextCell) {
+            Cell other;
+            for (other = cell.nextCell; other != null && (cell.tileY << 1) + (cell.subY >> 2) < (other.tileY << 1) + (other.subY >> 2); other = other.nextCell) {
             }
             // Past every cell: the cell becomes the new head. size is unchanged because it was
             // only unlinked.
-            if (h2 == null) {
-                h.prevCell = null;
-                h.nextCell = null;
-                this.addFirst(h);
+            if (other == null) {
+                cell.prevCell = null;
+                cell.nextCell = null;
+                this.addFirst(cell);
                 return;
             }
-            h2.prevCell.nextCell = h;
-            h.prevCell = h2.prevCell;
-            h2.prevCell = h;
-            h.nextCell = h2;
+            other.prevCell.nextCell = cell;
+            cell.prevCell = other.prevCell;
+            other.prevCell = cell;
+            cell.nextCell = other;
         }
-        else if (h.prevCell != null && (h.tileY << 1) + (h.subY >> 2) >= (h.prevCell.tileY << 1) + (h.prevCell.subY >> 2)) {
-            h.prevCell.nextCell = h.nextCell;
-            if (h.nextCell == null) {
-                this.head = h.prevCell;
+        else if (cell.prevCell != null && (cell.tileY << 1) + (cell.subY >> 2) >= (cell.prevCell.tileY << 1) + (cell.prevCell.subY >> 2)) {
+            cell.prevCell.nextCell = cell.nextCell;
+            if (cell.nextCell == null) {
+                this.head = cell.prevCell;
             } else {
-                h.nextCell.prevCell = h.prevCell;
+                cell.nextCell.prevCell = cell.prevCell;
             }
-            Cell h2;
-            for (h2 = h.prevCell; h2 != null && (h.tileY << 1) + (h.subY >> 2) >= (h2.tileY << 1) + (h2.subY >> 2); h2 = h2.prevCell) {
+            Cell other;
+            for (other = cell.prevCell; other != null && (cell.tileY << 1) + (cell.subY >> 2) >= (other.tileY << 1) + (other.subY >> 2); other = other.prevCell) {
             }
             // Reached the tail end: the cell becomes the new tail.
-            if (h2 == null) {
-                h.prevCell = null;
-                h.nextCell = null;
-                this.addLast(h);
+            if (other == null) {
+                cell.prevCell = null;
+                cell.nextCell = null;
+                this.addLast(cell);
                 return;
             }
-            h2.nextCell.prevCell = h;
-            h.nextCell = h2.nextCell;
-            h2.nextCell = h;
-            h.prevCell = h2;
+            other.nextCell.prevCell = cell;
+            cell.nextCell = other.nextCell;
+            other.nextCell = cell;
+            cell.prevCell = other;
         }
     }
 
-    public final boolean transferTo(final NodeList d, final Cell h) {
-        if (this.size > 0 && this.remove(h) != null) {
-            d.addLast(h);
+    public final boolean transferTo(final NodeList target, final Cell cell) {
+        if (this.size > 0 && this.remove(cell) != null) {
+            target.addLast(cell);
             // addLast leaves size alone, so the destination count is raised here.
-            ++d.size;
+            ++target.size;
             return true;
         }
         return false;

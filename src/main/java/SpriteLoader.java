@@ -138,22 +138,22 @@ public final class SpriteLoader {
     private void loadParts(int ch) {
         int cursor = 0;
         int frameIdx = 0;
-        // The header gives the direction count and how many direction blocks (subDirection) the
+        // The header gives the direction count and how many direction blocks (storedBlocks) the
         // file stores per frame.
         byte dirCount = rawData[cursor++];
-        byte subDirection = rawData[cursor++];
+        byte storedBlocks = rawData[cursor++];
         // Characters below 16 get four blocks of dirCount directions each; blocks 2 and 3 are
         // filled by mirrorPart from blocks 0 and 1. With dirCount 3 the array has 12 entries.
-        byte direction = (byte) (dirCount << 2);
+        byte rowCount = (byte) (dirCount << 2);
 
         // Characters 16 and up store a single block with no mirroring, so they read only one
         // sub-block per frame.
         if (ch >= 16) {
-            direction = dirCount;
-            subDirection = 1;
+            rowCount = dirCount;
+            storedBlocks = 1;
         }
 
-        parts[ch] = new AnimFrame[direction][];
+        parts[ch] = new AnimFrame[rowCount][];
 
         int dir = 0;
         while (dir < dirCount) {
@@ -187,7 +187,7 @@ public final class SpriteLoader {
 
                 // Each stored block is read in order; for characters below 16 it is mirrored right
                 // after being read, so the mirror source is always already filled.
-                for (int dr = 0; dr < subDirection; ++dr) {
+                for (int dr = 0; dr < storedBlocks; ++dr) {
                     parts[ch][dir + dr * dirCount][frameIdx].mirrored = false;
                     parts[ch][dir + dr * dirCount][frameIdx].dx = rawData[cursor++];
                     parts[ch][dir + dr * dirCount][frameIdx].rowCount = rawData[cursor++];
@@ -216,25 +216,25 @@ public final class SpriteLoader {
     }
 
     // Copies a part into the mirrored direction block, flipping its x offsets.
-    public final void mirrorPart(int direction, int frame, int multiplier, byte directionCount, int spriteIdx) {
-        int srcIdx = direction + multiplier * directionCount;
-        int dstIdx = (directionCount << 1) + direction + multiplier * directionCount;
-        parts[spriteIdx][dstIdx][frame].mirrored = true;
-        parts[spriteIdx][dstIdx][frame].dx = parts[spriteIdx][srcIdx][frame].dx;
-        parts[spriteIdx][dstIdx][frame].rowCount = parts[spriteIdx][srcIdx][frame].rowCount;
-        parts[spriteIdx][dstIdx][frame].offsets = new byte[parts[spriteIdx][dstIdx][frame].rowCount];
-        parts[spriteIdx][dstIdx][frame].partIndex = new byte[parts[spriteIdx][dstIdx][frame].rowCount];
-        parts[spriteIdx][dstIdx][frame].rowIndex = new byte[parts[spriteIdx][dstIdx][frame].rowCount];
-        parts[spriteIdx][dstIdx][frame].colIndex = new byte[parts[spriteIdx][dstIdx][frame].rowCount];
+    public final void mirrorPart(int dir, int frame, int block, byte dirCount, int ch) {
+        int srcIdx = dir + block * dirCount;
+        int dstIdx = (dirCount << 1) + dir + block * dirCount;
+        parts[ch][dstIdx][frame].mirrored = true;
+        parts[ch][dstIdx][frame].dx = parts[ch][srcIdx][frame].dx;
+        parts[ch][dstIdx][frame].rowCount = parts[ch][srcIdx][frame].rowCount;
+        parts[ch][dstIdx][frame].offsets = new byte[parts[ch][dstIdx][frame].rowCount];
+        parts[ch][dstIdx][frame].partIndex = new byte[parts[ch][dstIdx][frame].rowCount];
+        parts[ch][dstIdx][frame].rowIndex = new byte[parts[ch][dstIdx][frame].rowCount];
+        parts[ch][dstIdx][frame].colIndex = new byte[parts[ch][dstIdx][frame].rowCount];
 
-        for (int i = 0; i < parts[spriteIdx][dstIdx][frame].rowCount; ++i) {
-            parts[spriteIdx][dstIdx][frame].partIndex[i] = parts[spriteIdx][srcIdx][frame].partIndex[i];
-            parts[spriteIdx][dstIdx][frame].rowIndex[i] = parts[spriteIdx][srcIdx][frame].rowIndex[i];
-            parts[spriteIdx][dstIdx][frame].colIndex[i] = parts[spriteIdx][srcIdx][frame].colIndex[i];
+        for (int i = 0; i < parts[ch][dstIdx][frame].rowCount; ++i) {
+            parts[ch][dstIdx][frame].partIndex[i] = parts[ch][srcIdx][frame].partIndex[i];
+            parts[ch][dstIdx][frame].rowIndex[i] = parts[ch][srcIdx][frame].rowIndex[i];
+            parts[ch][dstIdx][frame].colIndex[i] = parts[ch][srcIdx][frame].colIndex[i];
             // The new offset is -offset - pixelRows[col][2] of the referenced info; e.g. offset 5
             // with a col2 value of 12 gives -17.
-            parts[spriteIdx][dstIdx][frame].offsets[i] = (byte) (-parts[spriteIdx][srcIdx][frame].offsets[i]
-                    - frameInfos[spriteIdx][parts[spriteIdx][srcIdx][frame].rowIndex[i]].pixelRows[parts[spriteIdx][srcIdx][frame].colIndex[i]][2]);
+            parts[ch][dstIdx][frame].offsets[i] = (byte) (-parts[ch][srcIdx][frame].offsets[i]
+                    - frameInfos[ch][parts[ch][srcIdx][frame].rowIndex[i]].pixelRows[parts[ch][srcIdx][frame].colIndex[i]][2]);
         }
     }
 

@@ -21,18 +21,18 @@ public final class SpriteRig {
         this.animator = new Cycler(this.animTable);
         this.parts = new ItemTable[count];
     }
-    public final void setPart(int index, byte kind, byte row, byte col) { 
-        parts[index] = new ItemTable(kind, row, col);
+    public final void setPart(int index, byte count, byte row, byte col) { 
+        parts[index] = new ItemTable(count, row, col);
     }
-    public final void setPartFrame(int index, int frameIndex, byte arg1, byte arg2, byte arg3) {
-        parts[index].setEntry(frameIndex, arg1, arg2, arg3);
+    public final void setPartFrame(int index, int entry, byte id, byte offsetX, byte offsetY) {
+        parts[index].setEntry(entry, id, offsetX, offsetY);
     }
-    public final void setPartState(byte kind, int index, int value, byte arg1, byte arg2, byte arg3) {
-        parts[index].setEntryWithKind(kind, value, arg1, arg2, arg3);
+    public final void setPartState(byte kind, int index, int entry, byte id, byte offsetX, byte offsetY) {
+        parts[index].setEntryWithKind(kind, entry, id, offsetX, offsetY);
     }
-    public final void applyAnimation(byte index, byte first, byte second, byte third, byte fourth) {
-        // The arguments are reordered: fourth goes before first, second and third.
-        animTable.apply(index, parts[index], fourth, first, second, third);
+    public final void applyAnimation(byte index, byte a, byte b, byte c, byte hold) {
+        // The arguments are reordered: hold goes before a, b and c.
+        animTable.apply(index, parts[index], hold, a, b, c);
     }
     public final void setPartAt(int index, ItemTable part) {
         parts[index] = part;
