@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Grid actor moved in coarse cells of 16 by 8 pixels with a pixel remainder in subX and subY;
- * kind 5 passes update and draw to another actor by gridIndex.
+ * kind 5 passes update and draw to another actor by unitIndex.
  */
 public final class Actor extends Cell {
     public byte spriteId;
@@ -17,14 +17,14 @@ public final class Actor extends Cell {
 
     public final void tickSpecial() {
         if (this.kind == 5) {
-            Game.instance.units[this.gridIndex].updateMovement();
+            Game.instance.units[this.unitIndex].updateMovement();
         }
     }
 
     public final void update() {
         switch (this.kind) {
             case 5: {
-                Game.instance.units[this.gridIndex].update();
+                Game.instance.units[this.unitIndex].update();
                 return;
             }
             default: {
@@ -91,7 +91,7 @@ public final class Actor extends Cell {
         if (!this.dirty) {
             switch (this.kind) {
                 case 5: {
-                    Game.instance.units[this.gridIndex].draw();
+                    Game.instance.units[this.unitIndex].draw();
                     break;
                 }
                 default: {
@@ -103,7 +103,7 @@ public final class Actor extends Cell {
                         final byte bw = (this.frame & 0x30) >> 4 == 0 ? (byte)16 : this.width;
                         final byte bh = (this.frame & 0x30) >> 4 == 0 ? (byte)8 : this.height;
                         int rx, ry;
-                        if ((this.col & 0xFF) != 0xFF) {
+                        if ((this.table & 0xFF) != 0xFF) {
                             // Pixel position is cell*16 + remainder for x and cell*8 + remainder
                             // for y. Example: drawTileX 2, drawSubX 5, offsetX 3 gives 32 + 5 - 3
                             // + 4 = 38.
@@ -129,7 +129,7 @@ public final class Actor extends Cell {
                         return;
                     }
                     int rx, ry;
-                    if ((this.col & 0xFF) != 0xFF) {
+                    if ((this.table & 0xFF) != 0xFF) {
                         rx = this.drawTileX * 16 + this.drawSubX - this.offsetX + 4;
                         ry = this.drawTileY * 8 + this.drawSubY - this.offsetY + 2;
                     }
@@ -163,12 +163,12 @@ public final class Actor extends Cell {
                             final byte ox2 = Game.instance.sprites.rigs[this.spriteId].animTable.offsets[si].valueA;
                             final byte oy2 = Game.instance.sprites.rigs[this.spriteId].animTable.offsets[si].valueB;
                             if (Game.instance.sprites.loadedFlag && (this.spriteId & 0xFF) != 0xFF) {
-                                Game.instance.sprites.drawEffect(rx + ox2 - px + Game.instance.offsetX, ry + oy2 - py + Game.instance.offsetY, Game.instance.sprites.rigs[this.spriteId].getCurrentKind());
+                                Game.instance.sprites.drawEffect(rx + ox2 - px + Game.instance.offsetX, ry + oy2 - py + Game.instance.offsetY, Game.instance.sprites.rigs[this.spriteId].getCurrentCount());
                             }
                         }
                         else {
                             byte sx2 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animator.index;
-                            final byte root = Game.instance.sprites.rigs[this.spriteId & 0xFF].getCurrentValue(0);
+                            final byte root = Game.instance.sprites.rigs[this.spriteId & 0xFF].getCurrentId(0);
                             cf = (byte)(root > Game.instance.sprites.cellCount ? root - Game.instance.sprites.cellCount : root);
                             final byte ox3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.offsets[sx2].valueA;
                             final byte oy3 = Game.instance.sprites.rigs[this.spriteId & 0xFF].animTable.offsets[sx2].valueB;
@@ -241,9 +241,9 @@ public final class Actor extends Cell {
             this.setPositionStep(this.tileX, this.tileY, this.subX, this.subY, this.direction, false);
             this.setPosition(this.tileX, this.tileY, this.subX, this.subY, false);
             // -1 means no pending event; stepMove tests it as 0xFF.
-            Game.instance.events.noSlot = -1;
+            Game.instance.events.pendingSlot = -1;
             if (tile == 3) {
-                Game.instance.events.noSlot = Game.instance.moveRules.secondaryTarget.slot;
+                Game.instance.events.pendingSlot = Game.instance.moveRules.secondaryTarget.slot;
             }
             Game.instance.player.targetBlocked = false;
         }
@@ -277,9 +277,9 @@ public final class Actor extends Cell {
             this.state = 0;
             this.moving = false;
             Game.instance.events.advance();
-            if ((Game.instance.events.noSlot & 0xFF) != 0xFF) {
+            if ((Game.instance.events.pendingSlot & 0xFF) != 0xFF) {
                 Game.instance.events.phase = 6;
-                Game.instance.events.activateSlot(Game.instance.events.noSlot);
+                Game.instance.events.activateSlot(Game.instance.events.pendingSlot);
             }
         }
     }

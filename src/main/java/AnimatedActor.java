@@ -43,7 +43,7 @@ public class AnimatedActor extends Cell {
     public int partDx;
     public int partDy;
     public int flipFlag;
-    public int frameParity;
+    public int backgroundFlip;
     public byte pivotX;
     public byte pivotY;
     public byte partSrcX;
@@ -87,7 +87,7 @@ public class AnimatedActor extends Cell {
             screenY = drawTileY * 8 - (Game.instance.camera.y) + drawSubY + Game.instance.offsetY + 1;
             if (!skipBackground) {
                 // Row 0 of part set 0 is the background, centred on the screen point.
-                drawRegion(GameCanvas.instance.bufferGraphics, images, 0, partSets[0].pixelRows[0][0], partSets[0].pixelRows[0][1], partSets[0].pixelRows[0][2], partSets[0].pixelRows[0][3], frameParity, screenX - (partSets[0].pixelRows[0][2] >> 1), screenY - (partSets[0].pixelRows[0][3] >> 1));
+                drawRegion(GameCanvas.instance.bufferGraphics, images, 0, partSets[0].pixelRows[0][0], partSets[0].pixelRows[0][1], partSets[0].pixelRows[0][2], partSets[0].pixelRows[0][3], backgroundFlip, screenX - (partSets[0].pixelRows[0][2] >> 1), screenY - (partSets[0].pixelRows[0][3] >> 1));
             }
             loopIndex = 0;
             while (loopIndex < currentFrame.rowCount) {
@@ -189,8 +189,8 @@ public class AnimatedActor extends Cell {
         } else {
             flipFlag = 0;
         }
-        // Rows 0 and 3 use parity 0 for the background and the others use 1.
-        this.frameParity = animRow % 3 == 0 ? 0 : 1;
+        // Rows 0 and 3 draw the background as it is and the others mirror it.
+        this.backgroundFlip = animRow % 3 == 0 ? 0 : 1;
     }
 
     public void advanceTick() {

@@ -9,13 +9,13 @@ public class Cell {
     public byte subX;
     public byte subY;
     public byte row;
-    public byte col;
+    public byte table;
     public byte slot;
     public byte frame;
     public byte direction;
     public Cell nextCell;
     public Cell prevCell = null;
-    public byte gridIndex;
+    public byte unitIndex;
     public byte drawTileX;
     public byte drawTileY;
     public byte drawSubX;
@@ -48,9 +48,9 @@ public class Cell {
         drawSubY = subY;
         // Kind 5 keeps its grid counterpart in sync
         if (kind == 5) {
-            // Kind 5 cells require units[gridIndex] to exist; the grid entry gets identical
+            // Kind 5 cells require units[unitIndex] to exist; the grid entry gets identical
             // bounds.
-            Cell cell = Game.instance.units[gridIndex];
+            Cell cell = Game.instance.units[unitIndex];
             cell.tileX = tileX;
             cell.drawTileX = tileX;
             cell.tileY = tileY;

@@ -58,15 +58,15 @@ public final class EventScript {
 
     /**
      * slot is 1-based. The cell's frame bit 0x80 selects primaryBlocks, otherwise
-     * secondaryBlocks, and its col picks the table. With no selectable item currentSlot becomes
+     * secondaryBlocks, and its table field picks the list. With no selectable item currentSlot becomes
      * -1.
      */
     public final void activateSlot(byte slot) {
         ItemList list;
         if ((Game.instance.map.cells[(slot & 0xFF) - 1].frame & 0x80) == 128) {
-            list = this.primaryBlocks[Game.instance.map.cells[(slot & 0xFF) - 1].col];
+            list = this.primaryBlocks[Game.instance.map.cells[(slot & 0xFF) - 1].table];
         } else {
-            list = this.secondaryBlocks[Game.instance.map.cells[(slot & 0xFF) - 1].col];
+            list = this.secondaryBlocks[Game.instance.map.cells[(slot & 0xFF) - 1].table];
         }
         Item item = list.lastSelectable();
         if (item != null) {
@@ -666,7 +666,7 @@ public final class EventScript {
                 case 48: {
                     switch (this.commandTable[this.commandIndex][this.cursor][0] & 0xF) {
                         case 0: {
-                            Game.instance.units[Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].gridIndex].queueAnimation(this.commandTable[this.commandIndex][this.cursor][1]);
+                            Game.instance.units[Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].unitIndex].queueAnimation(this.commandTable[this.commandIndex][this.cursor][1]);
                             break;
                         }
                         case 6: {
@@ -716,7 +716,7 @@ public final class EventScript {
                                 Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].startMove(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
                                 break;
                             }
-                            Game.instance.units[Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].gridIndex].pauseFor(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
+                            Game.instance.units[Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][3] & 0xFF].unitIndex].pauseFor(this.commandTable[this.commandIndex][this.cursor][1], this.commandTable[this.commandIndex][this.cursor][2]);
                         }
                     }
                     break;
@@ -766,7 +766,7 @@ public final class EventScript {
                     break;
                 }
                 case 208: {
-                    byte unit = Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][1] & 0xFF].gridIndex;
+                    byte unit = Game.instance.map.cells[this.commandTable[this.commandIndex][this.cursor][1] & 0xFF].unitIndex;
                     Game.instance.units[unit & 0xFF].handleCommand(this.commandTable[this.commandIndex][this.cursor][2], false);
                     this.advance();
                     break;
@@ -937,7 +937,7 @@ public final class EventScript {
 
     /**
      * Type 5 keeps value as channel; any other type resets channel to 0. First every cell whose
-     * col is not 255 is refreshed with the last selectable item of its table, chosen as in
+     * table is not 255 is refreshed with the last selectable item of its table, chosen as in
      * activateSlot.
      */
     public final void updateSlots(byte type, byte value) {
@@ -949,11 +949,11 @@ public final class EventScript {
         int n = 0;
         while (n < (Game.instance.map.fixedCount & 0xFF) + (Game.instance.map.dynamicCount & 0xFF) + Game.instance.map.extraCount) {
             Item item;
-            if ((Game.instance.map.cells[n].col & 0xFF) != 255) {
+            if ((Game.instance.map.cells[n].table & 0xFF) != 255) {
                 if ((Game.instance.map.cells[n].frame & 0x80) == 128) {
-                    item = this.primaryBlocks[Game.instance.map.cells[n].col].lastSelectable();
+                    item = this.primaryBlocks[Game.instance.map.cells[n].table].lastSelectable();
                 } else {
-                    item = this.secondaryBlocks[Game.instance.map.cells[n].col].lastSelectable();
+                    item = this.secondaryBlocks[Game.instance.map.cells[n].table].lastSelectable();
                 }
                 Game.instance.map.refreshSlot(item, n);
             }
@@ -993,7 +993,7 @@ public final class EventScript {
      * instance. Flag 0 starts true and updateFlags keeps it true.
      */
     public EventScript() {
-        this.noSlot = -1;
+        this.pendingSlot = -1;
         EventScript.eventFlags = new boolean[256];
         EventScript.groupFlags = new boolean[10];
         EventScript.eventFlags[0] = true;
@@ -1012,16 +1012,16 @@ public final class EventScript {
 
     /**
      * Returns the refA of the first item in the slot's table that has flag bit 0x80 and a refA in
-     * 221-245. Returns 0 if there is none or the cell's col is 255. slot is 1-based.
+     * 221-245. Returns 0 if there is none or the cell's table is 255. slot is 1-based.
      */
     public final short findShortcut(byte slot) {
         Cell cell;
-        if (((cell = Game.instance.map.cells[(slot & 0xFF) - 1]).col & 0xFF) != 255) {
+        if (((cell = Game.instance.map.cells[(slot & 0xFF) - 1]).table & 0xFF) != 255) {
             ItemList list;
             if ((cell.frame & 0x80) == 128) {
-                list = this.primaryBlocks[cell.col];
+                list = this.primaryBlocks[cell.table];
             } else {
-                list = this.secondaryBlocks[cell.col];
+                list = this.secondaryBlocks[cell.table];
             }
             int i = 0;
             while (i < list.count) {
@@ -1065,5 +1065,5 @@ public final class EventScript {
     private static boolean[] groupFlags;
     private short commandIndex;
     private byte waitTicks;
-    public byte noSlot;
+    public byte pendingSlot;
 }

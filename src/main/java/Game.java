@@ -98,7 +98,7 @@ public final class Game {
             c.tileY = raw[at++];
             c.subX = raw[at++];
             c.subY = raw[at++];
-            c.col = raw[at++];
+            c.table = raw[at++];
             c.frame = raw[at++];
             c.slot = raw[at++];
             c.spriteId = raw[at++];
@@ -122,7 +122,7 @@ public final class Game {
             byte level = raw[at++];
             u.index = raw[at++];
             Actor proxy = this.map.cells[u.index & 0xFF];
-            proxy.gridIndex = (byte) i;
+            proxy.unitIndex = (byte) i;
             loader.loadSprite(stage);
             u.setup(stage, loader.getParts(stage), loader.getFrameInfos(stage), loader.getFrames(stage), 0, proxy.direction, proxy.tileX, proxy.tileY, proxy.subX, proxy.subY);
             u.init(stage, level);

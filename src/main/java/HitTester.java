@@ -178,8 +178,8 @@ public final class HitTester {
      */
     public final boolean canPass(byte dir, int fromX, int fromY, byte length, boolean strict) {
         for (int step = 1; step < length; step++) {
-            byte stepX = stepPosition(dir, (byte) fromX, (byte) step);
-            byte stepY = stepPositionBack(dir, (byte) fromY, (byte) step);
+            byte stepX = stepPositionX(dir, (byte) fromX, (byte) step);
+            byte stepY = stepPositionY(dir, (byte) fromY, (byte) step);
             byte tile;
             // Tiles 0, 3, 8 and 10 never block; tile 1 blocks only when strict is true.
             if ((tile = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 0)) != 0 && tile != 3 && tile != 8 && tile != 10 && (!strict || tile != 1)) return false;
@@ -190,7 +190,7 @@ public final class HitTester {
     /**
      * X moves down for directions 0 and 1 and up for 2 and 3, matching the x signs in moveBy.
      */
-    public final byte stepPosition(byte dir, byte base, byte amount) {
+    public final byte stepPositionX(byte dir, byte base, byte amount) {
         byte result = 0;
         switch (dir) {
             case 0:
@@ -208,7 +208,7 @@ public final class HitTester {
     /**
      * Y moves up for directions 0 and 2 and down for 1 and 3, matching the y signs in moveBy.
      */
-    public final byte stepPositionBack(byte dir, byte base, byte amount) {
+    public final byte stepPositionY(byte dir, byte base, byte amount) {
         byte result = 0;
         switch (dir) {
             case 0:

@@ -27,7 +27,7 @@ public final class ItemTable {
         this.entries[i].kind = kind;
     }
 
-    public final byte getValue(final int i) {
+    public final byte getId(final int i) {
         if (i < this.count) {
             return this.entries[i].id;
         }

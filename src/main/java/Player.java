@@ -106,7 +106,7 @@ public final class Player extends AnimatedActor {
     }
 
     private void activate(Cell c, int phase) {
-        if ((c.col & 0xFF) != 255) {
+        if ((c.table & 0xFF) != 255) {
             Game.instance.events.phase = (byte) phase;
             Game.instance.events.activateSlot(c.slot);
         }

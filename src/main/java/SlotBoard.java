@@ -27,7 +27,7 @@ public final class SlotBoard {
     public byte currentValue() {
         byte idx = cursor.index;
         // Reads entry 0 of the grid cell under the cursor.
-        return grid.getEntry(idx).getValue(0);
+        return grid.getEntry(idx).getId(0);
     }
     public void advanceCursor() {
         cursor.step();

@@ -43,11 +43,11 @@ public final class SpriteRig {
     public final ItemTable getRootPart() {
         return parts[0];
     }
-    public final byte getCurrentKind() {
+    public final byte getCurrentCount() {
         // Reads the entry at the animator's current index, so it follows every tick.
         return animTable.getEntry(animator.index).count;
     }
-    public final byte getCurrentValue(int valueIndex) {
-        return animTable.getEntry(animator.index).getValue(valueIndex);
+    public final byte getCurrentId(int valueIndex) {
+        return animTable.getEntry(animator.index).getId(valueIndex);
     }
 }

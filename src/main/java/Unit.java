@@ -24,8 +24,8 @@ public final class Unit extends AnimatedActor {
 	public boolean charged;
 	public byte waitFrames;
 	public boolean waiting;
-	public byte attackDelay; // задержка перед атакой
-	public byte pause; // счётчик задержки
+	public byte attackDelay; // the wait before an attack
+	public byte pause; // counts up to attackDelay
 	public byte targetX;
 	public byte targetY;
 	public boolean firstTurn;
@@ -38,12 +38,12 @@ public final class Unit extends AnimatedActor {
 	public byte rage;
 	public byte[] partners;
 	public byte cooldown;
-	public byte phaseCounter; // меньше 13 - спавн, 13 - конец фазы спавна
+	public byte phaseCounter; // below 13 the markers spawn, 13 ends the spawn phase
 	public byte targetCol;
 	public byte targetRow;
 	public boolean soundPlayed;
 
-	public Actor sprite;
+	public Actor proxy;
 
 	public byte baseDelay;
 
@@ -63,7 +63,7 @@ public final class Unit extends AnimatedActor {
 
 		setMaxHp(3);
 		// The & 255 reads the byte as unsigned, so indices 128–255 map to valid entries.
-		this.sprite = Game.instance.map.cells[this.index & 255];
+		this.proxy = Game.instance.map.cells[this.index & 255];
 
 		this.stage = unitStage;
 		this.level = unitLevel;
@@ -484,8 +484,8 @@ public final class Unit extends AnimatedActor {
 		} else if (this.mode == 7 || this.mode == 8) {
 			if (this.waitFrames == 0) {
 				byte direction = this.nextDirection(this.animRow);
-				byte stepX = Game.instance.hitTester.stepPosition(direction, this.halfX, (byte) 1);
-				byte stepY = Game.instance.hitTester.stepPositionBack(direction, this.halfY, (byte) 1);
+				byte stepX = Game.instance.hitTester.stepPositionX(direction, this.halfX, (byte) 1);
+				byte stepY = Game.instance.hitTester.stepPositionY(direction, this.halfY, (byte) 1);
 				byte cell;
 				// The probe turns a half-step coordinate into a cell plus sub offset: x>>1 is the
 				// cell, odd x gives drawSubX 8, odd y gives drawSubY 4. If the cell ahead is not walkable,
@@ -512,7 +512,7 @@ public final class Unit extends AnimatedActor {
 	}
 
 	private byte nextDirection(byte direction) {
-		// направления в порядке обхода по кругу
+		// the directions in the order of a turn round the circle
 		byte[] order = new byte[]{0, 1, 3, 2};
 		byte position = 0;
 		for (int i = 0; i < 4; ++i) {
@@ -667,8 +667,8 @@ public final class Unit extends AnimatedActor {
 		byte direction = this.reverseDirection(this.animRow);
 
 		for (int i = 1; i < distance; ++i) {
-			stepX = Game.instance.hitTester.stepPosition(direction, this.halfX, (byte) i);
-			stepY = Game.instance.hitTester.stepPositionBack(direction, this.halfY, (byte) i);
+			stepX = Game.instance.hitTester.stepPositionX(direction, this.halfX, (byte) i);
+			stepY = Game.instance.hitTester.stepPositionY(direction, this.halfY, (byte) i);
 			byte cell;
 			// Only map values 0, 3 and 8 count as walkable here. A blocked probe ends the scan.
 			if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
@@ -724,8 +724,8 @@ public final class Unit extends AnimatedActor {
 			options[i].y = this.targetHalfY;
 
 			for (int step = 1; step < distance; ++step) {
-				stepX = Game.instance.hitTester.stepPosition((byte) i, this.targetHalfX, (byte) step);
-				stepY = Game.instance.hitTester.stepPositionBack((byte) i, this.targetHalfY, (byte) step);
+				stepX = Game.instance.hitTester.stepPositionX((byte) i, this.targetHalfX, (byte) step);
+				stepY = Game.instance.hitTester.stepPositionY((byte) i, this.targetHalfY, (byte) step);
 				byte cell;
 				if ((cell = Game.instance.moveRules.resolve((byte) (stepX >> 1), (byte) (stepY >> 1), (byte) (stepX % 2 == 0 ? 0 : 8), (byte) (stepY % 2 == 0 ? 0 : 4), (byte) 1)) != 0 && cell != 3 && cell != 8) {
 					break;
@@ -1121,11 +1121,11 @@ public final class Unit extends AnimatedActor {
 		}
 
 		this.stepMove(this.animRow);
-		// The sprite mirrors the unit's position every tick.
-		this.sprite.drawTileX = drawTileX;
-		this.sprite.drawTileY = drawTileY;
-		this.sprite.drawSubX = this.drawSubX;
-		this.sprite.drawSubY = this.drawSubY;
+		// The proxy cell mirrors the unit's position every tick.
+		this.proxy.drawTileX = drawTileX;
+		this.proxy.drawTileY = drawTileY;
+		this.proxy.drawSubX = this.drawSubX;
+		this.proxy.drawSubY = this.drawSubY;
 	}
 
 	public final void syncDrawPosition() {
@@ -1168,18 +1168,18 @@ public final class Unit extends AnimatedActor {
 			}
 		}
 		this.tileX = this.drawTileX;
-		this.sprite.drawTileX = this.drawTileX;
-		this.sprite.tileX = this.drawTileX;
+		this.proxy.drawTileX = this.drawTileX;
+		this.proxy.tileX = this.drawTileX;
 		this.tileY = this.drawTileY;
-		this.sprite.drawTileY = this.drawTileY;
-		this.sprite.tileY = this.drawTileY;
+		this.proxy.drawTileY = this.drawTileY;
+		this.proxy.tileY = this.drawTileY;
 		this.subX = this.drawSubX;
-		this.sprite.drawSubX = this.drawSubX;
-		this.sprite.subX = this.drawSubX;
+		this.proxy.drawSubX = this.drawSubX;
+		this.proxy.subX = this.drawSubX;
 		this.subY = this.drawSubY;
-		this.sprite.drawSubY = this.drawSubY;
-		this.sprite.subY = this.drawSubY;
-		this.sprite.direction = this.animRow;
+		this.proxy.drawSubY = this.drawSubY;
+		this.proxy.subY = this.drawSubY;
+		this.proxy.direction = this.animRow;
 		Game.instance.onCellMoved(Game.instance.map.cells[this.index & 255]);
 	}
 

@@ -14,7 +14,7 @@ public class CombatTest {
             Unit u = game.units[i];
             Actor proxy = game.map.cells[u.index];
             assertEquals(5, proxy.kind);
-            assertEquals(i, proxy.gridIndex);
+            assertEquals(i, proxy.unitIndex);
             assertEquals(stages[i], u.stage);
             assertArrayEquals(Phone.at(proxy), Phone.at(u));
             assertNotNull(u.currentFrame);
