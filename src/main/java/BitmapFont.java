@@ -178,12 +178,12 @@ public class BitmapFont {
         string.getChars(0, len, chars, 0);
 
         for (int i = 0; i < len; i++) {
-            if ((int)chars[i] >= 128)  {
+            if (chars[i] >= 128)  {
                 // Code points of 0x80 and above are packed the way the metrics file stores them:
                 // bits 6-10 move into the high byte and the low six bits stay, with 0xC080 or'd
                 // in. For example 'é' (0xE9) becomes 0xC3A9, matching its two UTF-8 bytes.
                 // Code points of 0x800 and above have no two-byte form and match no entry.
-                chars[i] = (char)(chars[i] < 0x800 ? 0xC080 | ((int)chars[i] << 2 & 0x1f00) | (int)chars[i] & 0x3f : 0);
+                chars[i] = (char)(chars[i] < 0x800 ? 0xC080 | (chars[i] << 2 & 0x1f00) | chars[i] & 0x3f : 0);
                 for (int j = 0; j < extraCount << 1; j += 2) {
                     if (chars[i] == extendedChars[j]) {
                         // Extended entry k is encoded as 0x80 + extendedCount + k, so composed
@@ -193,7 +193,7 @@ public class BitmapFont {
                         break;
                     }
                 }
-            } else if ((int)chars[i] < 32 + asciiCount) {
+            } else if (chars[i] < 32 + asciiCount) {
                 // ASCII below 32 + asciiCount keeps its own code. Anything above that range stays
                 // 0 and so measures 0px.
                 bytes[i + 4] = (byte)(chars[i] & 0x7f);
@@ -603,7 +603,7 @@ public class BitmapFont {
         char charCode = '\0';
         index += 4;
         if (index < bytes.length) {
-            if ((int)(charCode = (char)(bytes[index] & 0xFFFF)) < 0x80) return charCode;
+            if ((charCode = (char)(bytes[index] & 0xFFFF)) < 0x80) return charCode;
             char uni = extendedChars[(bytes[index] ^ 0xFFFFFF80) - extendedCount << 1];
             return (char)((uni & 0x1F00) >> 2 | uni & 0x3F);
         }
