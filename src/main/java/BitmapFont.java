@@ -249,8 +249,8 @@ public class BitmapFont {
         for (; index < len; ++index)
             if (bytes[index] == 10 || bytes[index] == 13)
                 count += glyphHeight + lineGap;
-        // Every line adds glyphHeight + lineGap, and the final gap is dropped. Two lines of height 10
-        // with gap 2 give 22.
+        // Every line adds glyphHeight + lineGap, and the final gap is dropped. Two lines of height
+        // 10 with gap 2 give 22.
         return count - lineGap;
     }
 

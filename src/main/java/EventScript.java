@@ -58,8 +58,8 @@ public final class EventScript {
 
     /**
      * slot is 1-based. The cell's frame bit 0x80 selects primaryBlocks, otherwise
-     * secondaryBlocks, and its table field picks the list. With no selectable item currentSlot becomes
-     * -1.
+     * secondaryBlocks, and its table field picks the list. With no selectable item currentSlot
+     * becomes -1.
      */
     public final void activateSlot(byte slot) {
         ItemList list;

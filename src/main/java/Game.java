@@ -55,18 +55,18 @@ public final class Game {
     }
 
     /**
-     * Reads /scene/N.dat and enters it, the player standing at entryX, entryY, or at the scene's own
-     * start when both are 0; then the game is saved with the scene as its level code. The file
+     * Reads /scene/N.dat and enters it, the player standing at entryX, entryY, or at the scene's
+     * own start when both are 0; then the game is saved with the scene as its level code. The file
      * holds, byte by byte: the name's length and ASCII name (digits 4 and 6 are chapter and scene),
      * columns, rows, start column, start row, start direction, the tiles row by row; the fixed,
-     * dynamic and extra cell counts, then per cell kind, tileX, tileY, subX, subY, col, frame,
-     * speed, spriteId, width, height, direction, offsetX, offsetY and 1 for a hidden cell; the
+     * dynamic and extra cell counts, then per cell kind, tileX, tileY, subX, subY, table, frame,
+     * slot, spriteId, width, height, direction, offsetX, offsetY and 1 for a hidden cell; the
      * unit count, then per unit stage, level and
      * the index of its kind 5 cell (stage 16 before 17 and 18); the sheet's cell count and frame
      * limit, per sheet cell x, y, width, height; the rig count, then per rig mode, start row,
      * start column, part count, width, height, per part its entry count and per entry kind, id,
-     * x offset, y offset, then per animated part a, b, c and hold; last the event tables with their arg
-     * values (EventScript.loadScript) and the command lists (EventScript.readCommands).
+     * x offset, y offset, then per animated part a, b, c and hold; last the event tables with
+     * their arg values (EventScript.loadScript) and the command lists (EventScript.readCommands).
      */
     public final void loadScene(int n) {
         SpriteLoader loader = GameCanvas.instance.spriteLoader;

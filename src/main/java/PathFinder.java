@@ -16,7 +16,7 @@ public final class PathFinder {
         iterations = 0;
         byte result;
         // Goal coordinates are in half-cells: the cell is coord >> 1 and an odd coordinate sets
-        // side flag 8 or 4.
+        // sub offset 8 or 4.
         if ((result = Game.instance.moveRules.resolve((byte)(goalX >> 1), (byte)(goalY >> 1),
                 (byte)((goalX % 2 == 0) ? 0 : 8), (byte)((goalY % 2 == 0) ? 0 : 4),
                 (byte)1)) != 0 && result != 3 && result != 8 && result != 12) {

@@ -174,7 +174,8 @@ public final class Player extends AnimatedActor {
     private void strike(AnimFrame f) {
         for (int i = 0; i < Game.instance.units.length; ++i) {
             Unit u = Game.instance.units[i];
-            // targetHalfX, targetHalfY become the unit's half-step position and halfX, halfY this one's.
+            // targetHalfX, targetHalfY become the unit's half-step position and halfX, halfY this
+            // one's.
             this.updateHalfSteps(u.tileX, u.tileY, u.subX, u.subY, false);
             if (u.visible && Game.instance.hitTester.hitsAt(f.data[0], this.halfX, this.halfY, this.animRow, this.targetHalfX, this.targetHalfY)) {
                 boolean alive = u.hp > 0;
